@@ -1,0 +1,16 @@
+package braravik;
+
+import java.util.EventObject;
+
+/**
+ * The public fields stay null, null and 0 until they are filled before dispatch.
+ */
+public class JWTHeaderParamEvent extends EventObject {
+  public String name = null;
+  public String value = null;
+  public int dataType = 0;
+
+  JWTHeaderParamEvent(Object source) {
+    super(source);
+  }
+}

@@ -1,0 +1,15 @@
+package braravik;
+
+import java.util.EventObject;
+
+/**
+ * The public fields stay null until they are filled before dispatch.
+ */
+public class JWTRecipientInfoEvent extends EventObject {
+  public String keyId = null;
+  public String algorithm = null;
+
+  JWTRecipientInfoEvent(Object source) {
+    super(source);
+  }
+}
