@@ -29,6 +29,14 @@ public class AdministrationsNachricht extends Nachricht {
 		this.meldung = meldung;
 	}
 
+	public Typ getTyp() {
+		return typ;
+	}
+
+	public I18nMeldung getMeldung() {
+		return meldung;
+	}
+
 	@Override
 	public Nachrichtentyp getNachrichtentyp() {
 		return Nachrichtentyp.ADMINISTRATION;

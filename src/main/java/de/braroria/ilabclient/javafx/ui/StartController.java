@@ -12,6 +12,7 @@ import de.braroria.ilabclient.javafx.datenstrukturen.kumulativansicht.Kumulativa
 import de.braroria.ilabclient.javafx.datenstrukturen.kumulativansicht.KumulativansichtXml;
 import de.braroria.ilabclient.javafx.datenuebertragung.Datenuebertragung;
 import de.braroria.ilabclient.javafx.datenuebertragung.ausnahmen.DatenuebertragungAusnahme;
+import de.braroria.ilabclient.javafx.nachrichten.AdministrationsNachricht;
 import de.braroria.ilabclient.javafx.nachrichten.BefundeAktualisierenNachricht;
 import de.braroria.ilabclient.javafx.nachrichten.Nachricht;
 import de.braroria.ilabclient.javafx.nachrichten.StatusNachricht;
@@ -97,6 +98,10 @@ public class StartController implements ControlledScreen {
 	@FXML
 	private Label lblAnzahl;
 
+	/** Meldung der Nachrichtenzentrale über die Verbindung zum Master. */
+	@FXML
+	private Label lblMeldung;
+
 	private ScreensController screensController;
 
 	private Stage stage;
@@ -132,7 +137,8 @@ public class StartController implements ControlledScreen {
 	}
 
 	/**
-	 * Lädt die Befunde der Abrufkonfigurationen des aktuellen Benutzers im Hintergrund und zeigt sie an.
+	 * Lädt die Befunde der Abrufkonfigurationen des aktuellen Benutzers im Hintergrund und zeigt sie an, sortiert
+	 * nach den vom Benutzer gewählten Spalten.
 	 */
 	public void ladeBefunde() {
 		Task<List<Befund>> laden = new Task<>() {
@@ -140,12 +146,13 @@ public class StartController implements ControlledScreen {
 			protected List<Befund> call() throws Exception {
 				Datastore datastore = Datastore.getInstance();
 				Befundfilter filter = new Befundfilter();
-				filter.getConfigs().addAll(datastore.getAllConfigs(datastore.getUser()));
+				filter.getConfigs().addAll(beschraenkeAufGewaehlteConfig(datastore.getAllConfigs(datastore.getUser())));
 				return datastore.ladeBefundliste(filter, ANZAHL_BEFUNDE_JE_KONFIGURATION);
 			}
 		};
 		laden.setOnSucceeded(event -> {
 			tvBefunde.getItems().setAll(laden.getValue());
+			tvBefunde.sort();
 			lblAnzahl.setText(laden.getValue().size() + " Befund(e)");
 		});
 		laden.setOnFailed(event -> Dialog.zeigeMeldung(2, I18nKey.FEHLER_DATENBANK_LADEN.getMeldung(),
@@ -156,14 +163,34 @@ public class StartController implements ControlledScreen {
 	}
 
 	/**
+	 * Beschränkt Abrufkonfigurationen auf die beim Start mit {@code --konfiguration} gewählte
+	 * ({@link Datastore#getSelectedConfig()}); ohne das Argument bleiben alle.
+	 *
+	 * @param configs Abrufkonfigurationen
+	 * @return dieselbe Liste, ggf. beschränkt
+	 */
+	private static List<Config> beschraenkeAufGewaehlteConfig(List<Config> configs) {
+		if (null != Datastore.holeArgument(Datastore.ARGUMENT_KONFIGURATION)) {
+			Config gewaehlt = Datastore.getInstance().getSelectedConfig();
+			configs.removeIf(config -> null == gewaehlt || !config.getConfigname().equals(gewaehlt.getConfigname()));
+		}
+		return configs;
+	}
+
+	/**
 	 * Verarbeitet eine an die Oberfläche gerichtete Nachricht (im JavaFX-Thread): bei geänderten oder
-	 * neuen Befunden wird die Befundliste neu geladen.
+	 * neuen Befunden wird die Befundliste neu geladen, eine Meldung der Nachrichtenzentrale in der
+	 * Statuszeile gezeigt.
 	 *
 	 * @param nachricht Nachricht
 	 */
 	public void verarbeiteNachricht(Nachricht nachricht) {
 		if (nachricht instanceof BefundeAktualisierenNachricht || nachricht instanceof StatusNachricht) {
 			ladeBefunde();
+		} else if (nachricht instanceof AdministrationsNachricht administration) {
+			String text = I18nKey.valueOf("ADMINISTRATION_" + administration.getTyp().name()).getMeldung();
+			lblMeldung.setText(null == administration.getMeldung() ? text : text + " " + administration.getMeldung().erstelleString());
+			LOG.info(lblMeldung.getText());
 		} else {
 			LOG.info("Nachricht an die Oberfläche: {}", nachricht);
 		}
@@ -182,6 +209,7 @@ public class StartController implements ControlledScreen {
 				configs.add(config);
 			}
 		}
+		beschraenkeAufGewaehlteConfig(configs);
 		Thread abruf = new Thread(() -> {
 			int anzahl = 0;
 			StringBuilder fehler = new StringBuilder();

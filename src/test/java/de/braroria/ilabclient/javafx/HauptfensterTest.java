@@ -1,0 +1,132 @@
+package de.braroria.ilabclient.javafx;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import de.braroria.ilabclient.javafx.datenstrukturen.Abrufprotokoll;
+import de.braroria.ilabclient.javafx.datenstrukturen.Befund;
+import de.braroria.ilabclient.javafx.datenstrukturen.I18nKey;
+import de.braroria.ilabclient.javafx.datenstrukturen.I18nMeldung;
+import de.braroria.ilabclient.javafx.datenstrukturen.einstellungen.Config;
+import de.braroria.ilabclient.javafx.nachrichten.AdministrationsNachricht;
+import de.braroria.ilabclient.javafx.ui.IlabClientScreen;
+import de.braroria.ilabclient.javafx.ui.ScreensController;
+import de.braroria.ilabclient.javafx.ui.StartController;
+
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+import javafx.application.Platform;
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.Label;
+import javafx.scene.control.TableView;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Das Hauptfenster, geladen wie im Programm (ScreensController), an einem gestarteten Datastore, der mit
+ * {@code --konfiguration=B} gestartet wurde. Läuft mit Oberfläche (z. B. unter Xvfb).
+ */
+class HauptfensterTest {
+
+    @TempDir
+    static Path arbeitsverzeichnis;
+
+    private static Datastore datastore;
+
+    private static ScreensController screensController;
+
+    @BeforeAll
+    static void starte() throws Exception {
+        // kein Laborserver: jeder Abruf schlägt fehl und wird für seine Konfiguration protokolliert
+        try (ServerSocket frei = new ServerSocket(0)) {
+            System.setProperty("ilabclient.labor.LOKAL.url", "http://127.0.0.1:" + frei.getLocalPort() + "/ilab/due");
+        }
+        IlabClient.werteArgumenteAus(new String[] {"--konfiguration=B"});
+        datastore = DatastoreTestumgebung.starte(arbeitsverzeichnis);
+        for (String name : List.of("A", "B")) {
+            Config config = DatastoreStartTest.config(name);
+            config.getEinstellungen().getAnmeldung().setLabor("LOKAL");
+            datastore.speichereConfig(config, null);
+            Path ldt = Path.of("stubs/laborserver/befunde/praxis1", "A".equals(name) ? "2025-01-11-schmidt.ldt" : "2025-01-12-weber.ldt");
+            datastore.archiviereBefund(Befund.vonLdt(new String(Files.readAllBytes(ldt), StandardCharsets.ISO_8859_1), name + ".ldt", config, null));
+        }
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException e) {
+            // bereits gestartet
+        }
+        fx(() -> {
+            Stage stage = new Stage();
+            screensController = new ScreensController();
+            stage.setScene(new Scene(screensController, 1000, 400));
+            screensController.ladeScreen(IlabClientScreen.MAIN_SCREEN, stage);
+            screensController.setScreen(IlabClientScreen.MAIN_SCREEN);
+            stage.show();
+            return null;
+        });
+    }
+
+    @AfterAll
+    static void beende() throws Exception {
+        DatastoreTestumgebung.beende();
+        System.clearProperty("ilabclient.labor.LOKAL.url");
+    }
+
+    @Test
+    void konfigurationDesStartsBestimmtListeUndAbruf() throws Exception {
+        TableView<?> befunde = (TableView<?>) screensController.lookup("#tvBefunde");
+        for (int i = 0; i < 100 && befunde.getItems().isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(List.of("Weber"), fx(() -> befunde.getItems().stream().map(b -> ((Befund) b).getNachname()).collect(Collectors.toList())));
+
+        fx(() -> {
+            screensController.lookupAll(".button").stream().map(Button.class::cast)
+                    .filter(b -> "Abrufen".equals(b.getText())).findFirst().orElseThrow().fire();
+            return null;
+        });
+        for (int i = 0; i < 100 && datastore.ladeAbrufprotokoll(10).isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(List.of("B"), datastore.ladeAbrufprotokoll(10).stream().map(Abrufprotokoll::getConfigname).collect(Collectors.toList()));
+    }
+
+    @Test
+    void administrationsnachrichtStehtInDerStatuszeile() {
+        StartController start = (StartController) screensController.getController(IlabClientScreen.MAIN_SCREEN);
+        Label meldung = (Label) screensController.lookup("#lblMeldung");
+        fx(() -> {
+            start.verarbeiteNachricht(new AdministrationsNachricht(AdministrationsNachricht.Typ.MASTER_SLAVE_FALSCHE_VERSION, new I18nMeldung("1.1 / 1.0")));
+            return null;
+        });
+        assertEquals(I18nKey.ADMINISTRATION_MASTER_SLAVE_FALSCHE_VERSION.getMeldung() + " 1.1 / 1.0", meldung.getText());
+        // "wieder erreichbar" ersetzt die Meldung
+        fx(() -> {
+            start.verarbeiteNachricht(new AdministrationsNachricht(AdministrationsNachricht.Typ.DB_WIEDER_ERREICHBAR));
+            return null;
+        });
+        assertEquals(I18nKey.ADMINISTRATION_DB_WIEDER_ERREICHBAR.getMeldung(), meldung.getText());
+    }
+
+    private static <T> T fx(Callable<T> aufgabe) {
+        FutureTask<T> task = new FutureTask<>(aufgabe);
+        Platform.runLater(task);
+        try {
+            return task.get(20, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
