@@ -512,6 +512,14 @@ public class KonfigurationController implements ControlledScreen {
 			return;
 		}
 
+		importiereConfigs(json);
+	}
+
+	/**
+	 * Replaces the table rows with the configurations of the ExportEinstellungen JSON, as written
+	 * by exportiereConfigs.
+	 */
+	private void importiereConfigs(String json) {
 		try {
 			ExportEinstellungen exportEinstellungen = ExportEinstellungen.vonJson(json);
 			// A file with a missing or empty config list leaves the table unchanged.
@@ -881,7 +889,7 @@ public class KonfigurationController implements ControlledScreen {
 	}
 
 	/**
-	 * Shows the current rows as JSON in an editable text area.
+	 * Shows the current rows as JSON in an editable text area and takes the text in on Apply.
 	 */
 	private void miImportExportGeklickt() {
 		javafx.scene.control.Dialog<String> jsonDialog = new javafx.scene.control.Dialog<>();
@@ -915,7 +923,7 @@ public class KonfigurationController implements ControlledScreen {
 			evt.consume();
 		});
 
-		jsonDialog.showAndWait();
+		jsonDialog.showAndWait().ifPresent(this::importiereConfigs);
 	}
 
 	@Override

@@ -335,6 +335,27 @@ class KonfigurationControllerTest {
 				.map(Config::getConfigname).collect(Collectors.toList()));
 	}
 
+	@Test
+	void importExportUebernimmtJsonMitApply() {
+		Features.initialisiereFeatureFlags(Map.of("support", true));
+		oeffne();
+		klicke("btnBearbeiten");
+		fx(() -> {
+			imDialog(dp -> {
+				TextArea ta = (TextArea) dp.lookup(".text-area");
+				ExportEinstellungen export = ExportEinstellungen.vonJson(ta.getText());
+				export.getEinstellungenConfigs().get(0).setConfigname("x");
+				export.getEinstellungenConfigs().add(erstelleConfig(0, "c", "u3"));
+				ta.setText(export.zuJson());
+				((Button) dp.lookupButton(ButtonType.APPLY)).fire();
+			});
+			tabelle().getContextMenu().getItems().get(0).fire();
+			return null;
+		});
+		assertEquals(List.of("x", "b", "c"), tabelle().getItems().stream().map(Config::getConfigname).collect(Collectors.toList()));
+		assertEquals("3 Konfigurationen", ((Label) knoten("lblAnzahl")).getText());
+	}
+
 	// --- Hilfsmethoden ---
 
 	private static void oeffne() {
