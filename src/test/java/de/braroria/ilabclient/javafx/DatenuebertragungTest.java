@@ -1,6 +1,7 @@
 package de.braroria.ilabclient.javafx;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,6 +12,7 @@ import de.braroria.ilabclient.javafx.datenstrukturen.einstellungen.Config;
 import de.braroria.ilabclient.javafx.datenuebertragung.Datenuebertragung;
 import de.braroria.ilabclient.javafx.datenuebertragung.ausnahmen.DatenuebertragungAusnahme;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -98,6 +100,39 @@ class DatenuebertragungTest {
 
         assertThrows(DatenuebertragungAusnahme.class, () -> new Datenuebertragung(config("Praxis", "praxis1", "falsch")).rufeBefundeAb());
         assertEquals(1000, datastore.ladeAbrufprotokoll(1).get(0).getStatus());
+    }
+
+    @Test
+    void abrufLegtDieLdtDateienImZielpfadAbUndStartetDenBatch() throws Exception {
+        Path zielpfad = verzeichnis.resolve("ziel");
+        Config keineDateien = config("Keine", "praxis2", "geheim2");
+        keineDateien.getEinstellungen().getAblage().setZielpfad(zielpfad.toString());
+        keineDateien.getEinstellungen().getAblage().setDateibehandlung(7);
+        assertEquals(1, new Datenuebertragung(keineDateien).rufeBefundeAb());
+        assertFalse(Files.exists(zielpfad));
+
+        Path batch = verzeichnis.resolve("batch.sh");
+        Files.writeString(batch, "#!/bin/sh\necho gelaufen >> \"" + verzeichnis.resolve("batch.txt") + "\"\n");
+        batch.toFile().setExecutable(true);
+        Config config = config("Ablage", "praxis3", "geheim3");
+        config.getEinstellungen().getAblage().setZielpfad(zielpfad.toString());
+        config.getEinstellungen().getAblage().setDateiname("befund.ldt");
+        config.getEinstellungen().getAblage().setBatch(batch.toString());
+        assertEquals(3, new Datenuebertragung(config).rufeBefundeAb());
+
+        List<String> gesendet = List.of("2025-01-20-meier-ldt2.ldt", "2025-02-03-meier-ldt3.ldt", "2025-02-04-meier-nachbefund.ldt");
+        for (int i = 0; i < gesendet.size(); i++) {
+            assertEquals(Files.readString(Path.of("stubs/laborserver/befunde/praxis3", gesendet.get(i)), StandardCharsets.ISO_8859_1),
+                    Files.readString(zielpfad.resolve(0 == i ? "befund.ldt" : "befund_" + i + ".ldt"), StandardCharsets.ISO_8859_1));
+        }
+        try (Connection con = Datastore.getNewILabDBConnection();
+             ResultSet rs = con.createStatement().executeQuery("SELECT ANZAHLDATEIEN FROM ABRUFE WHERE CONFIGNAME IN ('Keine', 'Ablage') ORDER BY ZEITPUNKT")) {
+            assertTrue(rs.next() && 0 == rs.getInt(1) && rs.next() && 3 == rs.getInt(1));
+        }
+        for (int i = 0; i < 100 && !Files.exists(verzeichnis.resolve("batch.txt")); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("gelaufen\n", Files.readString(verzeichnis.resolve("batch.txt")));
     }
 
     @Test

@@ -67,16 +67,17 @@ public class Abrufprotokoll {
 	 * @param configname    Name der Abrufkonfiguration
 	 * @param benutzer      Benutzer der Abrufkonfiguration
 	 * @param zeitpunkt     Zeitpunkt des Abrufs
-	 * @param anzahlBefunde Anzahl der abgerufenen Befunde (zugleich Anzahl der Dateien)
+	 * @param anzahlBefunde Anzahl der abgerufenen Befunde
+	 * @param anzahlDateien Anzahl der abgelegten Dateien
 	 * @param status        Status des Abrufs: 0 bis 999 gültig, ab 1000 fehlgeschlagen
 	 */
-	public Abrufprotokoll(String guid, String configname, String benutzer, Date zeitpunkt, int anzahlBefunde, int status) {
+	public Abrufprotokoll(String guid, String configname, String benutzer, Date zeitpunkt, int anzahlBefunde, int anzahlDateien, int status) {
 		this.guid = guid;
 		this.configname = configname;
 		this.benutzer = benutzer;
 		this.zeitpunkt = zeitpunkt;
 		this.anzahlBefunde = anzahlBefunde;
-		this.anzahlDateien = anzahlBefunde;
+		this.anzahlDateien = anzahlDateien;
 		this.status = status;
 		this.typ = Typ.ABRUF;
 	}

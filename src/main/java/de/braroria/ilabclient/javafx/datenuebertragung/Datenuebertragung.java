@@ -12,6 +12,7 @@ import de.braroria.ilabclient.javafx.datenstrukturen.einstellungen.Config;
 import de.braroria.ilabclient.javafx.datenstrukturen.einstellungen.ConfigEinstellungenAblage;
 import de.braroria.ilabclient.javafx.datenstrukturen.einstellungen.ConfigEinstellungenAnmeldung;
 import de.braroria.ilabclient.javafx.datenuebertragung.ausnahmen.DatenuebertragungAusnahme;
+import de.braroria.ilabclient.javafx.tools.helpers.Helpers;
 import de.braroria.ilabcommon.befunddarstellung.BefunddarstellungFactory;
 import de.braroria.ilabcommon.tools.CommonHelpers;
 
@@ -51,6 +52,9 @@ public class Datenuebertragung {
     private static final int PDF_MONOCHROM = 6;
     private static final int LABOR_PDF = 7;
 
+    /** Dateibehandlung: keine Dateien ablegen */
+    private static final int KEINE_DATEIEN = 7;
+
     /** Antwort des Laborservers auf die Abfrage der Befunde */
     private static class BefundeAntwort {
         private List<EmpfangenerBefund> befunde;
@@ -72,9 +76,10 @@ public class Datenuebertragung {
     }
 
     /**
-     * Ruft die neuen Befunde der Abrufkonfiguration ab, speichert sie mit dem Abruf und seinem Protokoll, legt sie
-     * gemäß der PDF-Behandlung ab und meldet der Oberfläche neue Befunde. Ein fehlgeschlagener Abruf wird mit
-     * seinem Fehler protokolliert.
+     * Ruft die neuen Befunde der Abrufkonfiguration ab, speichert sie mit dem Abruf und seinem Protokoll, legt ihre
+     * LDT-Dateien gemäß der Dateibehandlung im Zielpfad ab (ein vergebener Name wird um eine Zahl ergänzt), startet
+     * den Batch, legt sie gemäß der PDF-Behandlung ab und meldet der Oberfläche neue Befunde. Ein fehlgeschlagener
+     * Abruf wird mit seinem Fehler protokolliert.
      *
      * @return Anzahl der abgerufenen Befunde
      * @throws DatenuebertragungAusnahme wenn der Laborserver nicht erreichbar ist, die Anmeldung ablehnt oder
@@ -90,19 +95,41 @@ public class Datenuebertragung {
             befunde = null == antwort || null == antwort.befunde ? new ArrayList<>() : antwort.befunde;
         } catch (DatenuebertragungAusnahme | JsonParseException e) {
             datastore.protokolliereAbruf(abrufGuid, e.getMessage());
-            datastore.speichereAbrufinformationen(new Abrufprotokoll(abrufGuid, config.getConfigname(), config.getBenutzer(), zeitpunkt, 0, STATUS_ABRUF_FEHLGESCHLAGEN));
+            datastore.speichereAbrufinformationen(new Abrufprotokoll(abrufGuid, config.getConfigname(), config.getBenutzer(), zeitpunkt, 0, 0, STATUS_ABRUF_FEHLGESCHLAGEN));
             throw e instanceof DatenuebertragungAusnahme ? (DatenuebertragungAusnahme) e
                     : new DatenuebertragungAusnahme("Unlesbare Antwort des Laborservers", e);
         }
+        ConfigEinstellungenAblage ablage = config.getEinstellungen().getAblage();
+        boolean ablegen = !CommonHelpers.istNullOderLeer(ablage.getZielpfad()) && !Integer.valueOf(KEINE_DATEIEN).equals(ablage.getDateibehandlung());
+        int dateien = 0;
         for (EmpfangenerBefund empfangen : befunde) {
             datastore.archiviereBefund(Befund.vonLdt(empfangen.ldt, empfangen.dateiname, config, abrufGuid));
             datastore.protokolliereAbruf(abrufGuid, "Befund " + empfangen.dateiname + " empfangen");
+            if (ablegen) {
+                try {
+                    Files.writeString(Helpers.ermittleFreieDatei(Datastore.ermittleArbeitsverzeichnis(ablage.getZielpfad()),
+                            CommonHelpers.istNullOderLeer(ablage.getDateiname()) ? empfangen.dateiname : ablage.getDateiname()),
+                            empfangen.ldt, StandardCharsets.ISO_8859_1);
+                    dateien++;
+                } catch (IOException e) {
+                    LOG.error("Befund {} nicht abgelegt: {}", empfangen.dateiname, e.toString());
+                    datastore.protokolliereAbruf(abrufGuid, "Befund " + empfangen.dateiname + " nicht abgelegt: " + e);
+                }
+            }
         }
-        datastore.speichereAbrufinformationen(new Abrufprotokoll(abrufGuid, config.getConfigname(), config.getBenutzer(), zeitpunkt, befunde.size(), 0));
+        datastore.speichereAbrufinformationen(new Abrufprotokoll(abrufGuid, config.getConfigname(), config.getBenutzer(), zeitpunkt, befunde.size(), dateien, 0));
         LOG.info("Abruf {}: {} Befund(e)", config.getConfigname(), befunde.size());
         if (!befunde.isEmpty()) {
             datastore.sendeNeueBefundeVorhandenNachrichtSpaeter();
-            ConfigEinstellungenAblage ablage = config.getEinstellungen().getAblage();
+            if (!CommonHelpers.istNullOderLeer(ablage.getBatch())) {
+                try {
+                    // startet den Batch, ohne auf sein Ende zu warten
+                    new ProcessBuilder(ablage.getBatch()).start();
+                } catch (IOException e) {
+                    LOG.error("Batch {} nicht gestartet: {}", ablage.getBatch(), e.toString());
+                    datastore.protokolliereAbruf(abrufGuid, "Batch " + ablage.getBatch() + " nicht gestartet: " + e);
+                }
+            }
             Integer pdfBehandlung = ablage.getPdfbehandlung();
             if (null != pdfBehandlung && (PDF == pdfBehandlung || PDF_MONOCHROM == pdfBehandlung)) {
                 datastore.exportiereBefunde(abrufGuid, ablage.getExportpfad(), "de", null, PDF_MONOCHROM == pdfBehandlung, null,
@@ -112,7 +139,7 @@ public class Datenuebertragung {
                     datastore.exportiereBefundeUeberLaborPdf(abrufGuid, ablage.getExportpfad(), new Datastore.Befundexportfilter(), this);
                 } catch (DatenuebertragungAusnahme e) {
                     datastore.protokolliereAbruf(abrufGuid, e.getMessage());
-                    throw new DatenuebertragungAusnahme(befunde.size() + " Befund(e) gespeichert, Labor-PDFs nicht abgelegt: " + e.getMessage(), e);
+                    throw new DatenuebertragungAusnahme(befunde.size() + " Befund(e) gespeichert, Labor-PDFs nicht abgelegt: " + e.getMessage(), e, befunde.size());
                 }
             }
         }

@@ -189,6 +189,7 @@ public class StartController implements ControlledScreen {
 				try {
 					anzahl += new Datenuebertragung(config).rufeBefundeAb();
 				} catch (DatenuebertragungAusnahme e) {
+					anzahl += e.getAnzahlBefunde();
 					fehler.append("\n").append(config.getConfigname()).append(": ").append(e.getMessage());
 				}
 			}

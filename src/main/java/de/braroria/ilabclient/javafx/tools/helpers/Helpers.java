@@ -135,6 +135,21 @@ public final class Helpers {
     }
 
     /**
+     * Legt das Verzeichnis an und gibt darin die Datei des Namens zurück; ist sie vorhanden, wird der Name um eine Zahl
+     * ergänzt, bis er frei ist.
+     *
+     * @throws IOException Fehler beim Anlegen des Verzeichnisses.
+     */
+    public static Path ermittleFreieDatei(Path verzeichnis, String dateiname) throws IOException {
+        Files.createDirectories(verzeichnis);
+        Path datei = verzeichnis.resolve(dateiname);
+        for (int zahl = 1; Files.exists(datei); zahl++) {
+            datei = verzeichnis.resolve(haengeZahlAnDateinameAn(dateiname, zahl));
+        }
+        return datei;
+    }
+
+    /**
      * Wandelt Bytes in Hex-Zeichen (Kleinbuchstaben, zwei Zeichen je Byte) um.
      */
     public static char[] konvertiereInHexChars(byte[] bytes) {
@@ -230,12 +245,7 @@ public final class Helpers {
         String name = dateiname.replace(PLATZHALTER_TIMESTAMP, LocalDateTime.now().format(FORMAT_TIMESTAMP))
                 + (BefunddarstellungFactory.Ausgabeformat.PDF == ausgabeformat ? ".pdf" : ".html");
         try {
-            Path verzeichnis = Datastore.ermittleArbeitsverzeichnis(exportPfad);
-            Files.createDirectories(verzeichnis);
-            Path datei = verzeichnis.resolve(name);
-            for (int zahl = 1; Files.exists(datei); zahl++) {
-                datei = verzeichnis.resolve(haengeZahlAnDateinameAn(name, zahl));
-            }
+            Path datei = ermittleFreieDatei(Datastore.ermittleArbeitsverzeichnis(exportPfad), name);
             Style style = ermittleStyle(befund, sprache, variante, ausgabeformat, layoutverwaltungDaten);
             Befunddarstellung befunddarstellung = erstelleBefunddarstellung(befund, style, monochrom, schriftgroesse, ausgabeformat);
             befunddarstellung.setPdfA(pdfA);
