@@ -16,7 +16,7 @@ import org.apache.derby.jdbc.EmbeddedDriver;
  * Startet und beendet den Datastore in einem temporären Arbeitsverzeichnis wie ein Programmstart und -ende. Was
  * ein neuer Prozess frisch hätte (statische Felder, das Derby-System), wird dabei zurückgesetzt.
  */
-final class DatastoreTestumgebung {
+public final class DatastoreTestumgebung {
 
     private DatastoreTestumgebung() {
     }
@@ -24,7 +24,7 @@ final class DatastoreTestumgebung {
     /**
      * Startet den Datastore ohne Oberfläche und mit Abrufprotokoll im Arbeitsverzeichnis.
      */
-    static Datastore starte(Path arbeitsverzeichnis) throws Exception {
+    public static Datastore starte(Path arbeitsverzeichnis) throws Exception {
         Path einstellungen = arbeitsverzeichnis.resolve(
                 CustomizationHelper.getCustomization().getAnwendungsnameFuerDateisystem() + "-settings.json");
         if (!Files.exists(einstellungen)) {
@@ -42,7 +42,7 @@ final class DatastoreTestumgebung {
     /**
      * Schließt die Datenbanken wie beim Programmende und lässt keinen Datastore zurück.
      */
-    static void beende() throws Exception {
+    public static void beende() throws Exception {
         Datastore.closeDB();
         for (String feld : new String[] {"dbIlabDBDataSource", "dbIlabClientDataSource"}) {
             Field f = Datastore.class.getDeclaredField(feld);

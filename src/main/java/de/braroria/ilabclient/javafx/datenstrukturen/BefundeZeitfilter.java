@@ -33,11 +33,23 @@ public class BefundeZeitfilter {
 		return typ;
 	}
 
+	public void setTyp(Typ typ) {
+		this.typ = typ;
+	}
+
 	public Date getDatumVon() {
 		return datumVon;
 	}
 
+	public void setDatumVon(Date datumVon) {
+		this.datumVon = datumVon;
+	}
+
 	public Date getDatumBis() {
 		return datumBis;
+	}
+
+	public void setDatumBis(Date datumBis) {
+		this.datumBis = datumBis;
 	}
 }

@@ -50,20 +50,40 @@ public class Befundfilter {
 		return nachname;
 	}
 
+	public void setNachname(String nachname) {
+		this.nachname = nachname;
+	}
+
 	public String getVorname() {
 		return vorname;
+	}
+
+	public void setVorname(String vorname) {
+		this.vorname = vorname;
 	}
 
 	public Date getGeburtsdatum() {
 		return geburtsdatum;
 	}
 
+	public void setGeburtsdatum(Date geburtsdatum) {
+		this.geburtsdatum = geburtsdatum;
+	}
+
 	public BefundeZeitfilter getZeitfilter() {
 		return zeitfilter;
 	}
 
+	public void setZeitfilter(BefundeZeitfilter zeitfilter) {
+		this.zeitfilter = zeitfilter;
+	}
+
 	public boolean isNurAuffaelligeBefunde() {
 		return nurAuffaelligeBefunde;
+	}
+
+	public void setNurAuffaelligeBefunde(boolean nurAuffaelligeBefunde) {
+		this.nurAuffaelligeBefunde = nurAuffaelligeBefunde;
 	}
 
 	public String getBenutzerfeld() {
@@ -74,20 +94,40 @@ public class Befundfilter {
 		return inhaltArt;
 	}
 
+	public void setInhaltArt(String inhaltArt) {
+		this.inhaltArt = inhaltArt;
+	}
+
 	public String getInhaltWert() {
 		return inhaltWert;
+	}
+
+	public void setInhaltWert(String inhaltWert) {
+		this.inhaltWert = inhaltWert;
 	}
 
 	public Suchparameter.Befundtyp getBefundtyp() {
 		return befundtyp;
 	}
 
+	public void setBefundtyp(Suchparameter.Befundtyp befundtyp) {
+		this.befundtyp = befundtyp;
+	}
+
 	public Suchparameter.Befundart getBefundart() {
 		return befundart;
 	}
 
+	public void setBefundart(Suchparameter.Befundart befundart) {
+		this.befundart = befundart;
+	}
+
 	public String getAuftrag() {
 		return auftrag;
+	}
+
+	public void setAuftrag(String auftrag) {
+		this.auftrag = auftrag;
 	}
 
 	public String getAnforderungsID() {
@@ -134,8 +174,16 @@ public class Befundfilter {
 		return markierung;
 	}
 
+	public void setMarkierung(int markierung) {
+		this.markierung = markierung;
+	}
+
 	public boolean isNurEntfernteBefunde() {
 		return nurEntfernteBefunde;
+	}
+
+	public void setNurEntfernteBefunde(boolean nurEntfernteBefunde) {
+		this.nurEntfernteBefunde = nurEntfernteBefunde;
 	}
 
 	public Collection<String> getConfigNamen() {

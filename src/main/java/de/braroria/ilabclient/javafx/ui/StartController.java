@@ -4,9 +4,11 @@ import de.braroria.ilabclient.javafx.Datastore;
 import de.braroria.ilabclient.javafx.IlabClient;
 import de.braroria.ilabclient.javafx.Updatesuche;
 import de.braroria.ilabclient.javafx.datenstrukturen.Befund;
+import de.braroria.ilabclient.javafx.datenstrukturen.BefundeZeitfilter;
 import de.braroria.ilabclient.javafx.datenstrukturen.Befundfilter;
 import de.braroria.ilabclient.javafx.datenstrukturen.I18nKey;
 import de.braroria.ilabclient.javafx.datenstrukturen.LayoutVariante;
+import de.braroria.ilabclient.javafx.datenstrukturen.Suchparameter;
 import de.braroria.ilabclient.javafx.datenstrukturen.einstellungen.Config;
 import de.braroria.ilabclient.javafx.datenstrukturen.kumulativansicht.KumulativansichtDarstellung;
 import de.braroria.ilabclient.javafx.datenstrukturen.kumulativansicht.KumulativansichtXml;
@@ -25,13 +27,18 @@ import de.braroria.ilabcommon.befunddarstellung.layoutverwaltung.Layoutverwaltun
 import de.braroria.ilabcommon.tools.CommonHelpers;
 
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.ResourceBundle;
 import java.util.function.Function;
+import java.util.function.IntUnaryOperator;
 
 import javafx.beans.property.ReadOnlyObjectWrapper;
 import javafx.collections.FXCollections;
@@ -40,13 +47,19 @@ import javafx.concurrent.Task;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.scene.Node;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.ChoiceBox;
+import javafx.scene.control.DatePicker;
 import javafx.scene.control.Label;
+import javafx.scene.control.MenuItem;
 import javafx.scene.control.SelectionMode;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 import javafx.stage.Window;
+import javafx.util.StringConverter;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -66,6 +79,23 @@ public class StartController implements ControlledScreen {
 
 	/** Zeichen, die in Dateinamen nicht erlaubt sind, sowie Leerraum. */
 	private static final String DATEINAME_UNERLAUBT = "[\\\\/:*?\"<>|\\s]+";
+
+	/** Statusbits der Markierungskategorien 1 bis 8. */
+	private static final int MARKIERUNGEN = 255 * Befund.ermittleBitwertVonKategorie(1);
+
+	/** Statusbit entfernter Befunde. */
+	private static final int STATUS_ENTFERNT = 64;
+
+	/** Arten des Befundinhalts für die Suche; die Texte stehen im Ressourcenbündel unter diesen Schlüsseln. */
+	private static final List<String> INHALT_ARTEN = List.of("befundanzeige.choicebox.freitext",
+			"befundanzeige.choicebox.testident", "befundanzeige.choicebox.testbezeichnung",
+			"befundanzeige.choicebox.anforderung", "befundanzeige.choicebox.gnr", "befundanzeige.choicebox.materialident",
+			"befundanzeige.choicebox.materialbezeichnung", "befundanzeige.choicebox.materialspezifikation",
+			"befundanzeige.choicebox.ergebnistext", "befundanzeige.choicebox.testbezogenehinweise",
+			"befundanzeige.choicebox.normalwerttext", "befundanzeige.choicebox.auftragsbezogenehinweise");
+
+	@FXML
+	private ResourceBundle resources;
 
 	@FXML
 	private TableView<Befund> tvBefunde;
@@ -97,6 +127,53 @@ public class StartController implements ControlledScreen {
 	@FXML
 	private Label lblAnzahl;
 
+	@FXML
+	private TextField tfNachname;
+
+	@FXML
+	private TextField tfVorname;
+
+	@FXML
+	private DatePicker dpGeburtsdatum;
+
+	@FXML
+	private TextField tfAuftrag;
+
+	@FXML
+	private ChoiceBox<String> cbInhaltArt;
+
+	@FXML
+	private TextField tfInhaltWert;
+
+	@FXML
+	private ChoiceBox<Suchparameter.Befundtyp> cbBefundtyp;
+
+	@FXML
+	private ChoiceBox<Suchparameter.Befundart> cbBefundart;
+
+	/** Einträge: alle, ohne Markierung, Kategorie 1 bis 8. */
+	@FXML
+	private ChoiceBox<String> cbMarkierung;
+
+	@FXML
+	private CheckBox cbNurAuffaellige;
+
+	@FXML
+	private CheckBox cbNurEntfernte;
+
+	@FXML
+	private ChoiceBox<BefundeZeitfilter.Typ> cbZeitfilter;
+
+	@FXML
+	private DatePicker dpVon;
+
+	@FXML
+	private DatePicker dpBis;
+
+	/** Nur in der Ansicht der entfernten Befunde freigegeben. */
+	@FXML
+	private MenuItem miWiederherstellen;
+
 	private ScreensController screensController;
 
 	private Stage stage;
@@ -114,6 +191,76 @@ public class StartController implements ControlledScreen {
 		setzeTextSpalte(tcBefundart, Befund::getBefundart);
 		setzeTextSpalte(tcLabor, Befund::getLaborID);
 		setzeTextSpalte(tcKonfiguration, Befund::getConfigname);
+		cbInhaltArt.getItems().setAll(INHALT_ARTEN);
+		cbInhaltArt.setConverter(new StringConverter<>() {
+			@Override
+			public String toString(String schluessel) {
+				return null == schluessel ? "" : resources.getString(schluessel);
+			}
+
+			@Override
+			public String fromString(String text) {
+				return null;
+			}
+		});
+		cbBefundtyp.getItems().setAll(Suchparameter.Befundtyp.values());
+		cbBefundart.getItems().setAll(Suchparameter.Befundart.values());
+		cbMarkierung.getItems().setAll("alle", "ohne Markierung");
+		for (int kategorie = 1; kategorie <= 8; kategorie++) {
+			cbMarkierung.getItems().add("Kategorie " + kategorie);
+		}
+		cbZeitfilter.getItems().setAll(BefundeZeitfilter.Typ.values());
+		miWiederherstellen.disableProperty().bind(cbNurEntfernte.selectedProperty().not());
+		setzeSuchfelderZurueck();
+	}
+
+	/**
+	 * Leert die Suchfelder; jede Auswahl steht auf ihrem ersten Eintrag, der nicht filtert.
+	 */
+	private void setzeSuchfelderZurueck() {
+		for (TextField feld : List.of(tfNachname, tfVorname, tfAuftrag, tfInhaltWert)) {
+			feld.clear();
+		}
+		for (DatePicker datum : List.of(dpGeburtsdatum, dpVon, dpBis)) {
+			datum.setValue(null);
+		}
+		for (ChoiceBox<?> auswahl : List.of(cbInhaltArt, cbBefundtyp, cbBefundart, cbMarkierung, cbZeitfilter)) {
+			auswahl.getSelectionModel().selectFirst();
+		}
+		cbNurAuffaellige.setSelected(false);
+		cbNurEntfernte.setSelected(false);
+	}
+
+	/**
+	 * Erstellt aus den Suchfeldern den Filter der Befundliste für die Abrufkonfigurationen des aktuellen Benutzers;
+	 * leere Felder filtern nicht.
+	 */
+	private Befundfilter erstelleBefundfilter() {
+		Datastore datastore = Datastore.getInstance();
+		Befundfilter filter = new Befundfilter();
+		filter.getConfigs().addAll(datastore.getAllConfigs(datastore.getUser()));
+		filter.setNachname(tfNachname.getText());
+		filter.setVorname(tfVorname.getText());
+		filter.setGeburtsdatum(alsDate(dpGeburtsdatum.getValue(), LocalTime.MIN));
+		filter.setAuftrag(tfAuftrag.getText());
+		filter.setInhaltArt(cbInhaltArt.getValue());
+		filter.setInhaltWert(tfInhaltWert.getText());
+		filter.setBefundtyp(cbBefundtyp.getValue());
+		filter.setBefundart(cbBefundart.getValue());
+		filter.setMarkierung(cbMarkierung.getSelectionModel().getSelectedIndex() - 1);
+		filter.setNurAuffaelligeBefunde(cbNurAuffaellige.isSelected());
+		filter.setNurEntfernteBefunde(cbNurEntfernte.isSelected());
+		BefundeZeitfilter zeitfilter = new BefundeZeitfilter();
+		zeitfilter.setTyp(cbZeitfilter.getValue());
+		zeitfilter.setDatumVon(alsDate(dpVon.getValue(), LocalTime.MIN));
+		// "bis" schließt den ganzen Tag ein
+		zeitfilter.setDatumBis(alsDate(dpBis.getValue(), LocalTime.MAX));
+		filter.setZeitfilter(zeitfilter);
+		return filter;
+	}
+
+	private static Date alsDate(LocalDate datum, LocalTime uhrzeit) {
+		return null == datum ? null : Date.from(datum.atTime(uhrzeit).atZone(ZoneId.systemDefault()).toInstant());
 	}
 
 	private static void setzeTextSpalte(TableColumn<Befund, String> spalte, Function<Befund, String> wert) {
@@ -135,12 +282,11 @@ public class StartController implements ControlledScreen {
 	 * Lädt die Befunde der Abrufkonfigurationen des aktuellen Benutzers im Hintergrund und zeigt sie an.
 	 */
 	public void ladeBefunde() {
+		Befundfilter filter = erstelleBefundfilter();
 		Task<List<Befund>> laden = new Task<>() {
 			@Override
 			protected List<Befund> call() throws Exception {
 				Datastore datastore = Datastore.getInstance();
-				Befundfilter filter = new Befundfilter();
-				filter.getConfigs().addAll(datastore.getAllConfigs(datastore.getUser()));
 				return datastore.ladeBefundliste(filter, ANZAHL_BEFUNDE_JE_KONFIGURATION);
 			}
 		};
@@ -196,6 +342,55 @@ public class StartController implements ControlledScreen {
 		}, "Abruf");
 		abruf.setDaemon(true);
 		abruf.start();
+	}
+
+	@FXML
+	private void btnSuchenGeklickt(ActionEvent event) {
+		ladeBefunde();
+	}
+
+	@FXML
+	private void btnZuruecksetzenGeklickt(ActionEvent event) {
+		setzeSuchfelderZurueck();
+		ladeBefunde();
+	}
+
+	/**
+	 * Markiert die ausgewählten Befunde mit der Kategorie des Menüeintrags (1 bis 8) oder hebt ihre Markierung auf (0).
+	 */
+	@FXML
+	private void miMarkierenGeklickt(ActionEvent event) {
+		int kategorie = Integer.parseInt((String) ((MenuItem) event.getSource()).getUserData());
+		aendereBefundstatus(status -> (status & ~MARKIERUNGEN) | Befund.ermittleBitwertVonKategorie(kategorie));
+	}
+
+	@FXML
+	private void miEntfernenGeklickt(ActionEvent event) {
+		aendereBefundstatus(status -> status | STATUS_ENTFERNT);
+	}
+
+	@FXML
+	private void miWiederherstellenGeklickt(ActionEvent event) {
+		for (Befund befund : tvBefunde.getSelectionModel().getSelectedItems()) {
+			Datastore.getInstance().stelleBefundWiederHer(befund.getGuid());
+		}
+		ladeBefunde();
+	}
+
+	/**
+	 * Ändert den gespeicherten Status der ausgewählten Befunde und lädt die Befundliste neu.
+	 *
+	 * @param aenderung bildet den bisherigen Status auf den neuen ab
+	 */
+	private void aendereBefundstatus(IntUnaryOperator aenderung) {
+		Datastore datastore = Datastore.getInstance();
+		for (Befund befund : tvBefunde.getSelectionModel().getSelectedItems()) {
+			Integer status = datastore.ermittleBefundstatus(befund.getGuid());
+			if (null != status) {
+				datastore.speichereBefundstatus(befund.getGuid(), aenderung.applyAsInt(status));
+			}
+		}
+		ladeBefunde();
 	}
 
 	@FXML
