@@ -4,13 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import de.braroria.ilabclient.javafx.datenstrukturen.Abrufprotokoll;
 import de.braroria.ilabclient.javafx.datenstrukturen.Befund;
-import de.braroria.ilabclient.javafx.datenstrukturen.I18nKey;
-import de.braroria.ilabclient.javafx.datenstrukturen.I18nMeldung;
 import de.braroria.ilabclient.javafx.datenstrukturen.einstellungen.Config;
-import de.braroria.ilabclient.javafx.nachrichten.AdministrationsNachricht;
 import de.braroria.ilabclient.javafx.ui.IlabClientScreen;
 import de.braroria.ilabclient.javafx.ui.ScreensController;
-import de.braroria.ilabclient.javafx.ui.StartController;
 
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -25,7 +21,6 @@ import java.util.stream.Collectors;
 import javafx.application.Platform;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
-import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
 import javafx.stage.Stage;
 
@@ -38,7 +33,7 @@ import org.junit.jupiter.api.io.TempDir;
  * Das Hauptfenster, geladen wie im Programm (ScreensController), an einem gestarteten Datastore, der mit
  * {@code --konfiguration=B} gestartet wurde. Läuft mit Oberfläche (z. B. unter Xvfb).
  */
-class HauptfensterTest {
+class HauptfensterMitKonfigurationsargumentTest {
 
     @TempDir
     static Path arbeitsverzeichnis;
@@ -101,23 +96,6 @@ class HauptfensterTest {
             Thread.sleep(100);
         }
         assertEquals(List.of("B"), datastore.ladeAbrufprotokoll(10).stream().map(Abrufprotokoll::getConfigname).collect(Collectors.toList()));
-    }
-
-    @Test
-    void administrationsnachrichtStehtInDerStatuszeile() {
-        StartController start = (StartController) screensController.getController(IlabClientScreen.MAIN_SCREEN);
-        Label meldung = (Label) screensController.lookup("#lblMeldung");
-        fx(() -> {
-            start.verarbeiteNachricht(new AdministrationsNachricht(AdministrationsNachricht.Typ.MASTER_SLAVE_FALSCHE_VERSION, new I18nMeldung("1.1 / 1.0")));
-            return null;
-        });
-        assertEquals(I18nKey.ADMINISTRATION_MASTER_SLAVE_FALSCHE_VERSION.getMeldung() + " 1.1 / 1.0", meldung.getText());
-        // "wieder erreichbar" ersetzt die Meldung
-        fx(() -> {
-            start.verarbeiteNachricht(new AdministrationsNachricht(AdministrationsNachricht.Typ.DB_WIEDER_ERREICHBAR));
-            return null;
-        });
-        assertEquals(I18nKey.ADMINISTRATION_DB_WIEDER_ERREICHBAR.getMeldung(), meldung.getText());
     }
 
     private static <T> T fx(Callable<T> aufgabe) {
