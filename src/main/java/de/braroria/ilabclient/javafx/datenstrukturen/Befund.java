@@ -38,7 +38,7 @@ public class Befund {
 	private static final int STATUS_EMPFANGEN = 1;
 
 	/** Statusbit: Befund entfernt. */
-	private static final int STATUS_ENTFERNT = 64;
+	public static final int STATUS_ENTFERNT = 64;
 
 	/** Statusbit der ersten Markierungskategorie; die Kategorien 1 bis 8 folgen aufeinander. */
 	private static final int STATUS_KATEGORIE_1 = 256;

@@ -84,9 +84,6 @@ public class StartController implements ControlledScreen {
 	/** Statusbits der Markierungskategorien 1 bis 8. */
 	private static final int MARKIERUNGEN = 255 * Befund.ermittleBitwertVonKategorie(1);
 
-	/** Statusbit entfernter Befunde. */
-	private static final int STATUS_ENTFERNT = 64;
-
 	/** Arten des Befundinhalts für die Suche; die Texte stehen im Ressourcenbündel unter diesen Schlüsseln. */
 	private static final List<String> INHALT_ARTEN = List.of("befundanzeige.choicebox.freitext",
 			"befundanzeige.choicebox.testident", "befundanzeige.choicebox.testbezeichnung",
@@ -395,7 +392,7 @@ public class StartController implements ControlledScreen {
 
 	@FXML
 	private void miEntfernenGeklickt(ActionEvent event) {
-		aendereBefundstatus(status -> status | STATUS_ENTFERNT);
+		aendereBefundstatus(status -> status | Befund.STATUS_ENTFERNT);
 	}
 
 	@FXML
