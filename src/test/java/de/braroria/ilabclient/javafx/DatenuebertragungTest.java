@@ -112,7 +112,8 @@ class DatenuebertragungTest {
         assertFalse(Files.exists(zielpfad));
 
         Path batch = verzeichnis.resolve("batch.sh");
-        Files.writeString(batch, "#!/bin/sh\necho gelaufen >> \"" + verzeichnis.resolve("batch.txt") + "\"\n");
+        // schreibt mehr, als ein Pipe-Puffer fasst, bevor er seine Markierung setzt
+        Files.writeString(batch, "#!/bin/sh\nhead -c 300000 /dev/zero\nhead -c 300000 /dev/zero >&2\necho gelaufen >> \"" + verzeichnis.resolve("batch.txt") + "\"\n");
         batch.toFile().setExecutable(true);
         Config config = config("Ablage", "praxis3", "geheim3");
         config.getEinstellungen().getAblage().setZielpfad(zielpfad.toString());

@@ -123,8 +123,9 @@ public class Datenuebertragung {
             datastore.sendeNeueBefundeVorhandenNachrichtSpaeter();
             if (!CommonHelpers.istNullOderLeer(ablage.getBatch())) {
                 try {
-                    // startet den Batch, ohne auf sein Ende zu warten
-                    new ProcessBuilder(ablage.getBatch()).start();
+                    // startet den Batch, ohne auf sein Ende zu warten; seine Ausgaben werden verworfen, Eingaben erhält er keine
+                    new ProcessBuilder(ablage.getBatch()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD)
+                            .start().getOutputStream().close();
                 } catch (IOException e) {
                     LOG.error("Batch {} nicht gestartet: {}", ablage.getBatch(), e.toString());
                     datastore.protokolliereAbruf(abrufGuid, "Batch " + ablage.getBatch() + " nicht gestartet: " + e);
