@@ -1,5 +1,6 @@
 package de.braroria.ilabclient.javafx;
 
+import static de.braroria.ilabclient.javafx.FxTestumgebung.fx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import de.braroria.ilabclient.javafx.datenstrukturen.Abrufprotokoll;
@@ -13,12 +14,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
-import javafx.application.Platform;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.TableView;
@@ -57,11 +54,7 @@ class HauptfensterMitKonfigurationsargumentTest {
             Path ldt = Path.of("stubs/laborserver/befunde/praxis1", "A".equals(name) ? "2025-01-11-schmidt.ldt" : "2025-01-12-weber.ldt");
             datastore.archiviereBefund(Befund.vonLdt(new String(Files.readAllBytes(ldt), StandardCharsets.ISO_8859_1), name + ".ldt", config, null));
         }
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException e) {
-            // bereits gestartet
-        }
+        FxTestumgebung.starte();
         fx(() -> {
             Stage stage = new Stage();
             screensController = new ScreensController();
@@ -96,15 +89,5 @@ class HauptfensterMitKonfigurationsargumentTest {
             Thread.sleep(100);
         }
         assertEquals(List.of("B"), datastore.ladeAbrufprotokoll(10).stream().map(Abrufprotokoll::getConfigname).collect(Collectors.toList()));
-    }
-
-    private static <T> T fx(Callable<T> aufgabe) {
-        FutureTask<T> task = new FutureTask<>(aufgabe);
-        Platform.runLater(task);
-        try {
-            return task.get(20, TimeUnit.SECONDS);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

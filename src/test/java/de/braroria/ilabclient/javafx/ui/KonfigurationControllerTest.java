@@ -1,5 +1,6 @@
 package de.braroria.ilabclient.javafx.ui;
 
+import static de.braroria.ilabclient.javafx.FxTestumgebung.fx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
@@ -7,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.braroria.ilabclient.javafx.Datastore;
+import de.braroria.ilabclient.javafx.FxTestumgebung;
 import de.braroria.ilabclient.javafx.datenstrukturen.Labordefinition;
 import de.braroria.ilabclient.javafx.datenstrukturen.datenupdate.IlabClientLabordefinitionInfoJson;
 import de.braroria.ilabclient.javafx.datenstrukturen.einstellungen.Config;
@@ -18,9 +20,6 @@ import de.braroria.ilabclient.javafx.tools.I18n;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
@@ -64,12 +63,7 @@ class KonfigurationControllerTest {
 
 	@BeforeAll
 	static void starteOberflaeche() throws Exception {
-		try {
-			Platform.startup(() -> { });
-		} catch (IllegalStateException e) {
-			// bereits gestartet
-		}
-		Platform.setImplicitExit(false);
+		FxTestumgebung.starte();
 		Datastore.erstelleInstanzFuerUnitTest();
 		Datastore.getInstance().leereLaborderfinitionenFuerUnittest();
 		Datastore.getInstance().fuegeLabordefinitionFuerUnitTestHinzu(new Labordefinition(
@@ -453,23 +447,6 @@ class KonfigurationControllerTest {
 
 	private static void enter(Node node) {
 		node.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
-	}
-
-	private static <T> T fx(Callable<T> aufgabe) {
-		if (Platform.isFxApplicationThread()) {
-			try {
-				return aufgabe.call();
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		}
-		FutureTask<T> task = new FutureTask<>(aufgabe);
-		Platform.runLater(task);
-		try {
-			return task.get(20, TimeUnit.SECONDS);
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	private static void setzeFeld(Class<?> klasse, Object objekt, String name, Object wert) throws Exception {

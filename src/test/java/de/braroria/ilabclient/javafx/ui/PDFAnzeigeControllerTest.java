@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.Gson;
 
 import de.braroria.ilabclient.javafx.Datastore;
+import de.braroria.ilabclient.javafx.FxTestumgebung;
 import de.braroria.ilabclient.javafx.datenstrukturen.Befund;
 import de.braroria.ilabclient.javafx.datenstrukturen.einstellungen.Client;
 import de.braroria.ilabclient.javafx.tools.PDFErstellung;
@@ -45,12 +46,7 @@ class PDFAnzeigeControllerTest {
 
 	@BeforeAll
 	static void starteOberflaeche() throws Exception {
-		try {
-			Platform.startup(() -> { });
-		} catch (IllegalStateException e) {
-			// bereits gestartet
-		}
-		Platform.setImplicitExit(false);
+		FxTestumgebung.starte();
 		Datastore.erstelleInstanzFuerUnitTest();
 		Datastore.getInstance().setzeClientFuerUnitTest(new Client());
 	}

@@ -1,5 +1,6 @@
 package de.braroria.ilabclient.javafx.ui;
 
+import static de.braroria.ilabclient.javafx.FxTestumgebung.fx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.google.gson.Gson;
@@ -7,6 +8,7 @@ import com.google.gson.GsonBuilder;
 
 import de.braroria.ilabclient.javafx.Datastore;
 import de.braroria.ilabclient.javafx.DatastoreTestumgebung;
+import de.braroria.ilabclient.javafx.FxTestumgebung;
 import de.braroria.ilabclient.javafx.datenstrukturen.Befund;
 import de.braroria.ilabclient.javafx.datenstrukturen.I18nKey;
 import de.braroria.ilabclient.javafx.datenstrukturen.I18nMeldung;
@@ -15,12 +17,8 @@ import de.braroria.ilabclient.javafx.nachrichten.AdministrationsNachricht;
 
 import java.nio.file.Path;
 import java.util.Set;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
-import javafx.application.Platform;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
@@ -51,12 +49,7 @@ class StartControllerTest {
 
 	@BeforeAll
 	static void starte() throws Exception {
-		try {
-			Platform.startup(() -> { });
-		} catch (IllegalStateException e) {
-			// bereits gestartet
-		}
-		Platform.setImplicitExit(false);
+		FxTestumgebung.starte();
 		Datastore datastore = DatastoreTestumgebung.starte(arbeitsverzeichnis);
 		Config config = new Config();
 		config.setBenutzer("default");
@@ -159,15 +152,5 @@ class StartControllerTest {
 			liste = fx(() -> tabelle().getItems().stream().map(Befund::getGuid).collect(Collectors.toSet()));
 		}
 		assertEquals(erwartet, liste);
-	}
-
-	private static <T> T fx(Callable<T> aufgabe) {
-		FutureTask<T> task = new FutureTask<>(aufgabe);
-		Platform.runLater(task);
-		try {
-			return task.get(20, TimeUnit.SECONDS);
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }

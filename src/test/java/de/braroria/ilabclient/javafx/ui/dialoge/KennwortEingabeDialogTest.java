@@ -2,6 +2,8 @@ package de.braroria.ilabclient.javafx.ui.dialoge;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import de.braroria.ilabclient.javafx.FxTestumgebung;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.FutureTask;
@@ -21,11 +23,7 @@ class KennwortEingabeDialogTest {
 
 	@Test
 	void okErstBeiUebereinstimmenderBestaetigung() throws Exception {
-		try {
-			Platform.startup(() -> { });
-		} catch (IllegalStateException e) {
-			// bereits gestartet
-		}
+		FxTestumgebung.starte();
 		FutureTask<List<Object>> task = new FutureTask<>(() -> {
 			KennwortEingabeDialog dialog = new KennwortEingabeDialog("Titel", "Text", null);
 			dialog.erfordereBestaetigung();
