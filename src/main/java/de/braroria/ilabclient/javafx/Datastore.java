@@ -557,7 +557,7 @@ public class Datastore {
     /**
      * Letzter Zeitstempel für den Vergleich beim neuen Update.
      */
-    private Timestamp letzteNachrichtZeitstempel = null;
+    private volatile Timestamp letzteNachrichtZeitstempel = null;
 
     /**
      * Statusnachricht für neue Befunde
@@ -793,6 +793,9 @@ public class Datastore {
         // existing one afterwards. Its content lasts as long as the JVM unless it is dropped.
         dbIlabDBJDBCUrl = "jdbc:derby:memory:" + Datastore.DBNAME_ILABDB + ";create=true";
 
+        if (null != dbIlabDBDataSource) {
+            dbIlabDBDataSource.close();
+        }
         dbIlabDBDataSource = new BasicDataSource();
         dbIlabDBDataSource.setUrl(dbIlabDBJDBCUrl);
         // Unqualified names in the CREATE statements below, and in later queries, resolve to
@@ -2396,7 +2399,6 @@ public class Datastore {
             if (CommonHelpers.beginntMit ('!', config.getConfigname ())) {
                 if (ersteDefaultConfigAllerBenutzer == null) {
                     ersteDefaultConfigAllerBenutzer = config;
-                    break;  // Bedingung zuerst ein "!"
                 }
             }
 
@@ -2734,8 +2736,8 @@ public class Datastore {
                 valid = false;
             }
             if (valid) {
-                Labordefinition lab = getInstance().getLabordefinition(
-                        config.getEinstellungen().getAnmeldung().getLabor().trim());
+                String labor = config.getEinstellungen().getAnmeldung().getLabor();
+                Labordefinition lab = null == labor ? null : getInstance().getLabordefinition(labor.trim());
                 // A config is valid only if its lab has a definition with a non-blank URL.
                 if (null == lab || CommonHelpers.istNullOderWhitespace(lab.getLabUrl())) {
                     valid = false;
@@ -3195,6 +3197,7 @@ public class Datastore {
                     ok = qb.sucheFeldMitWert("ID", client.getId()).fuehreUpdateQueryAus();
                 }
             } catch (SQLException e) {
+                ok = false;
                 if (Features.isDebug()) {
                     LOG.error(e, e);
                 } else {
@@ -3222,6 +3225,7 @@ public class Datastore {
                             .fuehreUpdateQueryAus();
                 }
             } catch (Exception e) {
+                ok = false;
                 if (Features.isDebug()) {
                     LOG.error(e, e);
                 } else {
@@ -3239,14 +3243,14 @@ public class Datastore {
         boolean ok = true;
         if (o instanceof Config) {
             Config config = (Config) o;
-            // The delete result is not used for the return value.
             try (Connection con = getNewILabClientConnection()) {
-                QueryBuilder
+                ok = QueryBuilder
                         .erstelleQuery(con)
                         .mitTabelle("CONFIGS")
                         .sucheFeldMitWert("ID", config.getId())
                         .fuehreDeleteQueryAus();
             } catch (SQLException e) {
+                ok = false;
                 if (Features.isDebug()) {
                     LOG.error(e, e);
                 } else {
@@ -3287,6 +3291,11 @@ public class Datastore {
                     return style;
                 }
             }
+        }
+
+        // The remaining lookups read the iTech database; without it no style is found.
+        if (null == dbItechConnection) {
+            return null;
         }
 
         // "bestellschein-ident:<ident>" looks up the style by its ident without a validity check
@@ -3857,6 +3866,7 @@ public class Datastore {
 		// being closed. The caller must close the returned ResultSet.
 		synchronized(Datastore.class) {
 			Statement stmt = c.createStatement();
+			stmt.closeOnCompletion();
 			return stmt.executeQuery(sql);
 		}
 	}
@@ -3887,7 +3897,9 @@ public class Datastore {
 	 * The caller owns the returned ResultSet and its statement and must close them.
 	 */
 	public static ResultSet fuehrePreparedStatementQueryAus(Connection c, String sql, Object... argumente) throws SQLException {
-		return erstellePreparedStatement(c, sql, argumente).executeQuery();
+		PreparedStatement stmt = erstellePreparedStatement(c, sql, argumente);
+		stmt.closeOnCompletion();
+		return stmt.executeQuery();
 	}
 
 	/**
@@ -4096,7 +4108,7 @@ public class Datastore {
 
 	/**
 	 * Reads the stored GUID and creates one only if none is found. A read error also counts as not
-	 * found.
+	 * found; null if the new GUID cannot be stored.
 	 */
 	public String holeInstallationGUID() {
 		String guid = findeInstallationGUID();
@@ -4123,10 +4135,11 @@ public class Datastore {
 
 	private String erstelleInstallationGUID() {
 		String guid = UUID.randomUUID().toString();
+		boolean gespeichert = false;
 		try (Connection con = getNewILabClientConnection()) {
 			// The GUID is stored as UTF-8 bytes, matching the UTF-8 decoding in
 			// findeInstallationGUID.
-			fuehrePreparedStatementAus(con, true,
+			gespeichert = fuehrePreparedStatementAus(con, true,
 					"INSERT INTO INSTALLATION (NAME, WERT) VALUES ('GUID',?)",
 					new Object[]{guid.getBytes("UTF-8")}
 			);
@@ -4139,7 +4152,7 @@ public class Datastore {
 				LOG.error(e);
 			}
 		}
-		return guid;
+		return gespeichert ? guid : null;
 	}
 
 	public static void speichereEinstellungenLokal(EinstellungenLokal einstellungenLokal) {
@@ -4296,7 +4309,7 @@ public class Datastore {
 				// Datei möglicherweise fehlerhaft
 				LOG.error(e);
 			}
-			if (Boolean.FALSE == einstellungenLokal.getAutomaticDataUpdatesDisabled()) {
+			if (null == einstellungenLokal.getAutomaticDataUpdatesDisabled()) {
 				einstellungenLokal.setAutomaticDataUpdatesDisabled(false);
 				speichereEinstellungenLokal(einstellungenLokal);
 			}
@@ -4694,15 +4707,12 @@ public class Datastore {
      * @return true; bei Fehlern wird eine DatastoreLaufzeitausnahme geworfen.
      */
     public static boolean erstelleUndOeffneDb(String name, String... jdbcOptions) {
-        // Options are joined with ';' between entries and none before the first, e.g.
-        // {"a=1","b=2"} gives "a=1;b=2".
+        // Options are joined with ';' after each entry, so "create=true" follows as its own option,
+        // e.g. {"a=1","b=2"} gives "a=1;b=2;".
         StringBuilder jdbcOptionsBuilder = new StringBuilder();
 
         for (String jdbcOption : jdbcOptions) {
-            if(jdbcOptionsBuilder.length() > 0) {
-                jdbcOptionsBuilder.append(';');
-            }
-            jdbcOptionsBuilder.append(jdbcOption);
+            jdbcOptionsBuilder.append(jdbcOption).append(';');
         }
 
         boolean einstellungenGeaendert = false;
@@ -5590,7 +5600,7 @@ public class Datastore {
                     benutzeConfigEingang = false;
                 }
 
-                if (benutzeConfigEingang) {
+                if (benutzeConfigEingang && configFilterGesetzt) {
                     //prüfen, ob wir alle Befunde seit dem Maximalalter Eingangsminimum laden
                     //oder bis zum von diesem Filter vorgegebenen Zeitpunkt
                     Map<String, ConfigEingang> configEingangMap = this.holeConfigEingang();
@@ -6198,7 +6208,7 @@ public class Datastore {
     public void warteBisNachrichtenpruefungInitialisiert()
     {
         // This busy-waits in 50 ms steps until the first pruefeAufNeueNachrichten call has set the
-        // baseline. It never returns before that happens.
+        // baseline. Before that it returns only when the thread is interrupted.
         while(null == letzteNachrichtZeitstempel)
         {
             try
@@ -6207,7 +6217,8 @@ public class Datastore {
             }
             catch (InterruptedException e)
             {
-                // NOP
+                Thread.currentThread().interrupt();
+                return;
             }
         }
     }
@@ -6988,16 +6999,24 @@ public class Datastore {
 
                             // A database counts as created only if creating it, opening it and
                             // initialising it all succeed. A SQLException is logged and then
-                            // reported as a creation failure for that database name.
-                            if (erstelleUndOeffneDb(dbName)) {
-                                try (Connection c = getNewDBConnection(dbName)) {
-                                    if (DBInitialisierung.initialisiereDatenbank(c, dbName)) {
-                                        initialisiereDbInhalt(c, dbName);
-                                        erfolgreichErstellt = true;
-                                        mindestensEineDatenbankErfolgreichErstellt = true;
+                            // reported as a creation failure for that database name. A failure
+                            // takes the marker back, so the next start may create the database.
+                            try {
+                                if (erstelleUndOeffneDb(dbName)) {
+                                    try (Connection c = getNewDBConnection(dbName)) {
+                                        if (DBInitialisierung.initialisiereDatenbank(c, dbName)) {
+                                            initialisiereDbInhalt(c, dbName);
+                                            erfolgreichErstellt = true;
+                                            mindestensEineDatenbankErfolgreichErstellt = true;
+                                        }
+                                    } catch (SQLException e) {
+                                        LOG.error(e);
                                     }
-                                } catch (SQLException e) {
-                                    LOG.error(e);
+                                }
+                            } finally {
+                                if (!erfolgreichErstellt) {
+                                    versionInfo.setDatenbankStatus(null);
+                                    Helpers.fileWriteAllTextUTF8(versionInfoDatei.toString(), versionInfo.zuJson());
                                 }
                             }
 
@@ -7076,6 +7095,8 @@ public class Datastore {
                             }
                         } catch (InterruptedException e1) {
                             LOG.error(e1);
+                            Thread.currentThread().interrupt();
+                            return false;
                         }
                     } else {
                         // When another instance holds the database, the cause chain is not logged.
@@ -7111,6 +7132,9 @@ public class Datastore {
                     logZeit("starte DB iTech");
                 }
                 try {
+                    if (null != dbItechConnection) {
+                        dbItechConnection.close();
+                    }
                     dbItechConnection = DriverManager.getConnection(
                         dbITechJDBCUrl, DB_ITECH_PROPERTIES);
                     dbItechConnection.setSchema("APP");
@@ -7218,10 +7242,10 @@ public class Datastore {
 
     /**
      * Bundles calls into a single delayed message. While one is pending, further calls start no
-     * thread. The field is cleared only after a successful send, so if sending fails, later calls
-     * also send nothing.
+     * thread. The field is cleared before the send, so a call after that starts a new message,
+     * also when sending fails.
      */
-    public void sendeNeueBefundeVorhandenNachrichtSpaeter() {
+    public synchronized void sendeNeueBefundeVorhandenNachrichtSpaeter() {
         if (neueBefundeVorhandenNachricht == null) {
             neueBefundeVorhandenNachricht = new StatusNachricht();
             Thread t = new Thread(new Runnable() {
@@ -7234,12 +7258,16 @@ public class Datastore {
                     } catch (InterruptedException e) {
                         LOG.error(e);
                     }
-                    neueBefundeVorhandenNachricht.setSender(new Kommunikationspartner(Kommunikationspartner.Typ.DATASTORE, null));
-                    neueBefundeVorhandenNachricht.setEmpfaenger(new Kommunikationspartner(Kommunikationspartner.Typ.GUI, null));
-                    neueBefundeVorhandenNachricht.setNeueBefundeVorhanden(true);
-                    try {
-                        neueBefundeVorhandenNachricht.sendeNachricht();
+                    StatusNachricht nachricht;
+                    synchronized (Datastore.this) {
+                        nachricht = neueBefundeVorhandenNachricht;
                         neueBefundeVorhandenNachricht = null;
+                    }
+                    nachricht.setSender(new Kommunikationspartner(Kommunikationspartner.Typ.DATASTORE, null));
+                    nachricht.setEmpfaenger(new Kommunikationspartner(Kommunikationspartner.Typ.GUI, null));
+                    nachricht.setNeueBefundeVorhanden(true);
+                    try {
+                        nachricht.sendeNachricht();
                     } catch (NachrichtAusnahme e) {
                         LOG.error(e);
                     }

@@ -3,10 +3,12 @@ package de.braroria.ilabclient.javafx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.braroria.ilabclient.javafx.datenstrukturen.anwendungsstatus.Anwendungsstatus;
 import de.braroria.ilabclient.javafx.datenstrukturen.anwendungsstatus.AnwendungsstatusSchluessel;
+import de.braroria.ilabclient.javafx.datenstrukturen.ausnahmen.DatastoreLaufzeitausnahme;
 import de.braroria.ilabclient.javafx.datenstrukturen.ausnahmen.DerbyKeyStoreAusnahme;
 import de.braroria.ilabclient.javafx.datenstrukturen.datenupdate.IlabDbInitStatusJson;
 import de.braroria.ilabclient.javafx.datenstrukturen.einstellungen.Config;
@@ -16,6 +18,7 @@ import de.braroria.ilabclient.javafx.tools.keystore.DatabaseKeyStore;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -55,6 +58,30 @@ class DatastoreStartTest {
         datastore = DatastoreTestumgebung.starte(arbeitsverzeichnis);
         assertEquals("Labor", datastore.getAllConfigs().get(0).getConfigname());
         assertEquals(3, datastore.getAllUsers().size());
+    }
+
+    @Test
+    void fehlgeschlagenesErstellenHindertDenNaechstenStartNicht() throws Exception {
+        // Derby kann iLabDB nicht anlegen, solange dort ein Verweis ins Leere steht
+        Path db = Files.createDirectories(arbeitsverzeichnis.resolve("db"));
+        Files.createSymbolicLink(db.resolve("iLabDB"), arbeitsverzeichnis.resolve("fehlt"));
+        assertThrows(DatastoreLaufzeitausnahme.class, () -> DatastoreTestumgebung.starte(arbeitsverzeichnis));
+        DatastoreTestumgebung.beende();
+
+        Files.delete(db.resolve("iLabDB"));
+        assertEquals(1, DatastoreTestumgebung.starte(arbeitsverzeichnis).getClient().getId());
+    }
+
+    @Test
+    void datenbankWirdMitJdbcOptionenErstellt() throws Exception {
+        DatastoreTestumgebung.starte(arbeitsverzeichnis);
+        Datastore.closeDB();
+        Path ilabClient = arbeitsverzeichnis.resolve("db").resolve("iLabClient");
+        try (Stream<Path> dateien = Files.walk(ilabClient)) {
+            dateien.sorted(Comparator.reverseOrder()).forEach(datei -> datei.toFile().delete());
+        }
+        assertTrue(Datastore.erstelleUndOeffneDb("iLabClient", "territory=de_DE"));
+        assertTrue(Files.readString(ilabClient.resolve("service.properties")).contains("derby.serviceLocale=de_DE"));
     }
 
     @Test

@@ -90,12 +90,29 @@ class DatastoreTest {
     }
 
     @Test
+    void vorgabekonfigurationUndGueltigeKonfigurationen() {
+        Config delta = DatastoreStartTest.config("Delta");
+        delta.setBenutzer("praxis2");
+        delta.getEinstellungen().getAnmeldung().setLabor(null);
+        for (Config config : List.of(DatastoreStartTest.config("!Vorgabe"), delta)) {
+            datastore.speichereConfig(config, null);
+        }
+        // Eine Konfiguration ohne Labor ist ungültig
+        assertFalse(namen(datastore.getValidConfigs(true, true)).contains("Delta"));
+        datastore.ladeAbrufkonfigurationen();
+        // Die Vorgabe eines anderen Benutzers steht vorn, der Benutzer hat eine eigene Konfiguration
+        assertEquals("Delta", datastore.findeDefaultConfig("praxis2").getConfigname());
+    }
+
+    @Test
     void befundlisteFiltertNachNameZeitraumMarkierungUndKonfiguration() throws Exception {
         assertEquals(Set.of("m2", "m3"), guids(filter("{nachname:'mei'}", labor)));
         assertEquals(Set.of("s1"), guids(filter(
                 "{zeitfilter:{typ:'DATUM_VON_BIS', datumVon:'2024-03-10 00:00', datumBis:'2024-03-31 00:00'}}", labor)));
         assertEquals(Set.of("m2", "m3", "s1"), guids(filter("{}", labor)));
         assertEquals(Set.of(), guids(filter("{}", DatastoreStartTest.config("Andere"))));
+        assertTrue(guids(datastore.ladeBefundliste(GSON.fromJson("{ohneConfigFilter:true, configs:null}", Befundfilter.class),
+                100)).containsAll(Set.of("m2", "m3", "s1")));
 
         datastore.speichereBefundstatus("s1", 1 | Befund.ermittleBitwertVonKategorie(3));
         assertEquals(Set.of("s1"), guids(filter("{markierung:3}", labor)));

@@ -40,6 +40,13 @@ class PDFErstellungTest {
 		pdfErstellung.erstellePDFBytesNeu();
 		assertNotSame(pdf, pdfErstellung.erstellePDFBytes());
 		assertTrue(pdfErstellung.erstellePDF().getName().endsWith(".pdf"));
+
+		// Eine Layoutvariante aus dem Ordner "xsl", deren Datei fehlt, ergibt das Standardlayout
+		pdfErstellung.setVariante("datei:fehlt");
+		pdfErstellung.erstellePDFBytesNeu();
+		try (PDDocument dokument = Loader.loadPDF(pdfErstellung.erstellePDFBytes())) {
+			assertEquals(2, dokument.getNumberOfPages());
+		}
 	}
 
 	static Befund befund(String guid, String ldt) {
