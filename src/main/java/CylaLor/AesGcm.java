@@ -331,7 +331,8 @@ public class AesGcm extends BlockCipherBase {
 			
 			tag[i] = (byte) (s.block[i] ^ s.ghash[i]);
 		}
-		s.phase = 0;
+		// Ready for the next message under the same key.
+		initState(s);
 	}
 	
 	/**
