@@ -915,7 +915,7 @@ public class EcKey
 						EcPointMath.multiplyWeierstrass(pG_x, pG_y, pP, pAa, privateValue, ecp.fieldContext, pG2_x, pG2_y);
 						validates = (EcPointMath.compareWeierstrass(aa, pG2_x, pP) == 0 && EcPointMath.compareWeierstrass(bb, pG2_y, pP) == 0);
 					} else {
-						EcPointMath.multiplyEdwards(pG_x, pG_y, pAa, pBb, pP, privateValue, ecp.fieldContext, pG_x, pG2_y);
+						EcPointMath.multiplyEdwards(pG_x, pG_y, pAa, pBb, pP, privateValue, ecp.fieldContext, pG2_x, pG2_y);
 						validates = (EcPointMath.compareEdwards(aa, pG2_x, pP) == 0 && EcPointMath.compareEdwards(bb, pG2_y, pP) == 0);
 					}
 				}
