@@ -29,6 +29,7 @@ package CylaLor;
 		digestAlgorithm.clear();
 		type.clear();
 		cipherValue.clear();
+		mimeType.clear();
 		carriedKeyName.clear();
 		keyInfo.reset();
 		mgfAlgorithm.clear();
@@ -222,6 +223,7 @@ package CylaLor;
 		clone.oaepParams.set(oaepParams.getText());
 		clone.type.set(type.getText());
 		clone.cipherValue.set(cipherValue.getText());
+		clone.mimeType.set(mimeType.getText());
 		for(int x = 0; x < dataReferences.size(); x++)
 		{
 			clone.dataReferences.add(dataReferences.get(x));
