@@ -227,8 +227,8 @@ public class FixedBigInteger {
         }
         final int wordShift = bits >>> 5;
         final int bitShift = bits & 0x1F;
-        // A shift past every word yields 0.
-        if (wordShift > value.size) {
+        // A shift by every word or more yields 0.
+        if (wordShift >= value.size) {
             value.size = 1;
             value.words[0] = 0;
             return;
@@ -246,7 +246,8 @@ public class FixedBigInteger {
                 value.words[j] = (value.words[j + wordShift + 1] << 32 - bitShift | value.words[j + wordShift] >>> bitShift);
             }
             value.words[value.size - wordShift - 1] = value.words[value.size - 1] >>> bitShift;
-            if (value.words[value.size - wordShift - 1] == 0) {
+            // A top word shifted to 0 is dropped, keeping at least one word.
+            if (value.words[value.size - wordShift - 1] == 0 && value.size - wordShift > 1) {
                 value.size = value.size - wordShift - 1;
             }
             else {
