@@ -29,6 +29,7 @@ public class Salsa20
     setupState(state, key, iv, globalCounter, modeNumber);
     this.useXSalsa = modeNumber;
     this.rounds = numRounds;
+    this.keystreamPos = 0;
   }
 
   public void processBytes(byte[] param) throws Exception
