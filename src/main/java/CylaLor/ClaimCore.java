@@ -1,10 +1,12 @@
 package CylaLor;
 
+import java.io.Serializable;
+
 /**
  * A claim: name, value as text and the JSON data type of the value (dtObject 0, dtArray 1,
  * dtString 2, dtNumber 3, dtBool 4, dtNull 5). Without a data type the value is a string.
  */
-public class ClaimCore implements Cloneable {
+public class ClaimCore implements Cloneable, Serializable {
   private String name = "";
   private String value = "";
   private int dataType = 2;

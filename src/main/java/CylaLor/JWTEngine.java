@@ -39,6 +39,7 @@ import com.nimbusds.jose.crypto.RSASSAVerifier;
 import com.nimbusds.jose.crypto.bc.BouncyCastleProviderSingleton;
 import com.nimbusds.jose.util.Base64URL;
 
+import java.io.Serializable;
 import java.security.PrivateKey;
 import java.security.interfaces.ECPrivateKey;
 import java.security.interfaces.ECPublicKey;
@@ -68,7 +69,7 @@ import org.apache.logging.log4j.Logger;
  * enc and kid go to the algorithm properties and keyId, the seven registered claims to their
  * properties, all other parameters and claims to the lists. A failed operation fires Error.
  */
-public class JWTEngine {
+public class JWTEngine implements Serializable {
   private static final Logger LOG = LogManager.getLogger();
 
   private static final String[] SIGNING = {"HS256", "HS384", "HS512", "RS256", "RS384", "RS512",

@@ -1,5 +1,7 @@
 package CylaLor;
 
+import java.io.Serializable;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.bouncycastle.crypto.Digest;
@@ -24,7 +26,7 @@ import org.bouncycastle.crypto.params.KeyParameter;
  * 8 MD5, 9 MD2. PBKDF2 (version 1) runs HMAC over it, PBKDF1 (version 0) the hash itself, so
  * PBKDF1 gives at most one hash length. The key length counts bits.
  */
-public class PBKDFEngine {
+public class PBKDFEngine implements Serializable {
   private static final Logger LOG = LogManager.getLogger();
 
   /** True while the bean applies its defaults. */

@@ -35,7 +35,8 @@ public class PBKDF implements ComponentHost, Serializable {
   // Instance Variables
   private PBKDFEngine engine = null;
   /**
-   * This is the same object handed to the engine, so both share one monitor.
+   * This is the same object handed to the engine, so both share one monitor. An empty array, so
+   * it serializes with the bean and the engine and stays shared.
    */
   private Object lock = null;
   /**
@@ -71,7 +72,7 @@ public class PBKDF implements ComponentHost, Serializable {
 		this.runtimeLicense = runtimeLicense;
 
     try {
-      lock = new Object();
+      lock = new Object[0];
       engine = new PBKDFEngine(this, lock);
       // The flag stays true while the defaults below are applied and is cleared after the try
       // block.

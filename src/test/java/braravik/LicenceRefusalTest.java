@@ -7,6 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import CylaLor.CryptoException;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -48,5 +52,28 @@ class LicenceRefusalTest {
     assertRefused("PBKDF", List.of(pbkdf::createKey, pbkdf::reset, () -> pbkdf.config("Encoding"),
         () -> pbkdf.config("UseFIPSCompliantAPI=true")));
     assertEquals(0, pbkdf.getKey().length);
+  }
+
+  @Test
+  void bothBeansSerializeWithTheirSettingsAndStillRefuse() throws Exception {
+    JWT jwt = new JWT();
+    jwt.setClaimSubject("befund-4711");
+    jwt.getClaims().add(new JWTClaim("labor", "Nord"));
+    PBKDF pbkdf = new PBKDF();
+    pbkdf.setIterations(42);
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+      out.writeObject(jwt);
+      out.writeObject(pbkdf);
+    }
+    try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+      JWT jwtCopy = (JWT) in.readObject();
+      PBKDF pbkdfCopy = (PBKDF) in.readObject();
+      assertEquals("befund-4711", jwtCopy.getClaimSubject());
+      assertEquals("Nord", ((JWTClaim) jwtCopy.getClaims().get(0)).getValue());
+      assertEquals(42, pbkdfCopy.getIterations());
+      assertRefused("JWT", List.of(jwtCopy::sign));
+      assertRefused("PBKDF", List.of(pbkdfCopy::createKey));
+    }
   }
 }
