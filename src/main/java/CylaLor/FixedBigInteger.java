@@ -57,7 +57,7 @@ public class FixedBigInteger {
      * gives words[0]=0x02030405, words[1]=1 and size 2.
      */
     public static void fromBytesRange(final byte[] bytes, final int offset, final int length, final FixedBigInteger target) throws BigIntegerException {
-        if (length >>> 2 > 768) {
+        if (length + 3 >>> 2 > 768) {
             throw new BigIntegerException("Number too large");
         }
         target.size = length >> 2;
@@ -603,7 +603,7 @@ public class FixedBigInteger {
      */
     public static int lowestSetBit(final FixedBigInteger value) {
         int top;
-        for (top = value.size - 1; top > 1 && value.words[top] == 0; --top) {}
+        for (top = value.size - 1; top > 0 && value.words[top] == 0; --top) {}
         int word = value.words[top];
         int bits = top << 5;
         while (unsignedGreater(word, 0)) {
@@ -687,9 +687,11 @@ public class FixedBigInteger {
             baseMont.words[k] = 0;
         }
         baseMont.size = modWords;
-        copyFrom(accumulator[0], baseMont);
-        // The top exponent bit is covered by starting from baseMont. Bits are 1-based here,
-        // matching getBit.
+        // The top exponent bit is covered by starting from baseMont. A zero exponent keeps R mod m,
+        // the Montgomery form of 1. Bits are 1-based here, matching getBit.
+        if (!isZero(exponent)) {
+            copyFrom(accumulator[0], baseMont);
+        }
         for (int bit = lowestSetBit(exponent) - 1; bit >= 1; --bit) {
             montgomeryMultiply(accumulator[0], accumulator[0], modulus, montFactor, modWords, product[0]);
             if (getBit(exponent, bit) == 1) {
@@ -869,7 +871,7 @@ public class FixedBigInteger {
         result.size = wordCount + 1;
         trim(result);
         // A single conditional subtraction brings the sum below modulus.
-        if (isGreater(result, modulus)) {
+        if (!isGreater(modulus, result)) {
             subtract(result, modulus, result);
         }
         // The size is forced to wordCount, so later Montgomery steps see a fixed width with zero
