@@ -29,6 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -92,6 +93,27 @@ class NachrichtenzustellungTest {
 			Thread.sleep(10);
 			datastore.entferneAlteNachrichten(0);
 			assertNull(datastore.holeNachricht(nachricht.getGuid()));
+		} finally {
+			DatastoreTestumgebung.beende();
+		}
+	}
+
+	@Test
+	void mehrAlsHundertNeueNachrichtenGehenNichtVerloren(@TempDir Path arbeitsverzeichnis) throws Exception {
+		try {
+			DatastoreTestumgebung.starte(arbeitsverzeichnis);
+			BlockingQueue<Nachricht> gui = meldeGuiEmpfaengerAn();
+			StatusNachricht nachricht = new StatusNachricht();
+			nachricht.setSender(new Kommunikationspartner(Kommunikationspartner.Typ.DATASTORE, null));
+			nachricht.setEmpfaenger(new Kommunikationspartner(Kommunikationspartner.Typ.GUI, null));
+			Nachrichtenzentrale.getInstance().sendeNachricht(nachricht);
+
+			// wie das Polling des Slaves: mehr als 100 neue Nachrichten auf einmal, die gespeicherte zuletzt
+			List<String> guids = new ArrayList<>(Collections.nCopies(200, "unbekannt"));
+			guids.add(nachricht.getGuid());
+			Nachrichtenzentrale.getInstance().verarbeiteNachrichten(guids);
+			Nachricht empfangen = gui.poll(30, TimeUnit.SECONDS);
+			assertEquals(nachricht.getGuid(), null == empfangen ? null : empfangen.getGuid());
 		} finally {
 			DatastoreTestumgebung.beende();
 		}

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.Condition;
@@ -55,7 +56,7 @@ public final class Nachrichtenzentrale implements Runnable {
 	/** Lokale Queue wo alle Empfänger gespeichert werden, welche auf Nachrichten warten. */
 	private final Queue<NachrichtenEmpfaenger> empfaengerQueue = new ArrayBlockingQueue<>(100);
 	/** Lokale Queue wo alle eingehenden Nachrichten gespeichert werden, um später auf diese zugreifen zu können. */
-	private final Queue<String> guidNeuQueue = new ArrayBlockingQueue<>(100);
+	private final Queue<String> guidNeuQueue = new ConcurrentLinkedQueue<>();
 
 	/**
 	 * Privater Konstruktor, damit im Normalfall nur eine Instanz erzeugt wird.
@@ -157,8 +158,7 @@ public final class Nachrichtenzentrale implements Runnable {
 
 	public void verarbeiteNachrichten(final List<String> guidsNeu) {
 		for (String guid : guidsNeu) {
-			// add throws IllegalStateException once 100 guids are queued. Guids added before that
-			// stay queued, and no signal is sent, so they wait for the next timeout.
+			// The queue is unbounded, so a poll with many new guids loses none of them.
 			guidNeuQueue.add(guid);
 		}
 
