@@ -209,8 +209,10 @@ public abstract class KeyStoreBasis {
     int versuch = 1;
     while (versuch <= versucheMax) {
       try(final InputStream is = Files.newInputStream(this.keyStoreDatei)) {
-        this.keyStore = KeyStore.getInstance(KEYSTORE_TYPE);
-        this.keyStore.load(is, getKeyStorePasswort());
+        // erst nach erfolgreichem Laden übernehmen, damit ein fehlgeschlagenes Laden beim nächsten Zugriff wiederholt wird
+        final KeyStore geladen = KeyStore.getInstance(KEYSTORE_TYPE);
+        geladen.load(is, getKeyStorePasswort());
+        this.keyStore = geladen;
         break;
       } catch (final NoSuchAlgorithmException | CertificateException | KeyStoreException | IOException e) {
         final String dateiname = this.keyStoreDatei.getFileName().toString();
