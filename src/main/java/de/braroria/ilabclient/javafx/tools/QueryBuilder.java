@@ -476,10 +476,20 @@ public final class QueryBuilder
 		QueryMitParametern vq = erstelleQueryMitParametern();
 
 		// The statement is not closed here, because closing it would invalidate the returned
-		// ResultSet.
+		// ResultSet. It closes itself once that ResultSet is closed, and is closed here only
+		// when binding or executing fails.
 		PreparedStatement ps = connection.prepareStatement( vq.sql );
-		bindeParameter( ps, vq.bindungen );
-		return ps.executeQuery();
+		try
+		{
+			bindeParameter( ps, vq.bindungen );
+			ps.closeOnCompletion();
+			return ps.executeQuery();
+		}
+		catch( SQLException | RuntimeException e )
+		{
+			ps.close();
+			throw e;
+		}
 	}
 
 	private void bindeParameter(PreparedStatement ps, List<Bindung<?>> bindungen) throws SQLException
