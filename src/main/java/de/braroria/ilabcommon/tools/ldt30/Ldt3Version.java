@@ -116,6 +116,17 @@ public final class Ldt3Version implements Comparable<Ldt3Version> {
 		return IST_GLEICH == compareTo((Ldt3Version) anderes);
 	}
 
+	@Override
+	public int hashCode() {
+		// Trailing zero parts are left out, because compareTo counts missing parts as 0, so equal
+		// versions such as "3.2" and "3.2.0" get the same hash code.
+		int ende = versionsbestandteile.size();
+		while (ende > 0 && 0 == versionsbestandteile.get(ende - 1)) {
+			ende--;
+		}
+		return versionsbestandteile.subList(0, ende).hashCode();
+	}
+
 	public boolean istNeuerAlsOderGleich(Ldt3Version ldt3Version) {
 		final int ergebnis = compareTo(ldt3Version);
 		return IST_NEUER == ergebnis || IST_GLEICH == ergebnis;
