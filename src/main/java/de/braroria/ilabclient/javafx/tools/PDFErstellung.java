@@ -45,7 +45,7 @@ public class PDFErstellung {
 	private static final String FEHLER_ERSTELLEN = "pdferstellung.fehler.erstellen";
 
 	/** Schlüssel der Meldung, wenn die PDF-Datei nicht gelesen oder geschrieben werden kann. */
-	private static final String FEHLER_DATEI = "pdferstellung.fehler.datei";
+	public static final String FEHLER_DATEI = "pdferstellung.fehler.datei";
 
 	/**
 	 * Herkunft der PDF.

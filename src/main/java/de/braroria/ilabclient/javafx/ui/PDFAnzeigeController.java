@@ -856,8 +856,8 @@ public class PDFAnzeigeController
 
 		// Listener für Änderung der Seitenzahl, z.B. durch Klick auf Zurück/Vor.
 		seiteProperty.addListener((ObservableValue<? extends Number> observable, Number oldValue, Number newValue) -> {
-			// Page 0 means no document has been loaded yet or a reload is in progress; nothing is
-			// drawn then.
+			// Page 0 means no document has been loaded yet, a reload is in progress or it failed;
+			// nothing is drawn then.
 			final int seite = newValue.intValue();
 			if (seite == 0) {
 				// Bei Seite 0 beide Buttons deaktivieren.
@@ -1096,6 +1096,10 @@ public class PDFAnzeigeController
 			seiteProperty.set(1);
 		} catch (final IOException e) {
 			LOG.error(e);
+			// The previous document is already closed: page 0 draws nothing from it, and the
+			// caller reports the failure.
+			seiteProperty.set(0);
+			throw new PDFErstellung.PDFErstellungException(PDFErstellung.FEHLER_DATEI, e);
 		}
 	}
 

@@ -2,6 +2,8 @@ package de.braroria.ilabclient.javafx.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.Gson;
@@ -13,21 +15,26 @@ import de.braroria.ilabclient.javafx.datenstrukturen.einstellungen.Client;
 import de.braroria.ilabclient.javafx.tools.PDFErstellung;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.TextField;
 import javafx.scene.control.ToolBar;
 import javafx.scene.image.ImageView;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -116,6 +123,36 @@ class PDFAnzeigeControllerTest {
 			assertEquals("b2", cbBerichtAuswahl.getValue().getGuid());
 			assertEquals("Seite 1 von 1", this.<TextField>knoten("tfSeite").getText());
 			assertTrue(this.<Button>knoten("btnBerichtVor").isDisabled());
+			return null;
+		});
+	}
+
+	@Test
+	void fehlerhaftesLaborPdfLeertDieAnzeige() throws Exception {
+		Map<Befund, byte[]> laborPdfs = new LinkedHashMap<>();
+		laborPdfs.put(befund("b1", "Meier"), erstellePdf(2));
+		laborPdfs.put(befund("b2", "Schulz"), "kein PDF".getBytes(StandardCharsets.US_ASCII));
+		AtomicReference<String> meldung = new AtomicReference<>();
+		fx(() -> {
+			PDFAnzeigeController.oeffneDruckvorschau(new PDFErstellung(PDFErstellung.Modus.BYTES_DIREKT), null, laborPdfs, null);
+			stage = PDFAnzeigeController.getNeuesteStage();
+			ImageView ivPDF = knoten("ivPDF");
+			assertNotNull(ivPDF.getImage());
+
+			// die Fehlermeldung wird gelesen und geschlossen, sobald sie offen ist
+			Platform.runLater(() -> Window.getWindows().stream().filter(Window::isShowing).map(Window::getScene)
+					.filter(s -> s.getRoot() instanceof DialogPane).findFirst().ifPresent(s -> {
+						DialogPane dialog = (DialogPane) s.getRoot();
+						meldung.set(dialog.getContentText());
+						((Button) dialog.lookupButton(ButtonType.OK)).fire();
+					}));
+			klicke("btnBerichtVor");
+			assertEquals("Die PDF-Datei konnte nicht gelesen oder geschrieben werden.", meldung.get());
+			assertNull(ivPDF.getImage());
+			assertTrue(this.<Button>knoten("btnSeiteVor").isDisabled());
+			// Zoomen zeichnet nichts aus dem geschlossenen Dokument
+			klicke("btnVergroessern");
+			assertNull(ivPDF.getImage());
 			return null;
 		});
 	}
