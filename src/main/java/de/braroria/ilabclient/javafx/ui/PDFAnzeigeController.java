@@ -1141,6 +1141,10 @@ public class PDFAnzeigeController
 		aktualisiereTfSeite();
 		final Image pdfImage = getImage(seiteProperty.intValue() - 1);
 		ivPDF.setImage(pdfImage);
+		// Die Seite konnte nicht gerendert werden.
+		if (null == pdfImage) {
+			return;
+		}
 		// Dividing by the display scale gives the logical width: 1785 / 1.5 = 1190. The screen
 		// shows this with 1785 physical pixels, so the page stays sharp on high-DPI displays.
 		ivPDF.setFitWidth(pdfImage.getWidth() / displaySkalierungProperty.floatValue());
