@@ -591,9 +591,13 @@ public class PDFAnzeigeController
 			} finally {
 				if (fensterSchliessen) {
 					// Both actions are queued on the FX thread. After a successful single print
-					// the stage is closed; otherwise it is brought back to the front after the
-					// printer dialog.
-					Platform.runLater(() -> stage.close());
+					// the stage is closed, and the displayed document with it, since stage.close()
+					// does not fire the close request handler; otherwise the stage is brought back
+					// to the front after the printer dialog.
+					Platform.runLater(() -> {
+						stage.close();
+						close();
+					});
 				} else {
 					Platform.runLater(() -> {
 						stage.toFront();
