@@ -56,6 +56,7 @@ import javafx.beans.property.ReadOnlyBooleanWrapper;
 import javafx.beans.property.SimpleIntegerProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
+import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
@@ -1061,6 +1062,9 @@ public class KonfigurationController implements ControlledScreen {
 		private final ObservableList<Entry<Integer, String>> olItems1;
 		private final ObservableList<Entry<Integer, String>> olItems2;
 		private final Class<? extends Auswahlliste> clazz;
+		private final ChangeListener<Config> auswahlGeaendertListener = (observable, oldValue, newValue) -> {
+			tvKonfiguration.requestFocus();
+		};
 
 		public EditingCell(int type, ObservableList<Entry<Integer, String>> olItems1, ObservableList<Entry<Integer, String>> olItems2, Class<? extends Auswahlliste> clazz, int laenge) {
 			this.type = type;
@@ -1563,10 +1567,10 @@ public class KonfigurationController implements ControlledScreen {
 				tableRowParent.setOnScroll(e -> tvKonfiguration.requestFocus());
 			}
 
-			// bei Wechsel der ausgewählten Zeile den Fokus an die Tabelle zurückgeben
-			tvKonfiguration.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> {
-				tvKonfiguration.requestFocus();
-			});
+			// bei Wechsel der ausgewählten Zeile den Fokus an die Tabelle zurückgeben; vorher abmelden, damit
+			// jede Zelle den Listener nur einmal angemeldet hat, wie oft sie auch bearbeitet wird
+			tvKonfiguration.getSelectionModel().selectedItemProperty().removeListener(auswahlGeaendertListener);
+			tvKonfiguration.getSelectionModel().selectedItemProperty().addListener(auswahlGeaendertListener);
 		}
 
 		/**
