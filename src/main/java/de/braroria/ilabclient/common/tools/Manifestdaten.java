@@ -1,6 +1,7 @@
 package de.braroria.ilabclient.common.tools;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.time.Instant;
 import java.time.ZoneId;
@@ -64,7 +65,11 @@ public final class Manifestdaten
           getContextClassLoader().getResources(JarFile.MANIFEST_NAME);
       while (resources.hasMoreElements())
       {
-        final Manifest manifest = new Manifest(resources.nextElement().openStream());
+        final Manifest manifest;
+        try (InputStream manifestStream = resources.nextElement().openStream())
+        {
+          manifest = new Manifest(manifestStream);
+        }
         // prüfen, ob das Manifest das Hauptprogramm enthält
         final Attributes atts = manifest.getMainAttributes();
         // Only the first matching manifest is used; later matches are ignored.
