@@ -90,7 +90,7 @@ public class PdfDarstellung extends Befunddarstellung {
             // conversion goes on.
             eintragFontsPfad = "<directory recursive=\"true\">" + CommonHelpers.escapeXml(tmpFontsPfad.trim()) + "</directory>";
             // Verzeichnis prüfen bzw. erzeugen
-            Path tmpFontsPfadPath = Paths.get(tmpFontsPfad);
+            Path tmpFontsPfadPath = Paths.get(tmpFontsPfad.trim());
             if (!Files.isDirectory(tmpFontsPfadPath)) {
                 try {
                     Files.createDirectories(tmpFontsPfadPath);
