@@ -591,9 +591,13 @@ public class PDFAnzeigeController
 			} finally {
 				if (fensterSchliessen) {
 					// Both actions are queued on the FX thread. After a successful single print
-					// the stage is closed; otherwise it is brought back to the front after the
-					// printer dialog.
-					Platform.runLater(() -> stage.close());
+					// the stage is closed, and the displayed document with it, since stage.close()
+					// does not fire the close request handler; otherwise the stage is brought back
+					// to the front after the printer dialog.
+					Platform.runLater(() -> {
+						stage.close();
+						close();
+					});
 				} else {
 					Platform.runLater(() -> {
 						stage.toFront();
@@ -856,8 +860,8 @@ public class PDFAnzeigeController
 
 		// Listener für Änderung der Seitenzahl, z.B. durch Klick auf Zurück/Vor.
 		seiteProperty.addListener((ObservableValue<? extends Number> observable, Number oldValue, Number newValue) -> {
-			// Page 0 means no document has been loaded yet or a reload is in progress; nothing is
-			// drawn then.
+			// Page 0 means no document has been loaded yet, a reload is in progress or it failed;
+			// nothing is drawn then.
 			final int seite = newValue.intValue();
 			if (seite == 0) {
 				// Bei Seite 0 beide Buttons deaktivieren.
@@ -1096,6 +1100,10 @@ public class PDFAnzeigeController
 			seiteProperty.set(1);
 		} catch (final IOException e) {
 			LOG.error(e);
+			// The previous document is already closed: page 0 draws nothing from it, and the
+			// caller reports the failure.
+			seiteProperty.set(0);
+			throw new PDFErstellung.PDFErstellungException(PDFErstellung.FEHLER_DATEI, e);
 		}
 	}
 
@@ -1137,6 +1145,10 @@ public class PDFAnzeigeController
 		aktualisiereTfSeite();
 		final Image pdfImage = getImage(seiteProperty.intValue() - 1);
 		ivPDF.setImage(pdfImage);
+		// Die Seite konnte nicht gerendert werden.
+		if (null == pdfImage) {
+			return;
+		}
 		// Dividing by the display scale gives the logical width: 1785 / 1.5 = 1190. The screen
 		// shows this with 1785 physical pixels, so the page stays sharp on high-DPI displays.
 		ivPDF.setFitWidth(pdfImage.getWidth() / displaySkalierungProperty.floatValue());
