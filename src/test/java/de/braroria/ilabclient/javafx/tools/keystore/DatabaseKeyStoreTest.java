@@ -57,15 +57,8 @@ class DatabaseKeyStoreTest {
   @Test
   void speichertSchluesselUndLiestIhnAusDerDatei() throws Exception {
     final Path datei = arbeitsverzeichnis.resolve("db").resolve("database-keystore.p12");
-    final DatabaseKeyStore keyStore = new DatabaseKeyStore(datei, KEINE_EINGABE);
-    final DatabaseKeyStore.Verschluesselungsparameter parameter =
-        DatabaseKeyStore.Verschluesselungsparameter.erstelleNeu(Datastore.getEinstellungenLokal());
-    final char[] schluessel = Datastore.erstelleHexKey(parameter.ermittleSchluessellaengeBytes());
     final String urlErwartet = "jdbc:derby:iLabDB;dataEncryption=true;encryptionAlgorithm=AES/CBC/NoPadding"
-        + ";encryptionKey=" + new String(schluessel);
-    parameter.setEncryptionKey(schluessel);
-    keyStore.setzeVerschluesselungsparameter("iLabDB", parameter);
-    keyStore.speichereKeyStore();
+        + ";encryptionKey=" + speichereSchluessel(datei);
 
     final DatabaseKeyStore gelesen = new DatabaseKeyStore(datei, KEINE_EINGABE);
     assertTrue(gelesen.pruefeObEncryptionKeyVorhanden("iLabDB"));
@@ -77,12 +70,7 @@ class DatabaseKeyStoreTest {
   @Test
   void nachFehlgeschlagenemLadenBleibtDieDateiUndWirdErneutGeladen() throws Exception {
     final Path datei = arbeitsverzeichnis.resolve("db").resolve("database-keystore.p12");
-    final DatabaseKeyStore keyStore = new DatabaseKeyStore(datei, KEINE_EINGABE);
-    final DatabaseKeyStore.Verschluesselungsparameter parameter =
-        DatabaseKeyStore.Verschluesselungsparameter.erstelleNeu(Datastore.getEinstellungenLokal());
-    parameter.setEncryptionKey(Datastore.erstelleHexKey(parameter.ermittleSchluessellaengeBytes()));
-    keyStore.setzeVerschluesselungsparameter("iLabDB", parameter);
-    keyStore.speichereKeyStore();
+    speichereSchluessel(datei);
     final byte[] inhalt = Files.readAllBytes(datei);
 
     // falsches Passwort in den Einstellungen: Laden schlägt fehl, Speichern leert die Datei nicht
@@ -96,5 +84,20 @@ class DatabaseKeyStoreTest {
     // mit dem richtigen Passwort lädt dieselbe Instanz den Schlüsselspeicher
     Datastore.getEinstellungenLokal().setDatabaseKeystorePassword(passwort);
     assertTrue(gelesen.pruefeObEncryptionKeyVorhanden("iLabDB"));
+  }
+
+  /**
+   * Speichert einen neuen Schlüssel für iLabDB im Schlüsselspeicher der Datei und gibt ihn zurück.
+   */
+  private static String speichereSchluessel(final Path datei) throws Exception {
+    final DatabaseKeyStore keyStore = new DatabaseKeyStore(datei, KEINE_EINGABE);
+    final DatabaseKeyStore.Verschluesselungsparameter parameter =
+        DatabaseKeyStore.Verschluesselungsparameter.erstelleNeu(Datastore.getEinstellungenLokal());
+    final char[] schluessel = Datastore.erstelleHexKey(parameter.ermittleSchluessellaengeBytes());
+    final String schluesselText = new String(schluessel);
+    parameter.setEncryptionKey(schluessel);
+    keyStore.setzeVerschluesselungsparameter("iLabDB", parameter);
+    keyStore.speichereKeyStore();
+    return schluesselText;
   }
 }
