@@ -1,4 +1,4 @@
-package com.syvoto.yguard.obf;
+package com.yworks.yguard.obf;
 
 /**
  * Class is used to read the yGuard version and jar comment.
