@@ -235,7 +235,7 @@ public class KonfigurationController implements ControlledScreen {
 		tcConfigname.setOnEditCommit((e) -> {
 			// Config ist nicht Import-relevant, wenn zu Beginn ein Minus (Trennstrich) steht.
 			// auf Basis des neuen Wertes ermitteln: nicht Import-relevant?
-			String neuerWert = CommonHelpers.defaultwertWennNullOderLeer((String) e.getNewValue(), "");
+			String neuerWert = CommonHelpers.defaultwertWennNullOderLeer(e.getNewValue(), "");
 			// Both "-abc" and "!-abc" mark the config as not to import. The dash is stripped and a
 			// leading "!" is kept, so "-abc" becomes "abc" and "!-abc" becomes "!abc". Without a
 			// dash the flag is set to null, not false, which clears it.
