@@ -363,8 +363,7 @@ public class PDFAnzeigeController
 						// directory are not overwritten.
 						while (Files.exists(dateiSpeichernPfad)) {
 							zaehler++;
-							final String dateiname;
-							dateiname = Helpers.haengeZahlAnDateinameAn(dateinameOriginal, zaehler);
+							final String dateiname = Helpers.haengeZahlAnDateinameAn(dateinameOriginal, zaehler);
 							dateiSpeichernPfad = verzeichnisSpeichern.resolve(dateiname);
 						}
 
@@ -567,8 +566,7 @@ public class PDFAnzeigeController
 			}
 			boolean fensterSchliessen = false;
 			try {
-				final PrinterJob job;
-				job = Helpers.erstellePrinterJob(pdfDokument);
+				final PrinterJob job = Helpers.erstellePrinterJob(pdfDokument);
 				if (sofortdruck || job.printDialog()) {
 					// Sofortdruck oder Druckdialog erfolgreich.
 					job.print();
@@ -952,7 +950,7 @@ public class PDFAnzeigeController
 			}
 		});
 		// Bei Fokus nur die Seitenzahl zeigen, sonst die formatierte Anzeige.
-		tfSeite.focusedProperty().addListener((ChangeListener<Boolean>) (obs, old, focus) -> {
+		tfSeite.focusedProperty().addListener((obs, old, focus) -> {
 			// While focused, the field holds only the number so it can be edited. selectAll is
 			// deferred until the focus change has been handled.
 			if (focus) {
@@ -1036,8 +1034,7 @@ public class PDFAnzeigeController
 	 * 1.0 is returned.
 	 */
 	private Float ermittleSkalierungLetzteAuswahl() {
-		Float skalierung;
-		skalierung = skalierungLetzteAuswahl.get(ermittleModusOrdinal());
+		Float skalierung = skalierungLetzteAuswahl.get(ermittleModusOrdinal());
 		if ( (null != skalierung) && (SKALIERUNG_GROESSEN.contains(skalierung)) ) {
 			return skalierung;
 		}
