@@ -1025,14 +1025,14 @@ public class KonfigurationController implements ControlledScreen {
 	}
 
 	/**
-	 * items1 is the full selection list. items2 is used only for PDF handling cells while editing.
+	 * itemsAlle is the full selection list. itemsOhneLaborPdf is used only for PDF handling cells while editing.
 	 */
-	public <T> Callback<TableColumn<Config, T>, TableCell<Config, T>> createCellFactory(int editingCellType, ObservableList<Entry<Integer, String>> items1, ObservableList<Entry<Integer, String>> items2,
+	public <T> Callback<TableColumn<Config, T>, TableCell<Config, T>> createCellFactory(int editingCellType, ObservableList<Entry<Integer, String>> itemsAlle, ObservableList<Entry<Integer, String>> itemsOhneLaborPdf,
 			Class<? extends Auswahlliste> clazz, int laenge) {
 		return new Callback<TableColumn<Config, T>, TableCell<Config, T>>() {
 			@Override
 			public TableCell<Config, T> call(TableColumn<Config, T> p) {
-				return new EditingCell<T>(editingCellType, items1, items2, clazz, laenge);
+				return new EditingCell<T>(editingCellType, itemsAlle, itemsOhneLaborPdf, clazz, laenge);
 			}
 		};
 	}
@@ -1059,17 +1059,17 @@ public class KonfigurationController implements ControlledScreen {
 		private Parent parent;
 		private final int type;
 		private final int laenge;
-		private final ObservableList<Entry<Integer, String>> olItems1;
-		private final ObservableList<Entry<Integer, String>> olItems2;
+		private final ObservableList<Entry<Integer, String>> olItemsAlle;
+		private final ObservableList<Entry<Integer, String>> olItemsOhneLaborPdf;
 		private final Class<? extends Auswahlliste> clazz;
 		private final ChangeListener<Config> auswahlGeaendertListener = (observable, oldValue, newValue) -> {
 			tvKonfiguration.requestFocus();
 		};
 
-		public EditingCell(int type, ObservableList<Entry<Integer, String>> olItems1, ObservableList<Entry<Integer, String>> olItems2, Class<? extends Auswahlliste> clazz, int laenge) {
+		public EditingCell(int type, ObservableList<Entry<Integer, String>> olItemsAlle, ObservableList<Entry<Integer, String>> olItemsOhneLaborPdf, Class<? extends Auswahlliste> clazz, int laenge) {
 			this.type = type;
-			this.olItems1 = olItems1;
-			this.olItems2 = olItems2;
+			this.olItemsAlle = olItemsAlle;
+			this.olItemsOhneLaborPdf = olItemsOhneLaborPdf;
 			this.clazz = clazz;
 			this.laenge = laenge;
 		}
@@ -1168,7 +1168,7 @@ public class KonfigurationController implements ControlledScreen {
 					String text = getString();
 					// Choice cells hold the integer key, and the text is the localized value of
 					// the matching entry. Every stored key, including 0 for unset, must exist in
-					// olItems1.
+					// olItemsAlle.
 					if ((type == TYPE_CHOICEBOX) && (getItem() != null)) {
 						// Schlüssel (Code) in den Wert (Text) umwandeln
 						text = resources.getString(holeAuswahlelementVonId(getItem().toString()).getValue());
@@ -1277,15 +1277,15 @@ public class KonfigurationController implements ControlledScreen {
 		 * For PDF handling choice cells opened for editing, the list without lab PDF is offered
 		 * unless the row has a lab whose definition has lab PDF active. Display lookups always use
 		 * the full list, so a stored value missing from the restricted list still renders. All
-		 * other cells always use olItems1.
+		 * other cells always use olItemsAlle.
 		 */
 		private ObservableList<Entry<Integer, String>> ermittleObservableList(boolean fuerAuswahlmoeglichkeiten) {
-			ObservableList<Entry<Integer, String>> olItems = olItems1;
+			ObservableList<Entry<Integer, String>> olItems = olItemsAlle;
 			// Liste der auswählbaren Elemente (hier: PDF-Behandlungen), abhängig von aktiviertem LaborPdf
 			if ((TYPE_CHOICEBOX == type) && PdfBehandlung.class.equals(clazz)) {
 				if (fuerAuswahlmoeglichkeiten) {
 					// Zelle wird zur Auswahl/Bearbeitung geöffnet
-					olItems = olItems2;
+					olItems = olItemsOhneLaborPdf;
 					// ermittle Labor, ob LaborPdf aktiviert ist
 					TableRow<?> tr = getTableRow();
 					if ((null != tr) && (tr.getItem() instanceof Config)) {
@@ -1300,7 +1300,7 @@ public class KonfigurationController implements ControlledScreen {
 										// falls für dieses Lab keine Definition existiert, wird die Default-Definition geliefert
 										Labordefinition lab = Datastore.getInstance().getLabordefinitionOderDefault(labId);
 										if (lab.isLaborPdfAktiv()) {
-											olItems = olItems1;
+											olItems = olItemsAlle;
 										}
 									}
 								}
@@ -1308,7 +1308,7 @@ public class KonfigurationController implements ControlledScreen {
 						}
 					}
 				} else {
-					olItems = olItems1;
+					olItems = olItemsAlle;
 				}
 			}
 			return olItems;
