@@ -136,8 +136,7 @@ public final class Updater {
 		if (weitereArgumente != null) {
 			lsArgumente.addAll(weitereArgumente);
 		}
-		final ProcessBuilder pBuilder = new ProcessBuilder(lsArgumente);
-		return pBuilder;
+		return new ProcessBuilder(lsArgumente);
 	}
 
 	/**
