@@ -238,7 +238,7 @@ public final class Nachrichtenzentrale implements Runnable {
 						//Warte 500ms und prüfe erneut
 						try {
 							Thread.sleep(500);
-						} catch (InterruptedException interruepted) {
+						} catch (InterruptedException interrupted) {
 							return;
 						}
 					}
@@ -320,7 +320,7 @@ public final class Nachrichtenzentrale implements Runnable {
 								//Warte 500ms und prüfe erneut
 								try {
 									Thread.sleep(500);
-								} catch (InterruptedException interruepted) {
+								} catch (InterruptedException interrupted) {
 									return;
 								}
 						}
