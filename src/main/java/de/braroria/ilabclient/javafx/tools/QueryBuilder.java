@@ -448,13 +448,13 @@ public final class QueryBuilder
 		// The type is set per execution and the SQL is rebuilt from the current maps each time, so
 		// one builder can run several statements.
 		this.typ = type;
-		QueryMitParametern vq = erstelleQueryMitParametern();
+		QueryMitParametern query = erstelleQueryMitParametern();
 
 		// The statement is always closed. An SQLException is logged and turns into false, and any
 		// other exception propagates.
-		try( PreparedStatement ps = connection.prepareStatement( vq.sql ) )
+		try( PreparedStatement ps = connection.prepareStatement( query.sql ) )
 		{
-			bindeParameter( ps, vq.bindungen );
+			bindeParameter( ps, query.bindungen );
 			ps.executeUpdate();
 			return true;
 		}
@@ -473,15 +473,15 @@ public final class QueryBuilder
 	public ResultSet fuehreSelectQueryAus() throws SQLException
 	{
 		this.typ = QueryTyp.SELECT;
-		QueryMitParametern vq = erstelleQueryMitParametern();
+		QueryMitParametern query = erstelleQueryMitParametern();
 
 		// The statement is not closed here, because closing it would invalidate the returned
 		// ResultSet. It closes itself once that ResultSet is closed, and is closed here only
 		// when binding or executing fails.
-		PreparedStatement ps = connection.prepareStatement( vq.sql );
+		PreparedStatement ps = connection.prepareStatement( query.sql );
 		try
 		{
-			bindeParameter( ps, vq.bindungen );
+			bindeParameter( ps, query.bindungen );
 			ps.closeOnCompletion();
 			return ps.executeQuery();
 		}
