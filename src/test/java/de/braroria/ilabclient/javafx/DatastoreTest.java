@@ -134,7 +134,7 @@ class DatastoreTest {
         assertEquals("Wagner", datastore.ladeBefund("w1", Befund.LdtInhaltModus.NIE_AUSLESEN).getNachname());
         assertEquals(Set.of("w1"), guids(filter("{nachname:'wag'}", labor)));
 
-        datastore.speichereBefundstatus("w1", 1 | 64);
+        datastore.speichereBefundstatus("w1", 1 | Befund.STATUS_ENTFERNT);
         assertEquals(Set.of(), guids(filter("{nachname:'wag'}", labor)));
         assertEquals(Set.of("w1"), guids(filter("{nachname:'wag', nurEntfernteBefunde:true}", labor)));
         datastore.stelleBefundWiederHer("w1");
