@@ -1208,9 +1208,9 @@ public class KonfigurationController implements ControlledScreen {
 			int pdfbehandlung = 0;
 			// gehe direkt über die Tablezeile
 			if (null != getTableRow()) {
-				Config config = (Config) getTableRow().getItem();
+				Config config = getTableRow().getItem();
 				if ((null != config) && (null != config.getEinstellungen()) && (null != config.getEinstellungen().getAblage()) && (null != config.getEinstellungen().getAblage().getPdfbehandlung())) {
-					pdfbehandlung = ((Config) getTableRow().getItem()).getEinstellungen().getAblage().getPdfbehandlung();
+					pdfbehandlung = config.getEinstellungen().getAblage().getPdfbehandlung();
 				}
 			}
 
@@ -1448,7 +1448,7 @@ public class KonfigurationController implements ControlledScreen {
 				String confignameInZeile = "";
 				String benutzernameInZeile = "";
 				if (getTableRow().getItem() != null) {
-					Config configInZeile = (Config) getTableRow().getItem();
+					Config configInZeile = getTableRow().getItem();
 					confignameInZeile = configInZeile.getConfigname();
 					benutzernameInZeile = configInZeile.getBenutzer();
 				}
@@ -1813,7 +1813,7 @@ public class KonfigurationController implements ControlledScreen {
 			private final CertificateControlSkin ccSkin;
 
 			public CertificateControl(String dateiname, Window owner) {
-				Config config = (Config) getTableRow().getItem();
+				Config config = getTableRow().getItem();
 
 				this.ccSkin = new CertificateControlSkin(this, dateiname);
 				this.setSkin(ccSkin);
