@@ -49,9 +49,9 @@ public class AgentKeyStore extends KeyStoreBasis {
   }
 
   @Override
-  protected void speichereKeyStorePasswort(final char[] c) {
+  protected void speichereKeyStorePasswort(final char[] passwort) {
     final EinstellungenLokal einstellungenLokal = getEinstellungenLokal();
-    einstellungenLokal.setAgentKeystorePassword(new String(c));
+    einstellungenLokal.setAgentKeystorePassword(new String(passwort));
     speichereEinstellungenLokal(einstellungenLokal, false);
   }
 

@@ -72,9 +72,9 @@ public class DatabaseKeyStore extends KeyStoreBasis {
   }
 
   @Override
-  protected void speichereKeyStorePasswort(final char[] c) {
+  protected void speichereKeyStorePasswort(final char[] passwort) {
     final EinstellungenLokal einstellungenLokal = getEinstellungenLokal();
-    einstellungenLokal.setDatabaseKeystorePassword(new String(c));
+    einstellungenLokal.setDatabaseKeystorePassword(new String(passwort));
     speichereEinstellungenLokal(einstellungenLokal, true);
   }
 

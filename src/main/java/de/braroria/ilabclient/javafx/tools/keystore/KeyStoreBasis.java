@@ -114,9 +114,9 @@ public abstract class KeyStoreBasis {
    *
    * Wird beim Speichern eines neu angelegten Schlüsselspeichers mit dem intern erstellten Passwort aufgerufen.
    *
-   * @param c Passwort, welches für den lokalen Schlüsselspeicher verwendet wird
+   * @param passwort Passwort, welches für den lokalen Schlüsselspeicher verwendet wird
    */
-  protected abstract void speichereKeyStorePasswort(final char[] c) throws DerbyKeyStoreAusnahme;
+  protected abstract void speichereKeyStorePasswort(final char[] passwort) throws DerbyKeyStoreAusnahme;
 
 
   /**

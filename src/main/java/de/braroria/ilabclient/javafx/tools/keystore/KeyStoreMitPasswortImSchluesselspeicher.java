@@ -19,8 +19,8 @@ abstract class KeyStoreMitPasswortImSchluesselspeicher extends KeyStoreBasis {
   }
 
   @Override
-  protected void speichereKeyStorePasswort(final char[] c) throws DerbyKeyStoreAusnahme {
-    passwortSpeicher.setzePasswort(getKeyStoreDatei().getFileName().toString(), c);
+  protected void speichereKeyStorePasswort(final char[] passwort) throws DerbyKeyStoreAusnahme {
+    passwortSpeicher.setzePasswort(getKeyStoreDatei().getFileName().toString(), passwort);
     passwortSpeicher.speichereKeyStore();
   }
 
