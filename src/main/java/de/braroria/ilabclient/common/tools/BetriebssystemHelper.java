@@ -102,8 +102,7 @@ public final class BetriebssystemHelper
     // Rosetta.
     if (!archRaw.isPresent())
     {
-      final String archRawString = System.getProperty("os.arch");
-      archRaw = Optional.ofNullable(nullWennLeer(archRawString));
+      archRaw = Optional.ofNullable(nullWennLeer(System.getProperty("os.arch")));
     }
     architekturCache = normalisiereArchitektur(archRaw);
     return architekturCache;
