@@ -1175,15 +1175,15 @@ public class Datastore {
 
         // Initialisiere Host/Agent-Keystores
         Path datenbankverzeichnis = ermittleDatenbankverzeichnis();
-        Path hostVerzeichnis = ermittleArbeitsverzeichnis("host");
-        Path agentVerzeichnis = ermittleArbeitsverzeichnis("agent");
+        Path hostVerzeichnis = ermittleArbeitsverzeichnis(VERZEICHNIS_HOST);
+        Path agentVerzeichnis = ermittleArbeitsverzeichnis(VERZEICHNIS_AGENT);
         // The database keystore is built first because the host keystore receives it; each
         // truststore likewise needs its keystore.
-        databaseKeyStore = new DatabaseKeyStore(datenbankverzeichnis.resolve("database-keystore.p12"), KeyStorePasswortEingabe.mitEingabe("database-keystore.p12"));
-        hostKeystore = new HostKeyStore(hostVerzeichnis.resolve("host-keystore.p12"), KeyStorePasswortEingabe.mitEingabe("host-keystore.p12"), databaseKeyStore);
-        hostTruststore = new HostTrustStore(hostVerzeichnis.resolve("host-truststore.p12"), hostKeystore);
-        agentKeystore = new AgentKeyStore(agentVerzeichnis.resolve("agent-keystore.p12"), KeyStorePasswortEingabe.mitEingabe("agent-keystore.p12"));
-        agentTruststore = new AgentTrustStore(agentVerzeichnis.resolve("agent-truststore.p12"), agentKeystore);
+        databaseKeyStore = new DatabaseKeyStore(datenbankverzeichnis.resolve(DATABASE_KEYSTORE_DATEI), KeyStorePasswortEingabe.mitEingabe(DATABASE_KEYSTORE_DATEI));
+        hostKeystore = new HostKeyStore(hostVerzeichnis.resolve(HOST_KEYSTORE_DATEI), KeyStorePasswortEingabe.mitEingabe(HOST_KEYSTORE_DATEI), databaseKeyStore);
+        hostTruststore = new HostTrustStore(hostVerzeichnis.resolve(HOST_TRUSTSTORE_DATEI), hostKeystore);
+        agentKeystore = new AgentKeyStore(agentVerzeichnis.resolve(AGENT_KEYSTORE_DATEI), KeyStorePasswortEingabe.mitEingabe(AGENT_KEYSTORE_DATEI));
+        agentTruststore = new AgentTrustStore(agentVerzeichnis.resolve(AGENT_TRUSTSTORE_DATEI), agentKeystore);
         // bei Slave: Fehler wenn Master/Agent-Keystores nicht vorhanden sind
         if (Datastore.masterSlaveAktiv && !Datastore.master) {
             agentKeystore.setFehlerWennKeyStoreNichtVorhanden(true);
@@ -9296,7 +9296,7 @@ public class Datastore {
 
 
 	public static Path ermittleTempverzeichnis() {
-		return ermittleArbeitsverzeichnis("temp");
+		return ermittleArbeitsverzeichnis(VERZEICHNIS_TEMP);
 	}
 
 	/**
