@@ -1104,16 +1104,16 @@ public class Datastore {
         masterSlaveAktiv = einstellungenLokal.isMasterSlaveActive();
         // Either argument turns master/slave on, regardless of the stored setting or the
         // argument's value.
-        if (Datastore.argumenteMap.containsKey("adresseMaster") || Datastore.argumenteMap.containsKey("master")) {
+        if (Datastore.argumenteMap.containsKey(ARGUMENT_ADRESSEMASTER) || Datastore.argumenteMap.containsKey(ARGUMENT_MASTER)) {
             masterSlaveAktiv = true;
         }
         masterURL = einstellungenLokal.getMasterURL();
-        if (Datastore.argumenteMap.containsKey("adresseMaster") && Datastore.argumenteMap.get("adresseMaster") != null) {
-            masterURL = (String) Datastore.argumenteMap.get("adresseMaster");
+        if (Datastore.argumenteMap.containsKey(ARGUMENT_ADRESSEMASTER) && Datastore.argumenteMap.get(ARGUMENT_ADRESSEMASTER) != null) {
+            masterURL = (String) Datastore.argumenteMap.get(ARGUMENT_ADRESSEMASTER);
         }
         master = einstellungenLokal.isMaster();
-        if (Datastore.argumenteMap.containsKey("master")) {
-            master = (Boolean) Datastore.argumenteMap.get("master");
+        if (Datastore.argumenteMap.containsKey(ARGUMENT_MASTER)) {
+            master = (Boolean) Datastore.argumenteMap.get(ARGUMENT_MASTER);
         }
         masterHost = masterURL;
         // Port split example: "dbhost:1527" gives masterHost "dbhost" and dbPort 1527. Only the
@@ -2290,8 +2290,8 @@ public class Datastore {
         // Precedence: explicit argument, then the "konfiguration" argument, then the default ("!")
         // config when both are null or empty. The argument value must be a String or the cast
         // fails.
-        if (configName == null && argumenteMap.containsKey ("konfiguration")) {
-            configName = (String) argumenteMap.get ("konfiguration");
+        if (configName == null && argumenteMap.containsKey (ARGUMENT_KONFIGURATION)) {
+            configName = (String) argumenteMap.get (ARGUMENT_KONFIGURATION);
         }
         if (configName == null || configName.isEmpty ()) {
             defaultConfig = true;
