@@ -2242,7 +2242,7 @@ public class Datastore {
         // Admin
         User adminUser = new User();
         adminUser.setUserID(1L);
-        adminUser.setBenutzer("admin");
+        adminUser.setBenutzer(BENUTZER_ADMIN);
         adminUser.setName("Administrator");
         adminUser.setPassword("");
         adminUser.setParams("111111111111111111");
@@ -2252,7 +2252,7 @@ public class Datastore {
         // Default-Benutzer
         User defaultUser = new User();
         defaultUser.setUserID(2L);
-        defaultUser.setBenutzer("default");
+        defaultUser.setBenutzer(BENUTZER_DEFAULT);
         defaultUser.setName("Standardbenutzer");
         defaultUser.setPassword("");
         defaultUser.setParams("111111111111111111");
@@ -2262,7 +2262,7 @@ public class Datastore {
         // Demo-Benutzer
         User demoUser = new User();
         demoUser.setUserID(3L);
-        demoUser.setBenutzer("~demo");
+        demoUser.setBenutzer(BENUTZER_DEMO);
         demoUser.setName("Demo");
         demoUser.setPassword("");
         demoUser.setParams("000001111111101000");
@@ -2304,7 +2304,7 @@ public class Datastore {
         // is the fallback. In default mode a "!" config wins, and a name match ends the search.
         for (Config config : configsList) {
             if (config.getBenutzer ().equals (user.getBenutzer ())
-                    || "~demo".equalsIgnoreCase (user.getBenutzer ())) {
+                    || BENUTZER_DEMO.equalsIgnoreCase (user.getBenutzer ())) {
 
                 if (configGewaehlt == null) {
                     configGewaehlt = config;
@@ -2319,9 +2319,9 @@ public class Datastore {
                 }
                 // A demo user may pass "~Labor" to select the config named "Labor".
                 if (config.getConfigname ().equals (configName)
-                        || ("~demo".equalsIgnoreCase
+                        || (BENUTZER_DEMO.equalsIgnoreCase
                                         (user.getBenutzer ())
-                                && ("~" + config.getConfigname ()).equals (configName))) {
+                                && (BENUTZER_DEMO_CONFIG_PRAEFIX + config.getConfigname ()).equals (configName))) {
 
                     // Demo-Benutzer: gewählter Name darf das Präfix "~" tragen
                     configGewaehlt = config;
@@ -2332,7 +2332,7 @@ public class Datastore {
 
         // selectedConfig stays null when no config qualifies.
         if (configGewaehlt != null
-                && "~demo".equalsIgnoreCase (user.getBenutzer ())) {
+                && BENUTZER_DEMO.equalsIgnoreCase (user.getBenutzer ())) {
 
             // Bei Demo-Modus anhand der uebergebenen Konfiguration eine Demo-Konfiguration erzeugen ...
             selectedConfig = kopiereConfigFuerDemo (configGewaehlt);
@@ -2388,7 +2388,7 @@ public class Datastore {
         Config ersteDefaultConfigAllerBenutzer = null;
 
         if (benutzer == null || benutzer.isEmpty ()) {
-            benutzer = "default";
+            benutzer = BENUTZER_DEFAULT;
         }
 
         // A local reference is kept so the loop and the get(0) fallback both work on one snapshot,
@@ -2596,12 +2596,12 @@ public class Datastore {
         // The field is read once, so both loops walk the same list even if configsList is
         // reassigned meanwhile.
         List<Config> configsList = this.configsList;
-        if ("~demo".equalsIgnoreCase(benutzer)) {
+        if (BENUTZER_DEMO.equalsIgnoreCase(benutzer)) {
             for (Config config : configsList) {
                 // The demo user sees every config as a copy renamed by kopiereConfigFuerDemo, so
                 // the plain name and the "~" name both match; "abc" and "~abc" both find config
                 // "abc".
-                if (config.getConfigname().equals(configName) || ("~" + config.getConfigname()).equals(configName)) {
+                if (config.getConfigname().equals(configName) || (BENUTZER_DEMO_CONFIG_PRAEFIX + config.getConfigname()).equals(configName)) {
                     return kopiereConfigFuerDemo(config);
                 }
             }
@@ -2687,7 +2687,7 @@ public class Datastore {
         List<Config> configs = new ArrayList<>();
         // The demo user gets copies of all configs of every user; others get only their own, as
         // the stored objects.
-        if ("~demo".equalsIgnoreCase(benutzer.getBenutzer())) {
+        if (BENUTZER_DEMO.equalsIgnoreCase(benutzer.getBenutzer())) {
             for (Config c : configsList) {
                 configs.add(kopiereConfigFuerDemo(c));
             }
@@ -2709,9 +2709,9 @@ public class Datastore {
             demoConfig.setConfigname("!~" + demoConfig.getConfigname());
         } else {
             //noinspection NullableProblems
-            demoConfig.setConfigname("~" + (demoConfig.getConfigname() == null ? "" : demoConfig.getConfigname()));
+            demoConfig.setConfigname(BENUTZER_DEMO_CONFIG_PRAEFIX + (demoConfig.getConfigname() == null ? "" : demoConfig.getConfigname()));
         }
-        demoConfig.setBenutzer("~demo");
+        demoConfig.setBenutzer(BENUTZER_DEMO);
         demoConfig.getEinstellungen().getAnmeldung().setBenutzername("ilabdemo");
         demoConfig.getEinstellungen().getAnmeldung().setKennwort("ilabdemo");
         demoConfig.getEinstellungen().getAblage().setBatch(null);
@@ -2943,7 +2943,7 @@ public class Datastore {
         // set, the user stays until switchUser or speichereBenutzer replaces it.
         if (Datastore.user == null) {
             for (User user : usersList) {
-                if ("default".equalsIgnoreCase(user.getBenutzer())) {
+                if (BENUTZER_DEFAULT.equalsIgnoreCase(user.getBenutzer())) {
                     Datastore.user = user;
                 }
             }
@@ -3497,9 +3497,9 @@ public class Datastore {
         List<User> benutzerLoeschen = new ArrayList<>();
         for (User u : getAllUsers()) {
             // Users default, admin and ~demo are kept, compared case-insensitively.
-            if (!"default".equalsIgnoreCase(u.getBenutzer())
-                    && !"admin".equalsIgnoreCase(u.getBenutzer())
-                    && !"~demo".equalsIgnoreCase(u.getBenutzer())
+            if (!BENUTZER_DEFAULT.equalsIgnoreCase(u.getBenutzer())
+                    && !BENUTZER_ADMIN.equalsIgnoreCase(u.getBenutzer())
+                    && !BENUTZER_DEMO.equalsIgnoreCase(u.getBenutzer())
             ) {
                 benutzerLoeschen.add(u);
             }
@@ -5596,7 +5596,7 @@ public class Datastore {
 
                 //Demo-User?
                 User user = this.getUser();
-                if (null != user && "~demo".equals(user.getBenutzer())) {
+                if (null != user && BENUTZER_DEMO.equals(user.getBenutzer())) {
                     benutzeConfigEingang = false;
                 }
 
