@@ -1602,7 +1602,7 @@ public class Datastore {
 	 */
 	private boolean pruefeObDatenupdatesVorhanden() throws SQLException, DatenupdateAusnahme {
 		try (Connection con = getNewILabDBConnection()) {
-			try (PreparedStatement pstmt = con.prepareStatement(String.format("SELECT COUNT(%s) FROM %s", "ID", "UPDATE_DATEN"))) {
+			try (PreparedStatement pstmt = con.prepareStatement(String.format("SELECT COUNT(%s) FROM %s", ILABDB_UPDATE_DATEN_SPALTE_ID, ILABDB_UPDATE_DATEN_TABELLE))) {
 				try (ResultSet rs = pstmt.executeQuery()) {
 					if (rs.next()) {
 						int anzahl = rs.getInt(1);
@@ -8313,12 +8313,12 @@ public class Datastore {
             // Column and table names are fixed strings. Only the BEREICH value is passed as a
             // parameter.
             final String query = String.format("SELECT %s, %s, %s, %s FROM %s WHERE %s=?",
-                    "ID",
-                    "PFAD",
-                    "TYP",
-                    "INFO_JSON",
-                    "UPDATE_DATEN",
-                    "BEREICH");
+                    ILABDB_UPDATE_DATEN_SPALTE_ID,
+                    ILABDB_UPDATE_DATEN_SPALTE_PFAD,
+                    ILABDB_UPDATE_DATEN_SPALTE_TYP,
+                    ILABDB_UPDATE_DATEN_SPALTE_INFO_JSON,
+                    ILABDB_UPDATE_DATEN_TABELLE,
+                    ILABDB_UPDATE_DATEN_SPALTE_BEREICH);
             try (PreparedStatement pstmt = con.prepareStatement(query)) {
                 int pos = 0;
                 pstmt.setString(++pos, "LAYOUT");
@@ -8397,11 +8397,11 @@ public class Datastore {
         try (Connection con = getNewILabDBConnection()) {
             String query = String.format(
                     "SELECT %s FROM %s WHERE %s=? AND %s=? AND %s=?",
-                    "INHALT_TEXT",
-                    "UPDATE_DATEN",
-                    "ID",
-                    "BEREICH",
-                    "TYP");
+                    ILABDB_UPDATE_DATEN_SPALTE_INHALT_TEXT,
+                    ILABDB_UPDATE_DATEN_TABELLE,
+                    ILABDB_UPDATE_DATEN_SPALTE_ID,
+                    ILABDB_UPDATE_DATEN_SPALTE_BEREICH,
+                    ILABDB_UPDATE_DATEN_SPALTE_TYP);
             try (PreparedStatement stmt = con.prepareStatement(query)) {
                 int pos = 0;
                 stmt.setString(++pos, id);
@@ -8445,11 +8445,11 @@ public class Datastore {
     public Optional<byte[]> ladeRessource(String id) throws SQLException {
         try (Connection con = getNewILabDBConnection()) {
             String query = String.format("SELECT %s, %s FROM %s WHERE %s=? AND %s=?",
-                    "INHALT_TEXT",
-                    "INHALT_BYTES",
-                    "UPDATE_DATEN",
-                    "ID",
-                    "TYP");
+                    ILABDB_UPDATE_DATEN_SPALTE_INHALT_TEXT,
+                    ILABDB_UPDATE_DATEN_SPALTE_INHALT_BYTES,
+                    ILABDB_UPDATE_DATEN_TABELLE,
+                    ILABDB_UPDATE_DATEN_SPALTE_ID,
+                    ILABDB_UPDATE_DATEN_SPALTE_TYP);
             // Rows are matched by ID and TYP only, so a resource is found in any BEREICH.
             try (PreparedStatement stmt = con.prepareStatement(query)) {
                 int pos = 0;
@@ -8504,8 +8504,8 @@ public class Datastore {
 	public Optional<Infodaten> ladeInfodaten() throws SQLException {
 		try (Connection con = Datastore.getNewILabDBConnection();
 				PreparedStatement stmt = con.prepareStatement(String.format("SELECT %s FROM %s WHERE %s=? AND %s=?",
-						"INFO_JSON", "UPDATE_DATEN",
-						"BEREICH", "TYP"));) {
+						ILABDB_UPDATE_DATEN_SPALTE_INFO_JSON, ILABDB_UPDATE_DATEN_TABELLE,
+						ILABDB_UPDATE_DATEN_SPALTE_BEREICH, ILABDB_UPDATE_DATEN_SPALTE_TYP));) {
 			// Pre-increment makes the first index 1, as JDBC parameters are 1-based.
 			int parameterIndex = 0;
 			stmt.setString(++parameterIndex, "ILC_DATEN");
@@ -8585,10 +8585,10 @@ public class Datastore {
 		try (Connection con = Datastore.getNewILabDBConnection();
 				PreparedStatement stmt = con.prepareStatement(
 						String.format("SELECT %s FROM %s WHERE %s=? AND %s=?",
-								"INFO_JSON", 
-								"UPDATE_DATEN",
-								"BEREICH", 
-								"TYP"));) {
+								ILABDB_UPDATE_DATEN_SPALTE_INFO_JSON, 
+								ILABDB_UPDATE_DATEN_TABELLE,
+								ILABDB_UPDATE_DATEN_SPALTE_BEREICH, 
+								ILABDB_UPDATE_DATEN_SPALTE_TYP));) {
 			int index = 0;
 			stmt.setString(++index, "ILC_DATEN");
 			stmt.setString(++index, "ILC_LABORDEFINITION");
@@ -8765,7 +8765,7 @@ public class Datastore {
        	// does not commit or close.
        	final String truncateTable = "TRUNCATE TABLE %s";
 		try (PreparedStatement pstmt = con.prepareStatement(String.format(truncateTable, 
-                "UPDATE_DATEN"));) {
+                ILABDB_UPDATE_DATEN_TABELLE));) {
 			pstmt.execute();
 		}
 	}
@@ -8784,9 +8784,9 @@ public class Datastore {
 		for (UUID id: ids) {
        		final String deleteTable = "DELETE FROM %s WHERE %s=? AND %s=?";
 			try (PreparedStatement pstmt = con.prepareStatement(String.
-                    format(deleteTable, "UPDATE_DATEN", 
-                            "BEREICH", 
-                            "ID"));) {
+                    format(deleteTable, ILABDB_UPDATE_DATEN_TABELLE, 
+                            ILABDB_UPDATE_DATEN_SPALTE_BEREICH, 
+                            ILABDB_UPDATE_DATEN_SPALTE_ID));) {
 				int index = 0;
 				pstmt.setString(++index, bereich);
 				pstmt.setString(++index, id.toString());
@@ -8803,7 +8803,7 @@ public class Datastore {
      */
 	public void loescheDatenupdateVersion(Connection con) throws SQLException {
        	final String truncateTable = "TRUNCATE TABLE %s";
-		try (PreparedStatement pstmt = con.prepareStatement(String.format(truncateTable, "UPDATE_VERSION"));) {
+		try (PreparedStatement pstmt = con.prepareStatement(String.format(truncateTable, ILABDB_UPDATE_VERSION_TABELLE));) {
 			pstmt.execute();
 		}
 	}
@@ -8822,9 +8822,9 @@ public class Datastore {
             Connection con, final String bereich, final String unterbereich) throws SQLException, NoSuchAlgorithmException {
 		List<UpdateAnfrageDatenVorhanden> datenVorhandenListe = new ArrayList<>();
 		try (PreparedStatement pstmt = con.prepareStatement(String.format("SELECT * FROM %s WHERE %s=? AND %s=?", 
-                "UPDATE_DATEN", 
-                "BEREICH", 
-                "UNTERBEREICH"));) {
+                ILABDB_UPDATE_DATEN_TABELLE, 
+                ILABDB_UPDATE_DATEN_SPALTE_BEREICH, 
+                ILABDB_UPDATE_DATEN_SPALTE_UNTERBEREICH));) {
 			int index = 0;
 			pstmt.setString(++index, bereich);
 			pstmt.setString(++index, unterbereich);
@@ -8898,17 +8898,17 @@ public class Datastore {
                 String.format(
                         "INSERT INTO %s (%s,%s,%s,%s,%s,%s,%s,%s,%s,%s) " +
                                 "VALUES (?,?,?,?,?,?,?,?,?,?)",
-                        "UPDATE_DATEN",
-                        "ID",
-                        "BEREICH",
-                        "UNTERBEREICH",
-                        "PFAD",
-                        "TYP",
-                        "INHALT_TEXT",
-                        "INHALT_BYTES",
-                        "INHALT_MD5",
-                        "INFO_JSON",
-                        "INFO_JSON_MD5"
+                        ILABDB_UPDATE_DATEN_TABELLE,
+                        ILABDB_UPDATE_DATEN_SPALTE_ID,
+                        ILABDB_UPDATE_DATEN_SPALTE_BEREICH,
+                        ILABDB_UPDATE_DATEN_SPALTE_UNTERBEREICH,
+                        ILABDB_UPDATE_DATEN_SPALTE_PFAD,
+                        ILABDB_UPDATE_DATEN_SPALTE_TYP,
+                        ILABDB_UPDATE_DATEN_SPALTE_INHALT_TEXT,
+                        ILABDB_UPDATE_DATEN_SPALTE_INHALT_BYTES,
+                        ILABDB_UPDATE_DATEN_SPALTE_INHALT_MD5,
+                        ILABDB_UPDATE_DATEN_SPALTE_INFO_JSON,
+                        ILABDB_UPDATE_DATEN_SPALTE_INFO_JSON_MD5
                 )
         )) {
             // The set calls must follow the column order of the INSERT; swapping two of them
@@ -8935,8 +8935,8 @@ public class Datastore {
     private DatenupdateDaten ladeDatenupdateDaten(Connection con, UUID id) throws SQLException {
         try (PreparedStatement pstmt = con.prepareStatement(String.format(
                 "SELECT * FROM %s WHERE %s=?",
-                "UPDATE_DATEN",
-                "ID"
+                ILABDB_UPDATE_DATEN_TABELLE,
+                ILABDB_UPDATE_DATEN_SPALTE_ID
         ))) {
             pstmt.setString(1, id.toString());
             try (ResultSet rs = pstmt.executeQuery()) {
@@ -8988,8 +8988,8 @@ public class Datastore {
             String unterbereicheSql = String.join(",", Collections.nCopies(unterbereiche.size(), "?"));
             String bereichUnterbereicheSql =
                     String.format("%s=? AND %s IN (%s)",
-                            "BEREICH",
-                            "UNTERBEREICH",
+                            ILABDB_UPDATE_VERSION_SPALTE_BEREICH,
+                            ILABDB_UPDATE_VERSION_SPALTE_UNTERBEREICH,
                             unterbereicheSql);
 
             bereichUnterbereicheSqlListe.add(bereichUnterbereicheSql);
@@ -9004,10 +9004,10 @@ public class Datastore {
         try (Connection con = getNewILabDBConnection();
              PreparedStatement pstmt = con.prepareStatement(String.format(
                      "SELECT * FROM %s WHERE %s ORDER BY %s, %s",
-                     "UPDATE_VERSION",
+                     ILABDB_UPDATE_VERSION_TABELLE,
                      whereSql,
-                     "BEREICH",
-                     "UNTERBEREICH"))) {
+                     ILABDB_UPDATE_VERSION_SPALTE_BEREICH,
+                     ILABDB_UPDATE_VERSION_SPALTE_UNTERBEREICH))) {
             // Binding order per entry: first the BEREICH, then each UNTERBEREICH in list order,
             // exactly as the clause above lists them.
             int index = 0;
@@ -9048,9 +9048,9 @@ public class Datastore {
         // them in one transaction.
         try (PreparedStatement pstmt = con.prepareStatement(String.format(
                 "DELETE FROM %s WHERE %s=? AND %s=?",
-                "UPDATE_VERSION",
-                "BEREICH",
-                "UNTERBEREICH"
+                ILABDB_UPDATE_VERSION_TABELLE,
+                ILABDB_UPDATE_VERSION_SPALTE_BEREICH,
+                ILABDB_UPDATE_VERSION_SPALTE_UNTERBEREICH
         ))) {
             int index = 0;
             pstmt.setString(++index, bereich);
@@ -9062,10 +9062,10 @@ public class Datastore {
         try (PreparedStatement pstmt = con.prepareStatement(String.format(
                 "INSERT INTO %s (%s,%s,%s) " +
                         "VALUES (?,?,?)",
-                "UPDATE_VERSION",
-                "BEREICH",
-                "UNTERBEREICH",
-                "VERSION"
+                ILABDB_UPDATE_VERSION_TABELLE,
+                ILABDB_UPDATE_VERSION_SPALTE_BEREICH,
+                ILABDB_UPDATE_VERSION_SPALTE_UNTERBEREICH,
+                ILABDB_UPDATE_VERSION_SPALTE_VERSION
         ))) {
             int index = 0;
             pstmt.setString(++index, bereich);
@@ -9158,8 +9158,8 @@ public class Datastore {
         try (Connection con = getNewILabDBConnection();
              PreparedStatement pstmt = con.prepareStatement(String.format(
                      "SELECT * FROM %s WHERE %s>=?",
-                     "JAVAVERZEICHNIS",
-                     "VERWENDET"
+                     ILABDB_JAVAVERZEICHNIS_TABELLE,
+                     ILABDB_JAVAVERZEICHNIS_SPALTE_VERWENDET
              ))) {
             int index = 0;
             // The cutoff is now minus the given days and is inclusive. For example, 30 returns
@@ -9181,8 +9181,8 @@ public class Datastore {
         try (Connection con = getNewILabDBConnection();
              PreparedStatement pstmt = con.prepareStatement(String.format(
                      "SELECT * FROM %s WHERE %s=?",
-                     "JAVAVERZEICHNIS",
-                     "VERZEICHNIS"
+                     ILABDB_JAVAVERZEICHNIS_TABELLE,
+                     ILABDB_JAVAVERZEICHNIS_SPALTE_VERZEICHNIS
              ))) {
             int index = 0;
             pstmt.setString(++index, verzeichnis);
@@ -9211,10 +9211,10 @@ public class Datastore {
                              "WHEN NOT MATCHED THEN\r\n" +
                              "  INSERT (%s, %s)\r\n" +
                              "  VALUES (?, ?)",
-                     "JAVAVERZEICHNIS",
-                     "VERZEICHNIS",
-                     "VERWENDET",
-                     "VERZEICHNIS", "VERWENDET"))) {
+                     ILABDB_JAVAVERZEICHNIS_TABELLE,
+                     ILABDB_JAVAVERZEICHNIS_SPALTE_VERZEICHNIS,
+                     ILABDB_JAVAVERZEICHNIS_SPALTE_VERWENDET,
+                     ILABDB_JAVAVERZEICHNIS_SPALTE_VERZEICHNIS, ILABDB_JAVAVERZEICHNIS_SPALTE_VERWENDET))) {
             // Four values are bound: the match key, the new VERWENDET for an existing row, and the
             // two insert values for a new row.
             int index = 0;
@@ -9242,12 +9242,12 @@ public class Datastore {
 			// The placeholder list is only built for a non-empty list, since "NOT IN ()" is
 			// invalid SQL. With no directories given, every entry older than the cutoff is
 			// deleted.
-			verzeichnislisteSql = String.format(" AND %s NOT IN (%s)", "VERZEICHNIS",
+			verzeichnislisteSql = String.format(" AND %s NOT IN (%s)", ILABDB_JAVAVERZEICHNIS_SPALTE_VERZEICHNIS,
 					String.join(",", Collections.nCopies(verzeichnisseVorhanden.size(), "?")));
 		}
 
 		try (Connection con = getNewILabDBConnection();
-		     PreparedStatement pstmt = con.prepareStatement(String.format("DELETE FROM %s WHERE %s<?%s", "JAVAVERZEICHNIS", "VERWENDET", verzeichnislisteSql))) {
+		     PreparedStatement pstmt = con.prepareStatement(String.format("DELETE FROM %s WHERE %s<?%s", ILABDB_JAVAVERZEICHNIS_TABELLE, ILABDB_JAVAVERZEICHNIS_SPALTE_VERWENDET, verzeichnislisteSql))) {
 
 			// Parameter 1 is always the cutoff. Directory values follow from 2 onward, in the same
 			// order as the placeholders.
