@@ -1255,8 +1255,8 @@ public class Datastore {
         }
 
         if (Features.isDevelop() && Features.isDebug()) {
-            protokolliereJdbcVerbindung("iLabClient", dbIlabClientJDBCUrl, DB_ILABCLIENT_PROPERTIES);
-            protokolliereJdbcVerbindung("iLabDB", dbIlabDBJDBCUrl, DB_ILABDB_PROPERTIES);
+            protokolliereJdbcVerbindung(DBNAME_ILABCLIENT, dbIlabClientJDBCUrl, DB_ILABCLIENT_PROPERTIES);
+            protokolliereJdbcVerbindung(DBNAME_ILABDB, dbIlabDBJDBCUrl, DB_ILABDB_PROPERTIES);
         }
 
         // If the connection fails, the rest of the startup is skipped and the object stays partly
@@ -2885,9 +2885,9 @@ public class Datastore {
         }
         // Names are case-sensitive; any other name, like null, is rejected with an SQLException.
         switch (dbName) {
-        case "iLabDB":
+        case DBNAME_ILABDB:
             return dbIlabDBDataSource.getConnection();
-        case "iLabClient":
+        case DBNAME_ILABCLIENT:
             return dbIlabClientDataSource.getConnection();
         default:
             throw new SQLException("ungültiger Name der Datenbank: " + dbName);
@@ -3967,9 +3967,9 @@ public class Datastore {
 		// An unknown name returns false, and so does "iTech" when running without the iTech
 		// database.
 		switch(dbName) {
-			case "iLabClient":
+			case DBNAME_ILABCLIENT:
 				return schliesseDB(dbIlabClientDataSource, null, dbIlabClientJDBCUrl, DB_ILABCLIENT_PROPERTIES);
-			case "iLabDB":
+			case DBNAME_ILABDB:
 				// The slave connection is closed first. If that fails, the pooled data source is
 				// left open and false is returned.
 				if(null != dbIlabDBslaveBefundlisteLadenConnection) {
@@ -3978,7 +3978,7 @@ public class Datastore {
 					}
 				}
 				return schliesseDB(dbIlabDBDataSource, null, dbIlabDBJDBCUrl, DB_ILABDB_PROPERTIES);
-			case "iTech":
+			case DBNAME_ITECH:
 				if (!ohneItechDb) {
 					return schliesseDB(null, dbItechConnection, dbITechJDBCUrl, DB_ITECH_PROPERTIES);
 				}
@@ -4078,10 +4078,10 @@ public class Datastore {
 			}
 			// A slave never closes iLabDB; only the master or a run without master-slave does.
 			if (master || !masterSlaveAktiv) {
-				schliesseDB("iLabDB");
+				schliesseDB(DBNAME_ILABDB);
 			}
-			schliesseDB("iLabClient");
-			schliesseDB("iTech");
+			schliesseDB(DBNAME_ILABCLIENT);
+			schliesseDB(DBNAME_ITECH);
 
 			beendeDerbyServer();
 		}
@@ -4533,7 +4533,7 @@ public class Datastore {
 	 */
 	private static void aktualisiereDBStrukturen() throws SQLException {
 		try (Connection conIlabClient = getNewILabClientConnection(); Connection conIlabDb = getNewILabDBConnection()) {
-			aktualisiereDBStrukturen(conIlabClient, "iLabClient", conIlabDb, "iLabDB", false);
+			aktualisiereDBStrukturen(conIlabClient, DBNAME_ILABCLIENT, conIlabDb, DBNAME_ILABDB, false);
 		}
 	}
 
@@ -4751,21 +4751,21 @@ public class Datastore {
 
             // Unknown names open nothing here but still reach the connection check below.
             switch (name) {
-                case "iLabClient":
-                    dbIlabClientJDBCUrl = erstelleJdbcUrlMitSchluessel("iLabClient");
+                case DBNAME_ILABCLIENT:
+                    dbIlabClientJDBCUrl = erstelleJdbcUrlMitSchluessel(DBNAME_ILABCLIENT);
                     dbIlabClientDataSource = erstelleDataSource(dbIlabClientJDBCUrl + ';' + jdbcOptionsBuilder.toString() + "create=true", DB_ILABCLIENT_PROPERTIES);
                     break;
 
-                case "iLabDB":
-                    dbIlabDBJDBCUrl = erstelleJdbcUrlMitSchluessel("iLabDB");
+                case DBNAME_ILABDB:
+                    dbIlabDBJDBCUrl = erstelleJdbcUrlMitSchluessel(DBNAME_ILABDB);
                     dbIlabDBDataSource = erstelleDataSource(dbIlabDBJDBCUrl + ';' + jdbcOptionsBuilder.toString() + "create=true", DB_ILABDB_PROPERTIES);
                     break;
 
-                case "iTech":
+                case DBNAME_ITECH:
                     // With ohneItechDb set, the iTech database is never opened and its connection
                     // stays null.
                     if (!ohneItechDb) {
-                        dbITechJDBCUrl = erstelleJdbcUrlMitSchluessel("iTech");
+                        dbITechJDBCUrl = erstelleJdbcUrlMitSchluessel(DBNAME_ITECH);
                         // iTech uses one plain DriverManager connection instead of a pool, so the
                         // schema has to be set on it directly.
                         dbItechConnection = DriverManager.getConnection(dbITechJDBCUrl + ';' + jdbcOptionsBuilder.toString() + "create=true", DB_ITECH_PROPERTIES);
@@ -4778,7 +4778,7 @@ public class Datastore {
             }
 
             // iTech is excluded from the check because it has no pool and may not be open at all.
-            if(!"iTech".equals(name)) {
+            if(!DBNAME_ITECH.equals(name)) {
                 pruefeDbVerbindung(name);
             }
 
@@ -4809,10 +4809,10 @@ public class Datastore {
     protected static void oeffneDb(String dbName) throws DerbyKeyStoreAusnahme, SQLException {
         // These URLs carry no create=true, so a database that does not exist yet makes the
         // connection check fail with an SQLException. iTech and any other name are rejected.
-        if("iLabDB".equals(dbName)) {
+        if(DBNAME_ILABDB.equals(dbName)) {
             dbIlabDBJDBCUrl = erstelleJdbcUrlMitSchluessel(dbName);
             dbIlabDBDataSource = erstelleDataSource(dbIlabDBJDBCUrl, DB_ILABDB_PROPERTIES);
-        } else if("iLabClient".equals(dbName)) {
+        } else if(DBNAME_ILABCLIENT.equals(dbName)) {
             dbIlabClientJDBCUrl = erstelleJdbcUrlMitSchluessel(dbName);
             dbIlabClientDataSource = erstelleDataSource(dbIlabClientJDBCUrl, DB_ILABCLIENT_PROPERTIES);
         } else {
@@ -6600,9 +6600,9 @@ public class Datastore {
         if (!masterSlaveAktiv || master) {
             // Verbindungsstrings mit Schlüssel erzeugen
             try {
-                dbIlabClientJDBCUrl = erstelleJdbcUrlMitSchluessel("iLabClient");
-                dbITechJDBCUrl = erstelleJdbcUrlMitSchluessel("iTech");
-                dbIlabDBJDBCUrl = erstelleJdbcUrlMitSchluessel("iLabDB");
+                dbIlabClientJDBCUrl = erstelleJdbcUrlMitSchluessel(DBNAME_ILABCLIENT);
+                dbITechJDBCUrl = erstelleJdbcUrlMitSchluessel(DBNAME_ITECH);
+                dbIlabDBJDBCUrl = erstelleJdbcUrlMitSchluessel(DBNAME_ILABDB);
             } catch (DerbyKeyStoreAusnahme e) {
                 throw new DatastoreLaufzeitausnahme(e.getMessage(), e);
             }
@@ -6736,11 +6736,11 @@ public class Datastore {
                 }
 
                 // Konfiguriere JDBC-Verbindungsstrings
-                dbIlabClientJDBCUrl = "jdbc:derby://" + masterHost + ":" + dbPort + "/" + "iLabClient"
+                dbIlabClientJDBCUrl = "jdbc:derby://" + masterHost + ":" + dbPort + "/" + DBNAME_ILABCLIENT
                         + sslParameter;
-                dbITechJDBCUrl = "jdbc:derby://" + masterHost + ":" + dbPort + "/" + "iTech"
+                dbITechJDBCUrl = "jdbc:derby://" + masterHost + ":" + dbPort + "/" + DBNAME_ITECH
                         + sslParameter;
-                dbIlabDBJDBCUrl = "jdbc:derby://" + masterHost + ":" + dbPort + "/" + "iLabDB"
+                dbIlabDBJDBCUrl = "jdbc:derby://" + masterHost + ":" + dbPort + "/" + DBNAME_ILABDB
                         + sslParameter;
             }
         }
@@ -6772,11 +6772,11 @@ public class Datastore {
         } else if (!Boolean.TRUE.equals(einstellungenLokal.getDatabaseAutomaticReencryptionDisabled())) {
 
             // Prüfe ob in den Keystores noch keine Schlüssel für die Verschlüsselung enthalten sind.
-            if (!databaseKeyStore.pruefeObEncryptionKeyVorhanden("iLabClient")) {
+            if (!databaseKeyStore.pruefeObEncryptionKeyVorhanden(DBNAME_ILABCLIENT)) {
                 ilabClientNeuVerschluesseln = DatenbankNeuverschluesselung.NeuVerschluesseln.ENCRYPTIONKEY_GENERIERT;
             }
 
-            if (!databaseKeyStore.pruefeObEncryptionKeyVorhanden("iLabDB")) {
+            if (!databaseKeyStore.pruefeObEncryptionKeyVorhanden(DBNAME_ILABDB)) {
                 ilabDbNeuVerschluesseln = DatenbankNeuverschluesselung.NeuVerschluesseln.ENCRYPTIONKEY_GENERIERT;
             }
         }
@@ -6786,20 +6786,20 @@ public class Datastore {
         boolean neuVerschluesselt = false;
         List<String> fehlgeschlagenFuerDatenbanken = new ArrayList<>();
         if (DatenbankNeuverschluesselung
-                .pruefeObNeuVerschluesseltWerdenSoll("iLabClient", ilabClientNeuVerschluesseln)) {
-            if (DatenbankNeuverschluesselung.verschluesseleNeu("iLabClient", ilabClientNeuVerschluesseln)) {
+                .pruefeObNeuVerschluesseltWerdenSoll(DBNAME_ILABCLIENT, ilabClientNeuVerschluesseln)) {
+            if (DatenbankNeuverschluesselung.verschluesseleNeu(DBNAME_ILABCLIENT, ilabClientNeuVerschluesseln)) {
                 neuVerschluesselt = true;
             } else {
-                fehlgeschlagenFuerDatenbanken.add("iLabClient");
+                fehlgeschlagenFuerDatenbanken.add(DBNAME_ILABCLIENT);
             }
             updateTaskMessage(I18nKey.DATASTORE_STATUS_INITIALISIERE.getMeldung());
         }
         if (DatenbankNeuverschluesselung
-                .pruefeObNeuVerschluesseltWerdenSoll("iLabDB", ilabDbNeuVerschluesseln)) {
-            if (DatenbankNeuverschluesselung.verschluesseleNeu("iLabDB", ilabDbNeuVerschluesseln)) {
+                .pruefeObNeuVerschluesseltWerdenSoll(DBNAME_ILABDB, ilabDbNeuVerschluesseln)) {
+            if (DatenbankNeuverschluesselung.verschluesseleNeu(DBNAME_ILABDB, ilabDbNeuVerschluesseln)) {
                 neuVerschluesselt = true;
             } else {
-                fehlgeschlagenFuerDatenbanken.add("iLabDB");
+                fehlgeschlagenFuerDatenbanken.add(DBNAME_ILABDB);
             }
             updateTaskMessage(I18nKey.DATASTORE_STATUS_INITIALISIERE.getMeldung());
         }
@@ -6959,7 +6959,7 @@ public class Datastore {
                         && (!masterSlaveAktiv || master)) {
                     VersionInfo versionInfo = null;
                     Path versionInfoDatei = ermittleArbeitsverzeichnis().resolve("version-info.json");
-                    List<String> dbNamen = Arrays.asList("iLabDB", "iLabClient");
+                    List<String> dbNamen = Arrays.asList(DBNAME_ILABDB, DBNAME_ILABCLIENT);
                     boolean mindestensEineDatenbankErfolgreichErstellt = false;
                     for (String dbName : dbNamen) {
                         // Whether a database exists is decided only by whether its directory
@@ -7067,8 +7067,8 @@ public class Datastore {
                                 dbIlabClientJDBCUrl, DB_ILABCLIENT_PROPERTIES);
                     }
 
-                    pruefeDbVerbindung("iLabDB");
-                    pruefeDbVerbindung("iLabClient");
+                    pruefeDbVerbindung(DBNAME_ILABDB);
+                    pruefeDbVerbindung(DBNAME_ILABCLIENT);
                 } catch (SQLException e) {
                     // The warning that the master is unreachable is logged only on the first
                     // failed attempt, so the retry loop does not flood the log.
@@ -7109,7 +7109,7 @@ public class Datastore {
                             }
                         }
                         throw new DatastoreLaufzeitausnahme(
-                                erstelleFehlermeldungDBStarten(e, "iLabDB"));
+                                erstelleFehlermeldungDBStarten(e, DBNAME_ILABDB));
                     }
                 }
             }
@@ -7148,7 +7148,7 @@ public class Datastore {
                         LOG.error(t.toString());
                     }
                     throw new DatastoreLaufzeitausnahme(
-                            erstelleFehlermeldungDBStarten(e, "iTech"));
+                            erstelleFehlermeldungDBStarten(e, DBNAME_ITECH));
                 }
             }
             if (!verbindungWiederherstellen) {
@@ -7164,7 +7164,7 @@ public class Datastore {
      * users.
      */
     void initialisiereDbInhalt(Connection c, String dbName) {
-        if ("iLabClient".equals(dbName)) {
+        if (DBNAME_ILABCLIENT.equals(dbName)) {
             // ClientEinstellungen anlegen
             Client clientNeu = new Client();
             clientNeu.setId(1);
