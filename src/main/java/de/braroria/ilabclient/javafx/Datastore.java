@@ -1978,7 +1978,7 @@ public class Datastore {
 
                     pstmt.setString (1, "allgemein/kumulativ/" + pdfOderHtml);
                     pstmt.setString (2, "kumulativ/" + pdfOderHtml);
-                    pstmt.setString (3, "Kumulativansicht");
+                    pstmt.setString (3, VARIANTE_KUMULATIVANSICHT);
                     // Date(0L) is the epoch. java.sql.Date shows it in the JVM's time zone, so
                     // west of UTC it prints as 1969-12-31.
                     pstmt.setDate (4, new Date (0L));
@@ -7672,7 +7672,7 @@ public class Datastore {
 		String sql = new StringBuilder()
 				.append( "SELECT DISTINCT LAB_ID, VARIANTE FROM STYLES_ENTSCHEIDUNG WHERE (TYP='befund/" )
 				.append( fuerPdf ? "pdf" : "html" )
-				.append( "' OR TYP='" + "kumulativ" + "/" )
+				.append( "' OR TYP='" + PRAEFIX_KUMULATIVANSICHT + "/" )
 				.append( fuerPdf ? "pdf" : "html" )
 				.append( "') AND GUELTIG_AB <= ? AND (GUELTIG_BIS IS NULL OR GUELTIG_BIS > ?) AND (SPRACHE IS NULL OR SPRACHE LIKE ?) ORDER BY VARIANTE ASC" )
 				.toString();
@@ -7708,7 +7708,7 @@ public class Datastore {
 						}
 					} else {
 						// Bei dem Standard-Style kumulativ wird ein Eintrag erstellt, wenn die Option vorhanden ist und der Eintrag noch nicht existiert
-						if( "Kumulativansicht".equals( variante ) && labIdsStyle == null ) {
+						if( VARIANTE_KUMULATIVANSICHT.equals( variante ) && labIdsStyle == null ) {
 							if( defaultKumulativansichtHinzufuegen ) {
 								if( !xsls.contains( variante ) ) {
 									xsls.add( variante );
@@ -8138,7 +8138,7 @@ public class Datastore {
         }
         // A null limit becomes 20. A limit of 0 or less drops the OFFSET/FETCH clause, so every
         // matching row is returned.
-        final int anzahlMaxVerwenden = CommonHelpers.defaultwertWennNull(anzahlMax, 20);
+        final int anzahlMaxVerwenden = CommonHelpers.defaultwertWennNull(anzahlMax, KUMULATIV_ANZAHL_MAX_DEFAULT);
         final String offset;
         if (anzahlMaxVerwenden > 0) {
             offset = " OFFSET 0 ROWS FETCH NEXT ? ROWS ONLY";
@@ -8670,7 +8670,7 @@ public class Datastore {
         // A JSON that parses to null is rejected. Otherwise the update must apply to target system
         // "ILABCLIENT" at the manifest timestamp of the running app.
         return null != basisInfo
-                && basisInfo.pruefeFuerZielsystemVersion("ILABCLIENT",
+                && basisInfo.pruefeFuerZielsystemVersion(DATENUPDATE_ZIELSYSTEM_ILABCLIENT,
                         Manifestdaten.getInstance().getTimestamp());
 	}
 
@@ -9279,10 +9279,10 @@ public class Datastore {
 	private Path ermittleIlabDbInitPfad() {
 		// A "db/ilabdb_init.dat" beside the process's current directory takes precedence over the
 		// configured database directory.
-		Path pfadDefault = Paths.get("db").resolve("ilabdb_init.dat");
+		Path pfadDefault = Paths.get("db").resolve(ILABDB_INIT_DATEINAME);
 		if (Files.exists(pfadDefault))
 			return pfadDefault;
-		return ermittleDatenbankverzeichnis().resolve("ilabdb_init.dat");
+		return ermittleDatenbankverzeichnis().resolve(ILABDB_INIT_DATEINAME);
 	}
 
 	public static Path ermittleDatenbankverzeichnis() {
