@@ -5251,7 +5251,7 @@ public class Datastore {
 
                 // Stays true only while no filter narrows the query; every filter branch below
                 // sets it to false. Only then is the result limited by the earliest per-config
-                // arrival time at 386, which keeps an unfiltered list from loading every row.
+                // arrival time from CONFIGEINGANG, which keeps an unfiltered list from loading every row.
                 boolean benutzeConfigEingang = true;
 
                 // Liste der Argumente für die WHERE-Clause des SQL-Statements
@@ -5449,7 +5449,7 @@ public class Datastore {
                 if ((befundFilter.getEinsender() != null)
                         && (!befundFilter.getEinsender().isEmpty())) {
                     benutzeConfigEingang = false;
-                    // The einsender is upper-cased before splitting; the LANR at 267 is not.
+                    // The einsender is upper-cased before splitting; the LANR below is not.
                     String oderFilter = this.erstelleOderFilter("u_einsender", befundFilter.getEinsender().toUpperCase(Locale.getDefault()), parameter);
                     if (!oderFilter.isEmpty()) {
                         argumente.add(oderFilter);
@@ -5566,7 +5566,7 @@ public class Datastore {
                         String sConfigName = config.getConfigname();
 
                         // A leading '!' is stripped before comparing. The comparison here is
-                        // case-sensitive, unlike the one at 341.
+                        // case-sensitive, unlike the configNamen one above.
                         if (CommonHelpers.beginntMit('!', sConfigName)) {
                             sConfigName = sConfigName.substring(1);
                         }
