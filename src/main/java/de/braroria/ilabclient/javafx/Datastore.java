@@ -6284,7 +6284,7 @@ public class Datastore {
     {
         // The client is edited on a copy. speichereClient receives both the changed copy and the
         // current client.
-        Client clientGeaendert = (Client) CommonHelpers.kopiereObjekt(getClient());
+        Client clientGeaendert = CommonHelpers.kopiereObjekt(getClient());
         clientGeaendert.setEinstellungen(new ClientEinstellungen());
         
         speichereClient(clientGeaendert, getClient());
