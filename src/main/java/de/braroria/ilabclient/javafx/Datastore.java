@@ -7190,8 +7190,6 @@ public class Datastore {
                     fuegeBenutzerZuDBHinzu(user);
                 }
             }
-            if (Features.isDevelop()) {
-            }
         }
     }
 
@@ -7472,7 +7470,7 @@ public class Datastore {
 			final String sqlString = String.format("DELETE FROM %s WHERE %s=?", "ANWENDUNGSSTATUS", "SCHLUESSEL");
 			try(PreparedStatement pstmt = con.prepareStatement(sqlString);) {
 				pstmt.setString(1,  schluessel.name());
-				pstmt.executeUpdate();;
+				pstmt.executeUpdate();
 			}						
 		} catch (SQLException e) {
 			if (Features.isDebug()) {
