@@ -7331,8 +7331,7 @@ public class Datastore {
 							if (rs.next())
 							{
 								// Only the first matching row is turned into a Befund.
-								final Befund befundGefunden = Befund.vonResultSet(rs, ldtInhaltModus);
-								return befundGefunden;
+								return Befund.vonResultSet(rs, ldtInhaltModus);
 							}
 						}
 					} finally {
@@ -8109,16 +8108,11 @@ public class Datastore {
         /**
          * Bausteine für SQL erstellen.
          */
-        final String auftragsnummerLaborSql;
-        auftragsnummerLaborSql = (null == auftragsnummerLabor) ? "" : "    AND u_auftragsnummerlabor=?\r\n";
-        final String anforderungsIdSql;
-        anforderungsIdSql = (null == anforderungsId) ? "" : "    AND u_anforderungsid=?\r\n";
-        final String berichtartSql;
-        berichtartSql = (null == berichtart) ? "" : "    AND berichtart=?\r\n";
-        final String endVorbefundeSql;
-        endVorbefundeSql = (!nurEndUndVorbefunde) ? "" : "    AND (befundart = 'E' OR befundart = 'V')\r\n";
-        final String berichtsdatumVonSql;
-        berichtsdatumVonSql = (null == berichtsdatumVon) ? "" : "    AND berichtsdatum >= ?\r\n";
+        final String auftragsnummerLaborSql = (null == auftragsnummerLabor) ? "" : "    AND u_auftragsnummerlabor=?\r\n";
+        final String anforderungsIdSql = (null == anforderungsId) ? "" : "    AND u_anforderungsid=?\r\n";
+        final String berichtartSql = (null == berichtart) ? "" : "    AND berichtart=?\r\n";
+        final String endVorbefundeSql = (!nurEndUndVorbefunde) ? "" : "    AND (befundart = 'E' OR befundart = 'V')\r\n";
+        final String berichtsdatumVonSql = (null == berichtsdatumVon) ? "" : "    AND berichtsdatum >= ?\r\n";
         final String neuesteVersionSql;
         if (nurNeuesteVersion) {
             final String zusaetzlicheBedingungen = ""
@@ -8292,9 +8286,8 @@ public class Datastore {
      */
     private static String erstelleSqlPlatzhalter(int anzahl) {
         // Einen String erzeugen: "?,?,..."
-        final String sqlPlatzhalter = String.join(",", Collections.nCopies(anzahl, "?"));
         // For 3 this gives "?,?,?"; for 0 it gives an empty string.
-        return sqlPlatzhalter;
+        return String.join(",", Collections.nCopies(anzahl, "?"));
     }
 
 
