@@ -1883,10 +1883,10 @@ public class Datastore {
                         .fuehreSelectQueryAus ()) {
 
             while (rs.next ()) {
-                Lab labs = Lab.vonResultSet (rs);
+                Lab lab = Lab.vonResultSet (rs);
 
-                if (labs != null) {
-                    labsList.add (labs);
+                if (lab != null) {
+                    labsList.add (lab);
                 }
             }
         } catch (SQLException sqlEx) {
@@ -1913,11 +1913,11 @@ public class Datastore {
                 .fuehreSelectQueryAus ()) {
 
             while (rs.next ()) {
-                IlabserverCertificate ilabserverCertificates =
+                IlabserverCertificate ilabserverCertificate =
                         IlabserverCertificate.vonResultSet (rs);
 
-                if (ilabserverCertificates != null) {
-                    ilabserverCertificatesList.add (ilabserverCertificates);
+                if (ilabserverCertificate != null) {
+                    ilabserverCertificatesList.add (ilabserverCertificate);
                 }
             }
         } catch (SQLException sqlEx) {
@@ -2136,10 +2136,10 @@ public class Datastore {
                     .fuehreSelectQueryAus ()) {
 
                 while (rs.next ()) {
-                    User users = User.vonResultSet (rs);
+                    User userGelesen = User.vonResultSet (rs);
 
-                    if (users != null) {
-                        usersList.add (users);
+                    if (userGelesen != null) {
+                        usersList.add (userGelesen);
                     }
                 }
             }
@@ -3011,15 +3011,15 @@ public class Datastore {
 
     }
 
-    private void fuegeBenutzerZuDBHinzu(User users) {
+    private void fuegeBenutzerZuDBHinzu(User userNeu) {
         try (Connection con = getNewILabClientConnection()) {
             QueryBuilder.erstelleQuery(con).mitTabelle("Users")
-                    .setzeFeldAufWert("USERID", users.getUserID())
-                    .setzeFeldAufWert("BENUTZER", users.getBenutzer())
-                    .setzeFeldAufWert("HASH", users.getHash())
-                    .setzeFeldAufWert("NAME", users.getName())
-                    .setzeFeldAufWert("PARAMS", users.getParams())
-                    .setzeFeldAufWert("PASSWORD", users.getPassword())
+                    .setzeFeldAufWert("USERID", userNeu.getUserID())
+                    .setzeFeldAufWert("BENUTZER", userNeu.getBenutzer())
+                    .setzeFeldAufWert("HASH", userNeu.getHash())
+                    .setzeFeldAufWert("NAME", userNeu.getName())
+                    .setzeFeldAufWert("PARAMS", userNeu.getParams())
+                    .setzeFeldAufWert("PASSWORD", userNeu.getPassword())
                     .fuehreInsertQueryAus();
         } catch (SQLException e) {
             // The stack trace is logged only in debug mode; otherwise only the exception itself.
@@ -6011,7 +6011,7 @@ public class Datastore {
      */
     public Nachricht holeNachricht(String guid) throws DatastoreLaufzeitausnahme {
         synchronized (Datastore.class) {
-            Nachricht n = null;
+            Nachricht nachricht = null;
             try (Connection con = getNewILabDBConnection()) {
                 con.setAutoCommit(false);
                 try {
@@ -6019,10 +6019,10 @@ public class Datastore {
                         if (rs.next()) {
                             String typ = rs.getString("TYP");
                             byte[] nachrichtBytes = rs.getBytes("NACHRICHT");
-                            // A null or empty payload leaves n null, the same as a missing row.
+                            // A null or empty payload leaves nachricht null, the same as a missing row.
                             if (nachrichtBytes != null && nachrichtBytes.length > 0) {
                                 // The payload is UTF-8 JSON, and TYP selects the message type.
-                                n = Nachricht.vonJson(new String(nachrichtBytes, StandardCharsets.UTF_8), typ);
+                                nachricht = Nachricht.vonJson(new String(nachrichtBytes, StandardCharsets.UTF_8), typ);
                             }
                         }
                     }
@@ -6055,7 +6055,7 @@ public class Datastore {
                 }
             }
             // null here means no row, an empty payload or a connection error.
-            return n;
+            return nachricht;
         }
     }
 
@@ -7722,12 +7722,12 @@ public class Datastore {
 		}
 
 		// Im Ordner "xsl" nach Dateien "befund-*.xsl" suchen und diese in der Liste verzeichnen, falls sie nicht bereits drin sind
-		File f = new File( "xsl" );
-		if( f.exists() && f.isDirectory() ) {
-			FilenameFilter ff = ( dir, name ) -> {
+		File xslVerzeichnis = new File( "xsl" );
+		if( xslVerzeichnis.exists() && xslVerzeichnis.isDirectory() ) {
+			FilenameFilter befundXslFilter = ( dir, name ) -> {
 				return name != null && name.toLowerCase( Locale.GERMAN ).startsWith( "befund-" ) && CommonHelpers.pruefeDateiendung( name, "xsl" );
 			};
-			for( File xslDatei : f.listFiles( ff ) ) {
+			for( File xslDatei : xslVerzeichnis.listFiles( befundXslFilter ) ) {
 				// Bezeichnung der XSL-Datei: Zwischen dem letzten '-' und dem letzten '.'
 				String bezeichnung = xslDatei.getName();
 				// The label is the text between the last '-' and the last '.', e.g.
@@ -8331,18 +8331,18 @@ public class Datastore {
                                 // Rows whose TYP is neither RESSOURCE nor LAYOUT are ignored
                                 // without a log entry.
                                 if ("RESSOURCE".equals(typ)) {
-                                    RessourceInfoJson ri = JsonHelper.konvertiereJsonZuObjekt(infoJson,
+                                    RessourceInfoJson ressourceInfo = JsonHelper.konvertiereJsonZuObjekt(infoJson,
                                             RessourceInfoJson.class);
                                     // The info maps are keyed by path and the id maps point from
                                     // ID to path. If two rows share a path or ID, the later row
                                     // overwrites the earlier entry. The caller's maps are filled,
                                     // not cleared.
-                                    ressourceInfoMap.put(pfad, ri);
+                                    ressourceInfoMap.put(pfad, ressourceInfo);
                                     ressourceIdPfadMap.put(id, pfad);
                                 } else if ("LAYOUT".equals(typ)) {
-                                    LayoutInfoJson li = JsonHelper.konvertiereJsonZuObjekt(infoJson,
+                                    LayoutInfoJson layoutInfo = JsonHelper.konvertiereJsonZuObjekt(infoJson,
                                             LayoutInfoJson.class);
-                                    layoutInfoMap.put(pfad, li);
+                                    layoutInfoMap.put(pfad, layoutInfo);
                                     layoutIdPfadMap.put(id, pfad);
                                 }
                             }
@@ -8512,18 +8512,18 @@ public class Datastore {
 					final String infoJson = rs.getString("INFO_JSON");
 					try {
                         if (pruefeObDatenupdateFuerAktuelleVersion(infoJson)) {
-                            IlabClientInfodatenInfoJson dninfojon
+                            IlabClientInfodatenInfoJson infodatenInfoJson
                                     = IlabClientInfodatenInfoJson.vonJson(infoJson);
-                            if (null != dninfojon) {
+                            if (null != infodatenInfoJson) {
                                 Infodaten infodaten = new Infodaten();
-                                infodaten.setSupportTelefon(dninfojon.getSupportTelefon());
-                                infodaten.setEmail(dninfojon.getEmail());
-                                infodaten.setWeb(dninfojon.getWeb());
+                                infodaten.setSupportTelefon(infodatenInfoJson.getSupportTelefon());
+                                infodaten.setEmail(infodatenInfoJson.getEmail());
+                                infodaten.setWeb(infodatenInfoJson.getWeb());
                                 // Falls back to null when no dependency carries the logo alias.
-                                String logoRessourceId = ermittleRessourceId(dninfojon.getLogoRessourceAlias(),
-                                        dninfojon.getAbhaengigkeiten()).orElse(null);
+                                String logoRessourceId = ermittleRessourceId(infodatenInfoJson.getLogoRessourceAlias(),
+                                        infodatenInfoJson.getAbhaengigkeiten()).orElse(null);
                                 infodaten.setLogoRessourceId(logoRessourceId);
-                                Integer logoHoehe = dninfojon.getLogoHoehe();
+                                Integer logoHoehe = infodatenInfoJson.getLogoHoehe();
                                 // The height is only set when present, so Infodaten keeps its own
                                 // default otherwise.
                                 if (null != logoHoehe) {
@@ -8592,10 +8592,10 @@ public class Datastore {
                         // rows already collected. An error from rs.next() or the query itself
                         // reaches the outer catch instead.
                         if (pruefeObDatenupdateFuerAktuelleVersion(infoJson)) {
-                            IlabClientLabordefinitionInfoJson ilcldinfo
+                            IlabClientLabordefinitionInfoJson labordefinitionInfoJson
                                     = IlabClientLabordefinitionInfoJson.vonJson(infoJson);
-                            if (null != ilcldinfo) {
-                                Labordefinition labordefinition = new Labordefinition(ilcldinfo);
+                            if (null != labordefinitionInfoJson) {
+                                Labordefinition labordefinition = new Labordefinition(labordefinitionInfoJson);
                                 labordefinitionen.add(labordefinition);
                             }
                         }
@@ -8822,8 +8822,8 @@ public class Datastore {
 			try (ResultSet rs = pstmt.executeQuery();) {				
 				while(rs.next()) {
 					UpdateAnfrageDatenVorhanden datenVorhanden = new UpdateAnfrageDatenVorhanden();
-					String layoutId = rs.getString("ID");
-					datenVorhanden.setId(layoutId);					
+					String id = rs.getString("ID");
+					datenVorhanden.setId(id);					
 					String inhaltMd5 = rs.getString("INHALT_MD5");
 					datenVorhanden.setInhaltMd5(inhaltMd5);					
 					String pfad = rs.getString("PFAD");
