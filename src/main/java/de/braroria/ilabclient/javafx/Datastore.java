@@ -1104,16 +1104,16 @@ public class Datastore {
         masterSlaveAktiv = einstellungenLokal.isMasterSlaveActive();
         // Either argument turns master/slave on, regardless of the stored setting or the
         // argument's value.
-        if (Datastore.argumenteMap.containsKey("adresseMaster") || Datastore.argumenteMap.containsKey("master")) {
+        if (Datastore.argumenteMap.containsKey(ARGUMENT_ADRESSEMASTER) || Datastore.argumenteMap.containsKey(ARGUMENT_MASTER)) {
             masterSlaveAktiv = true;
         }
         masterURL = einstellungenLokal.getMasterURL();
-        if (Datastore.argumenteMap.containsKey("adresseMaster") && Datastore.argumenteMap.get("adresseMaster") != null) {
-            masterURL = (String) Datastore.argumenteMap.get("adresseMaster");
+        if (Datastore.argumenteMap.containsKey(ARGUMENT_ADRESSEMASTER) && Datastore.argumenteMap.get(ARGUMENT_ADRESSEMASTER) != null) {
+            masterURL = (String) Datastore.argumenteMap.get(ARGUMENT_ADRESSEMASTER);
         }
         master = einstellungenLokal.isMaster();
-        if (Datastore.argumenteMap.containsKey("master")) {
-            master = (Boolean) Datastore.argumenteMap.get("master");
+        if (Datastore.argumenteMap.containsKey(ARGUMENT_MASTER)) {
+            master = (Boolean) Datastore.argumenteMap.get(ARGUMENT_MASTER);
         }
         masterHost = masterURL;
         // Port split example: "dbhost:1527" gives masterHost "dbhost" and dbPort 1527. Only the
@@ -1175,15 +1175,15 @@ public class Datastore {
 
         // Initialisiere Host/Agent-Keystores
         Path datenbankverzeichnis = ermittleDatenbankverzeichnis();
-        Path hostVerzeichnis = ermittleArbeitsverzeichnis("host");
-        Path agentVerzeichnis = ermittleArbeitsverzeichnis("agent");
+        Path hostVerzeichnis = ermittleArbeitsverzeichnis(VERZEICHNIS_HOST);
+        Path agentVerzeichnis = ermittleArbeitsverzeichnis(VERZEICHNIS_AGENT);
         // The database keystore is built first because the host keystore receives it; each
         // truststore likewise needs its keystore.
-        databaseKeyStore = new DatabaseKeyStore(datenbankverzeichnis.resolve("database-keystore.p12"), KeyStorePasswortEingabe.mitEingabe("database-keystore.p12"));
-        hostKeystore = new HostKeyStore(hostVerzeichnis.resolve("host-keystore.p12"), KeyStorePasswortEingabe.mitEingabe("host-keystore.p12"), databaseKeyStore);
-        hostTruststore = new HostTrustStore(hostVerzeichnis.resolve("host-truststore.p12"), hostKeystore);
-        agentKeystore = new AgentKeyStore(agentVerzeichnis.resolve("agent-keystore.p12"), KeyStorePasswortEingabe.mitEingabe("agent-keystore.p12"));
-        agentTruststore = new AgentTrustStore(agentVerzeichnis.resolve("agent-truststore.p12"), agentKeystore);
+        databaseKeyStore = new DatabaseKeyStore(datenbankverzeichnis.resolve(DATABASE_KEYSTORE_DATEI), KeyStorePasswortEingabe.mitEingabe(DATABASE_KEYSTORE_DATEI));
+        hostKeystore = new HostKeyStore(hostVerzeichnis.resolve(HOST_KEYSTORE_DATEI), KeyStorePasswortEingabe.mitEingabe(HOST_KEYSTORE_DATEI), databaseKeyStore);
+        hostTruststore = new HostTrustStore(hostVerzeichnis.resolve(HOST_TRUSTSTORE_DATEI), hostKeystore);
+        agentKeystore = new AgentKeyStore(agentVerzeichnis.resolve(AGENT_KEYSTORE_DATEI), KeyStorePasswortEingabe.mitEingabe(AGENT_KEYSTORE_DATEI));
+        agentTruststore = new AgentTrustStore(agentVerzeichnis.resolve(AGENT_TRUSTSTORE_DATEI), agentKeystore);
         // bei Slave: Fehler wenn Master/Agent-Keystores nicht vorhanden sind
         if (Datastore.masterSlaveAktiv && !Datastore.master) {
             agentKeystore.setFehlerWennKeyStoreNichtVorhanden(true);
@@ -1255,8 +1255,8 @@ public class Datastore {
         }
 
         if (Features.isDevelop() && Features.isDebug()) {
-            protokolliereJdbcVerbindung("iLabClient", dbIlabClientJDBCUrl, DB_ILABCLIENT_PROPERTIES);
-            protokolliereJdbcVerbindung("iLabDB", dbIlabDBJDBCUrl, DB_ILABDB_PROPERTIES);
+            protokolliereJdbcVerbindung(DBNAME_ILABCLIENT, dbIlabClientJDBCUrl, DB_ILABCLIENT_PROPERTIES);
+            protokolliereJdbcVerbindung(DBNAME_ILABDB, dbIlabDBJDBCUrl, DB_ILABDB_PROPERTIES);
         }
 
         // If the connection fails, the rest of the startup is skipped and the object stays partly
@@ -1602,7 +1602,7 @@ public class Datastore {
 	 */
 	private boolean pruefeObDatenupdatesVorhanden() throws SQLException, DatenupdateAusnahme {
 		try (Connection con = getNewILabDBConnection()) {
-			try (PreparedStatement pstmt = con.prepareStatement(String.format("SELECT COUNT(%s) FROM %s", "ID", "UPDATE_DATEN"))) {
+			try (PreparedStatement pstmt = con.prepareStatement(String.format("SELECT COUNT(%s) FROM %s", ILABDB_UPDATE_DATEN_SPALTE_ID, ILABDB_UPDATE_DATEN_TABELLE))) {
 				try (ResultSet rs = pstmt.executeQuery()) {
 					if (rs.next()) {
 						int anzahl = rs.getInt(1);
@@ -1883,10 +1883,10 @@ public class Datastore {
                         .fuehreSelectQueryAus ()) {
 
             while (rs.next ()) {
-                Lab labs = Lab.vonResultSet (rs);
+                Lab lab = Lab.vonResultSet (rs);
 
-                if (labs != null) {
-                    labsList.add (labs);
+                if (lab != null) {
+                    labsList.add (lab);
                 }
             }
         } catch (SQLException sqlEx) {
@@ -1913,11 +1913,11 @@ public class Datastore {
                 .fuehreSelectQueryAus ()) {
 
             while (rs.next ()) {
-                IlabserverCertificate ilabserverCertificates =
+                IlabserverCertificate ilabserverCertificate =
                         IlabserverCertificate.vonResultSet (rs);
 
-                if (ilabserverCertificates != null) {
-                    ilabserverCertificatesList.add (ilabserverCertificates);
+                if (ilabserverCertificate != null) {
+                    ilabserverCertificatesList.add (ilabserverCertificate);
                 }
             }
         } catch (SQLException sqlEx) {
@@ -1978,7 +1978,7 @@ public class Datastore {
 
                     pstmt.setString (1, "allgemein/kumulativ/" + pdfOderHtml);
                     pstmt.setString (2, "kumulativ/" + pdfOderHtml);
-                    pstmt.setString (3, "Kumulativansicht");
+                    pstmt.setString (3, VARIANTE_KUMULATIVANSICHT);
                     // Date(0L) is the epoch. java.sql.Date shows it in the JVM's time zone, so
                     // west of UTC it prints as 1969-12-31.
                     pstmt.setDate (4, new Date (0L));
@@ -2136,10 +2136,10 @@ public class Datastore {
                     .fuehreSelectQueryAus ()) {
 
                 while (rs.next ()) {
-                    User users = User.vonResultSet (rs);
+                    User userGelesen = User.vonResultSet (rs);
 
-                    if (users != null) {
-                        usersList.add (users);
+                    if (userGelesen != null) {
+                        usersList.add (userGelesen);
                     }
                 }
             }
@@ -2242,7 +2242,7 @@ public class Datastore {
         // Admin
         User adminUser = new User();
         adminUser.setUserID(1L);
-        adminUser.setBenutzer("admin");
+        adminUser.setBenutzer(BENUTZER_ADMIN);
         adminUser.setName("Administrator");
         adminUser.setPassword("");
         adminUser.setParams("111111111111111111");
@@ -2252,7 +2252,7 @@ public class Datastore {
         // Default-Benutzer
         User defaultUser = new User();
         defaultUser.setUserID(2L);
-        defaultUser.setBenutzer("default");
+        defaultUser.setBenutzer(BENUTZER_DEFAULT);
         defaultUser.setName("Standardbenutzer");
         defaultUser.setPassword("");
         defaultUser.setParams("111111111111111111");
@@ -2262,7 +2262,7 @@ public class Datastore {
         // Demo-Benutzer
         User demoUser = new User();
         demoUser.setUserID(3L);
-        demoUser.setBenutzer("~demo");
+        demoUser.setBenutzer(BENUTZER_DEMO);
         demoUser.setName("Demo");
         demoUser.setPassword("");
         demoUser.setParams("000001111111101000");
@@ -2290,8 +2290,8 @@ public class Datastore {
         // Precedence: explicit argument, then the "konfiguration" argument, then the default ("!")
         // config when both are null or empty. The argument value must be a String or the cast
         // fails.
-        if (configName == null && argumenteMap.containsKey ("konfiguration")) {
-            configName = (String) argumenteMap.get ("konfiguration");
+        if (configName == null && argumenteMap.containsKey (ARGUMENT_KONFIGURATION)) {
+            configName = (String) argumenteMap.get (ARGUMENT_KONFIGURATION);
         }
         if (configName == null || configName.isEmpty ()) {
             defaultConfig = true;
@@ -2304,7 +2304,7 @@ public class Datastore {
         // is the fallback. In default mode a "!" config wins, and a name match ends the search.
         for (Config config : configsList) {
             if (config.getBenutzer ().equals (user.getBenutzer ())
-                    || "~demo".equalsIgnoreCase (user.getBenutzer ())) {
+                    || BENUTZER_DEMO.equalsIgnoreCase (user.getBenutzer ())) {
 
                 if (configGewaehlt == null) {
                     configGewaehlt = config;
@@ -2319,9 +2319,9 @@ public class Datastore {
                 }
                 // A demo user may pass "~Labor" to select the config named "Labor".
                 if (config.getConfigname ().equals (configName)
-                        || ("~demo".equalsIgnoreCase
+                        || (BENUTZER_DEMO.equalsIgnoreCase
                                         (user.getBenutzer ())
-                                && ("~" + config.getConfigname ()).equals (configName))) {
+                                && (BENUTZER_DEMO_CONFIG_PRAEFIX + config.getConfigname ()).equals (configName))) {
 
                     // Demo-Benutzer: gewählter Name darf das Präfix "~" tragen
                     configGewaehlt = config;
@@ -2332,7 +2332,7 @@ public class Datastore {
 
         // selectedConfig stays null when no config qualifies.
         if (configGewaehlt != null
-                && "~demo".equalsIgnoreCase (user.getBenutzer ())) {
+                && BENUTZER_DEMO.equalsIgnoreCase (user.getBenutzer ())) {
 
             // Bei Demo-Modus anhand der uebergebenen Konfiguration eine Demo-Konfiguration erzeugen ...
             selectedConfig = kopiereConfigFuerDemo (configGewaehlt);
@@ -2388,7 +2388,7 @@ public class Datastore {
         Config ersteDefaultConfigAllerBenutzer = null;
 
         if (benutzer == null || benutzer.isEmpty ()) {
-            benutzer = "default";
+            benutzer = BENUTZER_DEFAULT;
         }
 
         // A local reference is kept so the loop and the get(0) fallback both work on one snapshot,
@@ -2596,12 +2596,12 @@ public class Datastore {
         // The field is read once, so both loops walk the same list even if configsList is
         // reassigned meanwhile.
         List<Config> configsList = this.configsList;
-        if ("~demo".equalsIgnoreCase(benutzer)) {
+        if (BENUTZER_DEMO.equalsIgnoreCase(benutzer)) {
             for (Config config : configsList) {
                 // The demo user sees every config as a copy renamed by kopiereConfigFuerDemo, so
                 // the plain name and the "~" name both match; "abc" and "~abc" both find config
                 // "abc".
-                if (config.getConfigname().equals(configName) || ("~" + config.getConfigname()).equals(configName)) {
+                if (config.getConfigname().equals(configName) || (BENUTZER_DEMO_CONFIG_PRAEFIX + config.getConfigname()).equals(configName)) {
                     return kopiereConfigFuerDemo(config);
                 }
             }
@@ -2687,7 +2687,7 @@ public class Datastore {
         List<Config> configs = new ArrayList<>();
         // The demo user gets copies of all configs of every user; others get only their own, as
         // the stored objects.
-        if ("~demo".equalsIgnoreCase(benutzer.getBenutzer())) {
+        if (BENUTZER_DEMO.equalsIgnoreCase(benutzer.getBenutzer())) {
             for (Config c : configsList) {
                 configs.add(kopiereConfigFuerDemo(c));
             }
@@ -2709,9 +2709,9 @@ public class Datastore {
             demoConfig.setConfigname("!~" + demoConfig.getConfigname());
         } else {
             //noinspection NullableProblems
-            demoConfig.setConfigname("~" + (demoConfig.getConfigname() == null ? "" : demoConfig.getConfigname()));
+            demoConfig.setConfigname(BENUTZER_DEMO_CONFIG_PRAEFIX + (demoConfig.getConfigname() == null ? "" : demoConfig.getConfigname()));
         }
-        demoConfig.setBenutzer("~demo");
+        demoConfig.setBenutzer(BENUTZER_DEMO);
         demoConfig.getEinstellungen().getAnmeldung().setBenutzername("ilabdemo");
         demoConfig.getEinstellungen().getAnmeldung().setKennwort("ilabdemo");
         demoConfig.getEinstellungen().getAblage().setBatch(null);
@@ -2885,9 +2885,9 @@ public class Datastore {
         }
         // Names are case-sensitive; any other name, like null, is rejected with an SQLException.
         switch (dbName) {
-        case "iLabDB":
+        case DBNAME_ILABDB:
             return dbIlabDBDataSource.getConnection();
-        case "iLabClient":
+        case DBNAME_ILABCLIENT:
             return dbIlabClientDataSource.getConnection();
         default:
             throw new SQLException("ungültiger Name der Datenbank: " + dbName);
@@ -2943,7 +2943,7 @@ public class Datastore {
         // set, the user stays until switchUser or speichereBenutzer replaces it.
         if (Datastore.user == null) {
             for (User user : usersList) {
-                if ("default".equalsIgnoreCase(user.getBenutzer())) {
+                if (BENUTZER_DEFAULT.equalsIgnoreCase(user.getBenutzer())) {
                     Datastore.user = user;
                 }
             }
@@ -3011,15 +3011,15 @@ public class Datastore {
 
     }
 
-    private void fuegeBenutzerZuDBHinzu(User users) {
+    private void fuegeBenutzerZuDBHinzu(User userNeu) {
         try (Connection con = getNewILabClientConnection()) {
             QueryBuilder.erstelleQuery(con).mitTabelle("Users")
-                    .setzeFeldAufWert("USERID", users.getUserID())
-                    .setzeFeldAufWert("BENUTZER", users.getBenutzer())
-                    .setzeFeldAufWert("HASH", users.getHash())
-                    .setzeFeldAufWert("NAME", users.getName())
-                    .setzeFeldAufWert("PARAMS", users.getParams())
-                    .setzeFeldAufWert("PASSWORD", users.getPassword())
+                    .setzeFeldAufWert("USERID", userNeu.getUserID())
+                    .setzeFeldAufWert("BENUTZER", userNeu.getBenutzer())
+                    .setzeFeldAufWert("HASH", userNeu.getHash())
+                    .setzeFeldAufWert("NAME", userNeu.getName())
+                    .setzeFeldAufWert("PARAMS", userNeu.getParams())
+                    .setzeFeldAufWert("PASSWORD", userNeu.getPassword())
                     .fuehreInsertQueryAus();
         } catch (SQLException e) {
             // The stack trace is logged only in debug mode; otherwise only the exception itself.
@@ -3497,9 +3497,9 @@ public class Datastore {
         List<User> benutzerLoeschen = new ArrayList<>();
         for (User u : getAllUsers()) {
             // Users default, admin and ~demo are kept, compared case-insensitively.
-            if (!"default".equalsIgnoreCase(u.getBenutzer())
-                    && !"admin".equalsIgnoreCase(u.getBenutzer())
-                    && !"~demo".equalsIgnoreCase(u.getBenutzer())
+            if (!BENUTZER_DEFAULT.equalsIgnoreCase(u.getBenutzer())
+                    && !BENUTZER_ADMIN.equalsIgnoreCase(u.getBenutzer())
+                    && !BENUTZER_DEMO.equalsIgnoreCase(u.getBenutzer())
             ) {
                 benutzerLoeschen.add(u);
             }
@@ -3967,9 +3967,9 @@ public class Datastore {
 		// An unknown name returns false, and so does "iTech" when running without the iTech
 		// database.
 		switch(dbName) {
-			case "iLabClient":
+			case DBNAME_ILABCLIENT:
 				return schliesseDB(dbIlabClientDataSource, null, dbIlabClientJDBCUrl, DB_ILABCLIENT_PROPERTIES);
-			case "iLabDB":
+			case DBNAME_ILABDB:
 				// The slave connection is closed first. If that fails, the pooled data source is
 				// left open and false is returned.
 				if(null != dbIlabDBslaveBefundlisteLadenConnection) {
@@ -3978,7 +3978,7 @@ public class Datastore {
 					}
 				}
 				return schliesseDB(dbIlabDBDataSource, null, dbIlabDBJDBCUrl, DB_ILABDB_PROPERTIES);
-			case "iTech":
+			case DBNAME_ITECH:
 				if (!ohneItechDb) {
 					return schliesseDB(null, dbItechConnection, dbITechJDBCUrl, DB_ITECH_PROPERTIES);
 				}
@@ -4078,10 +4078,10 @@ public class Datastore {
 			}
 			// A slave never closes iLabDB; only the master or a run without master-slave does.
 			if (master || !masterSlaveAktiv) {
-				schliesseDB("iLabDB");
+				schliesseDB(DBNAME_ILABDB);
 			}
-			schliesseDB("iLabClient");
-			schliesseDB("iTech");
+			schliesseDB(DBNAME_ILABCLIENT);
+			schliesseDB(DBNAME_ITECH);
 
 			beendeDerbyServer();
 		}
@@ -4533,7 +4533,7 @@ public class Datastore {
 	 */
 	private static void aktualisiereDBStrukturen() throws SQLException {
 		try (Connection conIlabClient = getNewILabClientConnection(); Connection conIlabDb = getNewILabDBConnection()) {
-			aktualisiereDBStrukturen(conIlabClient, "iLabClient", conIlabDb, "iLabDB", false);
+			aktualisiereDBStrukturen(conIlabClient, DBNAME_ILABCLIENT, conIlabDb, DBNAME_ILABDB, false);
 		}
 	}
 
@@ -4751,21 +4751,21 @@ public class Datastore {
 
             // Unknown names open nothing here but still reach the connection check below.
             switch (name) {
-                case "iLabClient":
-                    dbIlabClientJDBCUrl = erstelleJdbcUrlMitSchluessel("iLabClient");
+                case DBNAME_ILABCLIENT:
+                    dbIlabClientJDBCUrl = erstelleJdbcUrlMitSchluessel(DBNAME_ILABCLIENT);
                     dbIlabClientDataSource = erstelleDataSource(dbIlabClientJDBCUrl + ';' + jdbcOptionsBuilder.toString() + "create=true", DB_ILABCLIENT_PROPERTIES);
                     break;
 
-                case "iLabDB":
-                    dbIlabDBJDBCUrl = erstelleJdbcUrlMitSchluessel("iLabDB");
+                case DBNAME_ILABDB:
+                    dbIlabDBJDBCUrl = erstelleJdbcUrlMitSchluessel(DBNAME_ILABDB);
                     dbIlabDBDataSource = erstelleDataSource(dbIlabDBJDBCUrl + ';' + jdbcOptionsBuilder.toString() + "create=true", DB_ILABDB_PROPERTIES);
                     break;
 
-                case "iTech":
+                case DBNAME_ITECH:
                     // With ohneItechDb set, the iTech database is never opened and its connection
                     // stays null.
                     if (!ohneItechDb) {
-                        dbITechJDBCUrl = erstelleJdbcUrlMitSchluessel("iTech");
+                        dbITechJDBCUrl = erstelleJdbcUrlMitSchluessel(DBNAME_ITECH);
                         // iTech uses one plain DriverManager connection instead of a pool, so the
                         // schema has to be set on it directly.
                         dbItechConnection = DriverManager.getConnection(dbITechJDBCUrl + ';' + jdbcOptionsBuilder.toString() + "create=true", DB_ITECH_PROPERTIES);
@@ -4778,7 +4778,7 @@ public class Datastore {
             }
 
             // iTech is excluded from the check because it has no pool and may not be open at all.
-            if(!"iTech".equals(name)) {
+            if(!DBNAME_ITECH.equals(name)) {
                 pruefeDbVerbindung(name);
             }
 
@@ -4809,10 +4809,10 @@ public class Datastore {
     protected static void oeffneDb(String dbName) throws DerbyKeyStoreAusnahme, SQLException {
         // These URLs carry no create=true, so a database that does not exist yet makes the
         // connection check fail with an SQLException. iTech and any other name are rejected.
-        if("iLabDB".equals(dbName)) {
+        if(DBNAME_ILABDB.equals(dbName)) {
             dbIlabDBJDBCUrl = erstelleJdbcUrlMitSchluessel(dbName);
             dbIlabDBDataSource = erstelleDataSource(dbIlabDBJDBCUrl, DB_ILABDB_PROPERTIES);
-        } else if("iLabClient".equals(dbName)) {
+        } else if(DBNAME_ILABCLIENT.equals(dbName)) {
             dbIlabClientJDBCUrl = erstelleJdbcUrlMitSchluessel(dbName);
             dbIlabClientDataSource = erstelleDataSource(dbIlabClientJDBCUrl, DB_ILABCLIENT_PROPERTIES);
         } else {
@@ -5251,7 +5251,7 @@ public class Datastore {
 
                 // Stays true only while no filter narrows the query; every filter branch below
                 // sets it to false. Only then is the result limited by the earliest per-config
-                // arrival time at 386, which keeps an unfiltered list from loading every row.
+                // arrival time from CONFIGEINGANG, which keeps an unfiltered list from loading every row.
                 boolean benutzeConfigEingang = true;
 
                 // Liste der Argumente für die WHERE-Clause des SQL-Statements
@@ -5449,7 +5449,7 @@ public class Datastore {
                 if ((befundFilter.getEinsender() != null)
                         && (!befundFilter.getEinsender().isEmpty())) {
                     benutzeConfigEingang = false;
-                    // The einsender is upper-cased before splitting; the LANR at 267 is not.
+                    // The einsender is upper-cased before splitting; the LANR below is not.
                     String oderFilter = this.erstelleOderFilter("u_einsender", befundFilter.getEinsender().toUpperCase(Locale.getDefault()), parameter);
                     if (!oderFilter.isEmpty()) {
                         argumente.add(oderFilter);
@@ -5566,7 +5566,7 @@ public class Datastore {
                         String sConfigName = config.getConfigname();
 
                         // A leading '!' is stripped before comparing. The comparison here is
-                        // case-sensitive, unlike the one at 341.
+                        // case-sensitive, unlike the configNamen one above.
                         if (CommonHelpers.beginntMit('!', sConfigName)) {
                             sConfigName = sConfigName.substring(1);
                         }
@@ -5596,7 +5596,7 @@ public class Datastore {
 
                 //Demo-User?
                 User user = this.getUser();
-                if (null != user && "~demo".equals(user.getBenutzer())) {
+                if (null != user && BENUTZER_DEMO.equals(user.getBenutzer())) {
                     benutzeConfigEingang = false;
                 }
 
@@ -6011,7 +6011,7 @@ public class Datastore {
      */
     public Nachricht holeNachricht(String guid) throws DatastoreLaufzeitausnahme {
         synchronized (Datastore.class) {
-            Nachricht n = null;
+            Nachricht nachricht = null;
             try (Connection con = getNewILabDBConnection()) {
                 con.setAutoCommit(false);
                 try {
@@ -6019,10 +6019,10 @@ public class Datastore {
                         if (rs.next()) {
                             String typ = rs.getString("TYP");
                             byte[] nachrichtBytes = rs.getBytes("NACHRICHT");
-                            // A null or empty payload leaves n null, the same as a missing row.
+                            // A null or empty payload leaves nachricht null, the same as a missing row.
                             if (nachrichtBytes != null && nachrichtBytes.length > 0) {
                                 // The payload is UTF-8 JSON, and TYP selects the message type.
-                                n = Nachricht.vonJson(new String(nachrichtBytes, StandardCharsets.UTF_8), typ);
+                                nachricht = Nachricht.vonJson(new String(nachrichtBytes, StandardCharsets.UTF_8), typ);
                             }
                         }
                     }
@@ -6055,7 +6055,7 @@ public class Datastore {
                 }
             }
             // null here means no row, an empty payload or a connection error.
-            return n;
+            return nachricht;
         }
     }
 
@@ -6284,7 +6284,7 @@ public class Datastore {
     {
         // The client is edited on a copy. speichereClient receives both the changed copy and the
         // current client.
-        Client clientGeaendert = (Client) CommonHelpers.kopiereObjekt(getClient());
+        Client clientGeaendert = CommonHelpers.kopiereObjekt(getClient());
         clientGeaendert.setEinstellungen(new ClientEinstellungen());
         
         speichereClient(clientGeaendert, getClient());
@@ -6600,9 +6600,9 @@ public class Datastore {
         if (!masterSlaveAktiv || master) {
             // Verbindungsstrings mit Schlüssel erzeugen
             try {
-                dbIlabClientJDBCUrl = erstelleJdbcUrlMitSchluessel("iLabClient");
-                dbITechJDBCUrl = erstelleJdbcUrlMitSchluessel("iTech");
-                dbIlabDBJDBCUrl = erstelleJdbcUrlMitSchluessel("iLabDB");
+                dbIlabClientJDBCUrl = erstelleJdbcUrlMitSchluessel(DBNAME_ILABCLIENT);
+                dbITechJDBCUrl = erstelleJdbcUrlMitSchluessel(DBNAME_ITECH);
+                dbIlabDBJDBCUrl = erstelleJdbcUrlMitSchluessel(DBNAME_ILABDB);
             } catch (DerbyKeyStoreAusnahme e) {
                 throw new DatastoreLaufzeitausnahme(e.getMessage(), e);
             }
@@ -6736,11 +6736,11 @@ public class Datastore {
                 }
 
                 // Konfiguriere JDBC-Verbindungsstrings
-                dbIlabClientJDBCUrl = "jdbc:derby://" + masterHost + ":" + dbPort + "/" + "iLabClient"
+                dbIlabClientJDBCUrl = "jdbc:derby://" + masterHost + ":" + dbPort + "/" + DBNAME_ILABCLIENT
                         + sslParameter;
-                dbITechJDBCUrl = "jdbc:derby://" + masterHost + ":" + dbPort + "/" + "iTech"
+                dbITechJDBCUrl = "jdbc:derby://" + masterHost + ":" + dbPort + "/" + DBNAME_ITECH
                         + sslParameter;
-                dbIlabDBJDBCUrl = "jdbc:derby://" + masterHost + ":" + dbPort + "/" + "iLabDB"
+                dbIlabDBJDBCUrl = "jdbc:derby://" + masterHost + ":" + dbPort + "/" + DBNAME_ILABDB
                         + sslParameter;
             }
         }
@@ -6772,11 +6772,11 @@ public class Datastore {
         } else if (!Boolean.TRUE.equals(einstellungenLokal.getDatabaseAutomaticReencryptionDisabled())) {
 
             // Prüfe ob in den Keystores noch keine Schlüssel für die Verschlüsselung enthalten sind.
-            if (!databaseKeyStore.pruefeObEncryptionKeyVorhanden("iLabClient")) {
+            if (!databaseKeyStore.pruefeObEncryptionKeyVorhanden(DBNAME_ILABCLIENT)) {
                 ilabClientNeuVerschluesseln = DatenbankNeuverschluesselung.NeuVerschluesseln.ENCRYPTIONKEY_GENERIERT;
             }
 
-            if (!databaseKeyStore.pruefeObEncryptionKeyVorhanden("iLabDB")) {
+            if (!databaseKeyStore.pruefeObEncryptionKeyVorhanden(DBNAME_ILABDB)) {
                 ilabDbNeuVerschluesseln = DatenbankNeuverschluesselung.NeuVerschluesseln.ENCRYPTIONKEY_GENERIERT;
             }
         }
@@ -6786,20 +6786,20 @@ public class Datastore {
         boolean neuVerschluesselt = false;
         List<String> fehlgeschlagenFuerDatenbanken = new ArrayList<>();
         if (DatenbankNeuverschluesselung
-                .pruefeObNeuVerschluesseltWerdenSoll("iLabClient", ilabClientNeuVerschluesseln)) {
-            if (DatenbankNeuverschluesselung.verschluesseleNeu("iLabClient", ilabClientNeuVerschluesseln)) {
+                .pruefeObNeuVerschluesseltWerdenSoll(DBNAME_ILABCLIENT, ilabClientNeuVerschluesseln)) {
+            if (DatenbankNeuverschluesselung.verschluesseleNeu(DBNAME_ILABCLIENT, ilabClientNeuVerschluesseln)) {
                 neuVerschluesselt = true;
             } else {
-                fehlgeschlagenFuerDatenbanken.add("iLabClient");
+                fehlgeschlagenFuerDatenbanken.add(DBNAME_ILABCLIENT);
             }
             updateTaskMessage(I18nKey.DATASTORE_STATUS_INITIALISIERE.getMeldung());
         }
         if (DatenbankNeuverschluesselung
-                .pruefeObNeuVerschluesseltWerdenSoll("iLabDB", ilabDbNeuVerschluesseln)) {
-            if (DatenbankNeuverschluesselung.verschluesseleNeu("iLabDB", ilabDbNeuVerschluesseln)) {
+                .pruefeObNeuVerschluesseltWerdenSoll(DBNAME_ILABDB, ilabDbNeuVerschluesseln)) {
+            if (DatenbankNeuverschluesselung.verschluesseleNeu(DBNAME_ILABDB, ilabDbNeuVerschluesseln)) {
                 neuVerschluesselt = true;
             } else {
-                fehlgeschlagenFuerDatenbanken.add("iLabDB");
+                fehlgeschlagenFuerDatenbanken.add(DBNAME_ILABDB);
             }
             updateTaskMessage(I18nKey.DATASTORE_STATUS_INITIALISIERE.getMeldung());
         }
@@ -6959,7 +6959,7 @@ public class Datastore {
                         && (!masterSlaveAktiv || master)) {
                     VersionInfo versionInfo = null;
                     Path versionInfoDatei = ermittleArbeitsverzeichnis().resolve("version-info.json");
-                    List<String> dbNamen = Arrays.asList("iLabDB", "iLabClient");
+                    List<String> dbNamen = Arrays.asList(DBNAME_ILABDB, DBNAME_ILABCLIENT);
                     boolean mindestensEineDatenbankErfolgreichErstellt = false;
                     for (String dbName : dbNamen) {
                         // Whether a database exists is decided only by whether its directory
@@ -7067,8 +7067,8 @@ public class Datastore {
                                 dbIlabClientJDBCUrl, DB_ILABCLIENT_PROPERTIES);
                     }
 
-                    pruefeDbVerbindung("iLabDB");
-                    pruefeDbVerbindung("iLabClient");
+                    pruefeDbVerbindung(DBNAME_ILABDB);
+                    pruefeDbVerbindung(DBNAME_ILABCLIENT);
                 } catch (SQLException e) {
                     // The warning that the master is unreachable is logged only on the first
                     // failed attempt, so the retry loop does not flood the log.
@@ -7109,7 +7109,7 @@ public class Datastore {
                             }
                         }
                         throw new DatastoreLaufzeitausnahme(
-                                erstelleFehlermeldungDBStarten(e, "iLabDB"));
+                                erstelleFehlermeldungDBStarten(e, DBNAME_ILABDB));
                     }
                 }
             }
@@ -7148,7 +7148,7 @@ public class Datastore {
                         LOG.error(t.toString());
                     }
                     throw new DatastoreLaufzeitausnahme(
-                            erstelleFehlermeldungDBStarten(e, "iTech"));
+                            erstelleFehlermeldungDBStarten(e, DBNAME_ITECH));
                 }
             }
             if (!verbindungWiederherstellen) {
@@ -7164,7 +7164,7 @@ public class Datastore {
      * users.
      */
     void initialisiereDbInhalt(Connection c, String dbName) {
-        if ("iLabClient".equals(dbName)) {
+        if (DBNAME_ILABCLIENT.equals(dbName)) {
             // ClientEinstellungen anlegen
             Client clientNeu = new Client();
             clientNeu.setId(1);
@@ -7189,8 +7189,6 @@ public class Datastore {
                 for (User user : erstelleDefaultBenutzer()) {
                     fuegeBenutzerZuDBHinzu(user);
                 }
-            }
-            if (Features.isDevelop()) {
             }
         }
     }
@@ -7333,8 +7331,7 @@ public class Datastore {
 							if (rs.next())
 							{
 								// Only the first matching row is turned into a Befund.
-								final Befund befundGefunden = Befund.vonResultSet(rs, ldtInhaltModus);
-								return befundGefunden;
+								return Befund.vonResultSet(rs, ldtInhaltModus);
 							}
 						}
 					} finally {
@@ -7472,7 +7469,7 @@ public class Datastore {
 			final String sqlString = String.format("DELETE FROM %s WHERE %s=?", "ANWENDUNGSSTATUS", "SCHLUESSEL");
 			try(PreparedStatement pstmt = con.prepareStatement(sqlString);) {
 				pstmt.setString(1,  schluessel.name());
-				pstmt.executeUpdate();;
+				pstmt.executeUpdate();
 			}						
 		} catch (SQLException e) {
 			if (Features.isDebug()) {
@@ -7672,7 +7669,7 @@ public class Datastore {
 		String sql = new StringBuilder()
 				.append( "SELECT DISTINCT LAB_ID, VARIANTE FROM STYLES_ENTSCHEIDUNG WHERE (TYP='befund/" )
 				.append( fuerPdf ? "pdf" : "html" )
-				.append( "' OR TYP='" + "kumulativ" + "/" )
+				.append( "' OR TYP='" + PRAEFIX_KUMULATIVANSICHT + "/" )
 				.append( fuerPdf ? "pdf" : "html" )
 				.append( "') AND GUELTIG_AB <= ? AND (GUELTIG_BIS IS NULL OR GUELTIG_BIS > ?) AND (SPRACHE IS NULL OR SPRACHE LIKE ?) ORDER BY VARIANTE ASC" )
 				.toString();
@@ -7708,7 +7705,7 @@ public class Datastore {
 						}
 					} else {
 						// Bei dem Standard-Style kumulativ wird ein Eintrag erstellt, wenn die Option vorhanden ist und der Eintrag noch nicht existiert
-						if( "Kumulativansicht".equals( variante ) && labIdsStyle == null ) {
+						if( VARIANTE_KUMULATIVANSICHT.equals( variante ) && labIdsStyle == null ) {
 							if( defaultKumulativansichtHinzufuegen ) {
 								if( !xsls.contains( variante ) ) {
 									xsls.add( variante );
@@ -7725,12 +7722,12 @@ public class Datastore {
 		}
 
 		// Im Ordner "xsl" nach Dateien "befund-*.xsl" suchen und diese in der Liste verzeichnen, falls sie nicht bereits drin sind
-		File f = new File( "xsl" );
-		if( f.exists() && f.isDirectory() ) {
-			FilenameFilter ff = ( dir, name ) -> {
+		File xslVerzeichnis = new File( "xsl" );
+		if( xslVerzeichnis.exists() && xslVerzeichnis.isDirectory() ) {
+			FilenameFilter befundXslFilter = ( dir, name ) -> {
 				return name != null && name.toLowerCase( Locale.GERMAN ).startsWith( "befund-" ) && CommonHelpers.pruefeDateiendung( name, "xsl" );
 			};
-			for( File xslDatei : f.listFiles( ff ) ) {
+			for( File xslDatei : xslVerzeichnis.listFiles( befundXslFilter ) ) {
 				// Bezeichnung der XSL-Datei: Zwischen dem letzten '-' und dem letzten '.'
 				String bezeichnung = xslDatei.getName();
 				// The label is the text between the last '-' and the last '.', e.g.
@@ -8111,16 +8108,11 @@ public class Datastore {
         /**
          * Bausteine für SQL erstellen.
          */
-        final String auftragsnummerLaborSql;
-        auftragsnummerLaborSql = (null == auftragsnummerLabor) ? "" : "    AND u_auftragsnummerlabor=?\r\n";
-        final String anforderungsIdSql;
-        anforderungsIdSql = (null == anforderungsId) ? "" : "    AND u_anforderungsid=?\r\n";
-        final String berichtartSql;
-        berichtartSql = (null == berichtart) ? "" : "    AND berichtart=?\r\n";
-        final String endVorbefundeSql;
-        endVorbefundeSql = (!nurEndUndVorbefunde) ? "" : "    AND (befundart = 'E' OR befundart = 'V')\r\n";
-        final String berichtsdatumVonSql;
-        berichtsdatumVonSql = (null == berichtsdatumVon) ? "" : "    AND berichtsdatum >= ?\r\n";
+        final String auftragsnummerLaborSql = (null == auftragsnummerLabor) ? "" : "    AND u_auftragsnummerlabor=?\r\n";
+        final String anforderungsIdSql = (null == anforderungsId) ? "" : "    AND u_anforderungsid=?\r\n";
+        final String berichtartSql = (null == berichtart) ? "" : "    AND berichtart=?\r\n";
+        final String endVorbefundeSql = (!nurEndUndVorbefunde) ? "" : "    AND (befundart = 'E' OR befundart = 'V')\r\n";
+        final String berichtsdatumVonSql = (null == berichtsdatumVon) ? "" : "    AND berichtsdatum >= ?\r\n";
         final String neuesteVersionSql;
         if (nurNeuesteVersion) {
             final String zusaetzlicheBedingungen = ""
@@ -8138,7 +8130,7 @@ public class Datastore {
         }
         // A null limit becomes 20. A limit of 0 or less drops the OFFSET/FETCH clause, so every
         // matching row is returned.
-        final int anzahlMaxVerwenden = CommonHelpers.defaultwertWennNull(anzahlMax, 20);
+        final int anzahlMaxVerwenden = CommonHelpers.defaultwertWennNull(anzahlMax, KUMULATIV_ANZAHL_MAX_DEFAULT);
         final String offset;
         if (anzahlMaxVerwenden > 0) {
             offset = " OFFSET 0 ROWS FETCH NEXT ? ROWS ONLY";
@@ -8294,9 +8286,8 @@ public class Datastore {
      */
     private static String erstelleSqlPlatzhalter(int anzahl) {
         // Einen String erzeugen: "?,?,..."
-        final String sqlPlatzhalter = String.join(",", Collections.nCopies(anzahl, "?"));
         // For 3 this gives "?,?,?"; for 0 it gives an empty string.
-        return sqlPlatzhalter;
+        return String.join(",", Collections.nCopies(anzahl, "?"));
     }
 
 
@@ -8313,12 +8304,12 @@ public class Datastore {
             // Column and table names are fixed strings. Only the BEREICH value is passed as a
             // parameter.
             final String query = String.format("SELECT %s, %s, %s, %s FROM %s WHERE %s=?",
-                    "ID",
-                    "PFAD",
-                    "TYP",
-                    "INFO_JSON",
-                    "UPDATE_DATEN",
-                    "BEREICH");
+                    ILABDB_UPDATE_DATEN_SPALTE_ID,
+                    ILABDB_UPDATE_DATEN_SPALTE_PFAD,
+                    ILABDB_UPDATE_DATEN_SPALTE_TYP,
+                    ILABDB_UPDATE_DATEN_SPALTE_INFO_JSON,
+                    ILABDB_UPDATE_DATEN_TABELLE,
+                    ILABDB_UPDATE_DATEN_SPALTE_BEREICH);
             try (PreparedStatement pstmt = con.prepareStatement(query)) {
                 int pos = 0;
                 pstmt.setString(++pos, "LAYOUT");
@@ -8340,18 +8331,18 @@ public class Datastore {
                                 // Rows whose TYP is neither RESSOURCE nor LAYOUT are ignored
                                 // without a log entry.
                                 if ("RESSOURCE".equals(typ)) {
-                                    RessourceInfoJson ri = JsonHelper.konvertiereJsonZuObjekt(infoJson,
+                                    RessourceInfoJson ressourceInfo = JsonHelper.konvertiereJsonZuObjekt(infoJson,
                                             RessourceInfoJson.class);
                                     // The info maps are keyed by path and the id maps point from
                                     // ID to path. If two rows share a path or ID, the later row
                                     // overwrites the earlier entry. The caller's maps are filled,
                                     // not cleared.
-                                    ressourceInfoMap.put(pfad, ri);
+                                    ressourceInfoMap.put(pfad, ressourceInfo);
                                     ressourceIdPfadMap.put(id, pfad);
                                 } else if ("LAYOUT".equals(typ)) {
-                                    LayoutInfoJson li = JsonHelper.konvertiereJsonZuObjekt(infoJson,
+                                    LayoutInfoJson layoutInfo = JsonHelper.konvertiereJsonZuObjekt(infoJson,
                                             LayoutInfoJson.class);
-                                    layoutInfoMap.put(pfad, li);
+                                    layoutInfoMap.put(pfad, layoutInfo);
                                     layoutIdPfadMap.put(id, pfad);
                                 }
                             }
@@ -8397,11 +8388,11 @@ public class Datastore {
         try (Connection con = getNewILabDBConnection()) {
             String query = String.format(
                     "SELECT %s FROM %s WHERE %s=? AND %s=? AND %s=?",
-                    "INHALT_TEXT",
-                    "UPDATE_DATEN",
-                    "ID",
-                    "BEREICH",
-                    "TYP");
+                    ILABDB_UPDATE_DATEN_SPALTE_INHALT_TEXT,
+                    ILABDB_UPDATE_DATEN_TABELLE,
+                    ILABDB_UPDATE_DATEN_SPALTE_ID,
+                    ILABDB_UPDATE_DATEN_SPALTE_BEREICH,
+                    ILABDB_UPDATE_DATEN_SPALTE_TYP);
             try (PreparedStatement stmt = con.prepareStatement(query)) {
                 int pos = 0;
                 stmt.setString(++pos, id);
@@ -8445,11 +8436,11 @@ public class Datastore {
     public Optional<byte[]> ladeRessource(String id) throws SQLException {
         try (Connection con = getNewILabDBConnection()) {
             String query = String.format("SELECT %s, %s FROM %s WHERE %s=? AND %s=?",
-                    "INHALT_TEXT",
-                    "INHALT_BYTES",
-                    "UPDATE_DATEN",
-                    "ID",
-                    "TYP");
+                    ILABDB_UPDATE_DATEN_SPALTE_INHALT_TEXT,
+                    ILABDB_UPDATE_DATEN_SPALTE_INHALT_BYTES,
+                    ILABDB_UPDATE_DATEN_TABELLE,
+                    ILABDB_UPDATE_DATEN_SPALTE_ID,
+                    ILABDB_UPDATE_DATEN_SPALTE_TYP);
             // Rows are matched by ID and TYP only, so a resource is found in any BEREICH.
             try (PreparedStatement stmt = con.prepareStatement(query)) {
                 int pos = 0;
@@ -8504,8 +8495,8 @@ public class Datastore {
 	public Optional<Infodaten> ladeInfodaten() throws SQLException {
 		try (Connection con = Datastore.getNewILabDBConnection();
 				PreparedStatement stmt = con.prepareStatement(String.format("SELECT %s FROM %s WHERE %s=? AND %s=?",
-						"INFO_JSON", "UPDATE_DATEN",
-						"BEREICH", "TYP"));) {
+						ILABDB_UPDATE_DATEN_SPALTE_INFO_JSON, ILABDB_UPDATE_DATEN_TABELLE,
+						ILABDB_UPDATE_DATEN_SPALTE_BEREICH, ILABDB_UPDATE_DATEN_SPALTE_TYP));) {
 			// Pre-increment makes the first index 1, as JDBC parameters are 1-based.
 			int parameterIndex = 0;
 			stmt.setString(++parameterIndex, "ILC_DATEN");
@@ -8521,18 +8512,18 @@ public class Datastore {
 					final String infoJson = rs.getString("INFO_JSON");
 					try {
                         if (pruefeObDatenupdateFuerAktuelleVersion(infoJson)) {
-                            IlabClientInfodatenInfoJson dninfojon
+                            IlabClientInfodatenInfoJson infodatenInfoJson
                                     = IlabClientInfodatenInfoJson.vonJson(infoJson);
-                            if (null != dninfojon) {
+                            if (null != infodatenInfoJson) {
                                 Infodaten infodaten = new Infodaten();
-                                infodaten.setSupportTelefon(dninfojon.getSupportTelefon());
-                                infodaten.setEmail(dninfojon.getEmail());
-                                infodaten.setWeb(dninfojon.getWeb());
+                                infodaten.setSupportTelefon(infodatenInfoJson.getSupportTelefon());
+                                infodaten.setEmail(infodatenInfoJson.getEmail());
+                                infodaten.setWeb(infodatenInfoJson.getWeb());
                                 // Falls back to null when no dependency carries the logo alias.
-                                String logoRessourceId = ermittleRessourceId(dninfojon.getLogoRessourceAlias(),
-                                        dninfojon.getAbhaengigkeiten()).orElse(null);
+                                String logoRessourceId = ermittleRessourceId(infodatenInfoJson.getLogoRessourceAlias(),
+                                        infodatenInfoJson.getAbhaengigkeiten()).orElse(null);
                                 infodaten.setLogoRessourceId(logoRessourceId);
-                                Integer logoHoehe = dninfojon.getLogoHoehe();
+                                Integer logoHoehe = infodatenInfoJson.getLogoHoehe();
                                 // The height is only set when present, so Infodaten keeps its own
                                 // default otherwise.
                                 if (null != logoHoehe) {
@@ -8585,10 +8576,10 @@ public class Datastore {
 		try (Connection con = Datastore.getNewILabDBConnection();
 				PreparedStatement stmt = con.prepareStatement(
 						String.format("SELECT %s FROM %s WHERE %s=? AND %s=?",
-								"INFO_JSON", 
-								"UPDATE_DATEN",
-								"BEREICH", 
-								"TYP"));) {
+								ILABDB_UPDATE_DATEN_SPALTE_INFO_JSON, 
+								ILABDB_UPDATE_DATEN_TABELLE,
+								ILABDB_UPDATE_DATEN_SPALTE_BEREICH, 
+								ILABDB_UPDATE_DATEN_SPALTE_TYP));) {
 			int index = 0;
 			stmt.setString(++index, "ILC_DATEN");
 			stmt.setString(++index, "ILC_LABORDEFINITION");
@@ -8601,10 +8592,10 @@ public class Datastore {
                         // rows already collected. An error from rs.next() or the query itself
                         // reaches the outer catch instead.
                         if (pruefeObDatenupdateFuerAktuelleVersion(infoJson)) {
-                            IlabClientLabordefinitionInfoJson ilcldinfo
+                            IlabClientLabordefinitionInfoJson labordefinitionInfoJson
                                     = IlabClientLabordefinitionInfoJson.vonJson(infoJson);
-                            if (null != ilcldinfo) {
-                                Labordefinition labordefinition = new Labordefinition(ilcldinfo);
+                            if (null != labordefinitionInfoJson) {
+                                Labordefinition labordefinition = new Labordefinition(labordefinitionInfoJson);
                                 labordefinitionen.add(labordefinition);
                             }
                         }
@@ -8670,7 +8661,7 @@ public class Datastore {
         // A JSON that parses to null is rejected. Otherwise the update must apply to target system
         // "ILABCLIENT" at the manifest timestamp of the running app.
         return null != basisInfo
-                && basisInfo.pruefeFuerZielsystemVersion("ILABCLIENT",
+                && basisInfo.pruefeFuerZielsystemVersion(DATENUPDATE_ZIELSYSTEM_ILABCLIENT,
                         Manifestdaten.getInstance().getTimestamp());
 	}
 
@@ -8765,7 +8756,7 @@ public class Datastore {
        	// does not commit or close.
        	final String truncateTable = "TRUNCATE TABLE %s";
 		try (PreparedStatement pstmt = con.prepareStatement(String.format(truncateTable, 
-                "UPDATE_DATEN"));) {
+                ILABDB_UPDATE_DATEN_TABELLE));) {
 			pstmt.execute();
 		}
 	}
@@ -8784,9 +8775,9 @@ public class Datastore {
 		for (UUID id: ids) {
        		final String deleteTable = "DELETE FROM %s WHERE %s=? AND %s=?";
 			try (PreparedStatement pstmt = con.prepareStatement(String.
-                    format(deleteTable, "UPDATE_DATEN", 
-                            "BEREICH", 
-                            "ID"));) {
+                    format(deleteTable, ILABDB_UPDATE_DATEN_TABELLE, 
+                            ILABDB_UPDATE_DATEN_SPALTE_BEREICH, 
+                            ILABDB_UPDATE_DATEN_SPALTE_ID));) {
 				int index = 0;
 				pstmt.setString(++index, bereich);
 				pstmt.setString(++index, id.toString());
@@ -8803,7 +8794,7 @@ public class Datastore {
      */
 	public void loescheDatenupdateVersion(Connection con) throws SQLException {
        	final String truncateTable = "TRUNCATE TABLE %s";
-		try (PreparedStatement pstmt = con.prepareStatement(String.format(truncateTable, "UPDATE_VERSION"));) {
+		try (PreparedStatement pstmt = con.prepareStatement(String.format(truncateTable, ILABDB_UPDATE_VERSION_TABELLE));) {
 			pstmt.execute();
 		}
 	}
@@ -8822,17 +8813,17 @@ public class Datastore {
             Connection con, final String bereich, final String unterbereich) throws SQLException, NoSuchAlgorithmException {
 		List<UpdateAnfrageDatenVorhanden> datenVorhandenListe = new ArrayList<>();
 		try (PreparedStatement pstmt = con.prepareStatement(String.format("SELECT * FROM %s WHERE %s=? AND %s=?", 
-                "UPDATE_DATEN", 
-                "BEREICH", 
-                "UNTERBEREICH"));) {
+                ILABDB_UPDATE_DATEN_TABELLE, 
+                ILABDB_UPDATE_DATEN_SPALTE_BEREICH, 
+                ILABDB_UPDATE_DATEN_SPALTE_UNTERBEREICH));) {
 			int index = 0;
 			pstmt.setString(++index, bereich);
 			pstmt.setString(++index, unterbereich);
 			try (ResultSet rs = pstmt.executeQuery();) {				
 				while(rs.next()) {
 					UpdateAnfrageDatenVorhanden datenVorhanden = new UpdateAnfrageDatenVorhanden();
-					String layoutId = rs.getString("ID");
-					datenVorhanden.setId(layoutId);					
+					String id = rs.getString("ID");
+					datenVorhanden.setId(id);					
 					String inhaltMd5 = rs.getString("INHALT_MD5");
 					datenVorhanden.setInhaltMd5(inhaltMd5);					
 					String pfad = rs.getString("PFAD");
@@ -8898,17 +8889,17 @@ public class Datastore {
                 String.format(
                         "INSERT INTO %s (%s,%s,%s,%s,%s,%s,%s,%s,%s,%s) " +
                                 "VALUES (?,?,?,?,?,?,?,?,?,?)",
-                        "UPDATE_DATEN",
-                        "ID",
-                        "BEREICH",
-                        "UNTERBEREICH",
-                        "PFAD",
-                        "TYP",
-                        "INHALT_TEXT",
-                        "INHALT_BYTES",
-                        "INHALT_MD5",
-                        "INFO_JSON",
-                        "INFO_JSON_MD5"
+                        ILABDB_UPDATE_DATEN_TABELLE,
+                        ILABDB_UPDATE_DATEN_SPALTE_ID,
+                        ILABDB_UPDATE_DATEN_SPALTE_BEREICH,
+                        ILABDB_UPDATE_DATEN_SPALTE_UNTERBEREICH,
+                        ILABDB_UPDATE_DATEN_SPALTE_PFAD,
+                        ILABDB_UPDATE_DATEN_SPALTE_TYP,
+                        ILABDB_UPDATE_DATEN_SPALTE_INHALT_TEXT,
+                        ILABDB_UPDATE_DATEN_SPALTE_INHALT_BYTES,
+                        ILABDB_UPDATE_DATEN_SPALTE_INHALT_MD5,
+                        ILABDB_UPDATE_DATEN_SPALTE_INFO_JSON,
+                        ILABDB_UPDATE_DATEN_SPALTE_INFO_JSON_MD5
                 )
         )) {
             // The set calls must follow the column order of the INSERT; swapping two of them
@@ -8935,8 +8926,8 @@ public class Datastore {
     private DatenupdateDaten ladeDatenupdateDaten(Connection con, UUID id) throws SQLException {
         try (PreparedStatement pstmt = con.prepareStatement(String.format(
                 "SELECT * FROM %s WHERE %s=?",
-                "UPDATE_DATEN",
-                "ID"
+                ILABDB_UPDATE_DATEN_TABELLE,
+                ILABDB_UPDATE_DATEN_SPALTE_ID
         ))) {
             pstmt.setString(1, id.toString());
             try (ResultSet rs = pstmt.executeQuery()) {
@@ -8988,8 +8979,8 @@ public class Datastore {
             String unterbereicheSql = String.join(",", Collections.nCopies(unterbereiche.size(), "?"));
             String bereichUnterbereicheSql =
                     String.format("%s=? AND %s IN (%s)",
-                            "BEREICH",
-                            "UNTERBEREICH",
+                            ILABDB_UPDATE_VERSION_SPALTE_BEREICH,
+                            ILABDB_UPDATE_VERSION_SPALTE_UNTERBEREICH,
                             unterbereicheSql);
 
             bereichUnterbereicheSqlListe.add(bereichUnterbereicheSql);
@@ -9004,10 +8995,10 @@ public class Datastore {
         try (Connection con = getNewILabDBConnection();
              PreparedStatement pstmt = con.prepareStatement(String.format(
                      "SELECT * FROM %s WHERE %s ORDER BY %s, %s",
-                     "UPDATE_VERSION",
+                     ILABDB_UPDATE_VERSION_TABELLE,
                      whereSql,
-                     "BEREICH",
-                     "UNTERBEREICH"))) {
+                     ILABDB_UPDATE_VERSION_SPALTE_BEREICH,
+                     ILABDB_UPDATE_VERSION_SPALTE_UNTERBEREICH))) {
             // Binding order per entry: first the BEREICH, then each UNTERBEREICH in list order,
             // exactly as the clause above lists them.
             int index = 0;
@@ -9048,9 +9039,9 @@ public class Datastore {
         // them in one transaction.
         try (PreparedStatement pstmt = con.prepareStatement(String.format(
                 "DELETE FROM %s WHERE %s=? AND %s=?",
-                "UPDATE_VERSION",
-                "BEREICH",
-                "UNTERBEREICH"
+                ILABDB_UPDATE_VERSION_TABELLE,
+                ILABDB_UPDATE_VERSION_SPALTE_BEREICH,
+                ILABDB_UPDATE_VERSION_SPALTE_UNTERBEREICH
         ))) {
             int index = 0;
             pstmt.setString(++index, bereich);
@@ -9062,10 +9053,10 @@ public class Datastore {
         try (PreparedStatement pstmt = con.prepareStatement(String.format(
                 "INSERT INTO %s (%s,%s,%s) " +
                         "VALUES (?,?,?)",
-                "UPDATE_VERSION",
-                "BEREICH",
-                "UNTERBEREICH",
-                "VERSION"
+                ILABDB_UPDATE_VERSION_TABELLE,
+                ILABDB_UPDATE_VERSION_SPALTE_BEREICH,
+                ILABDB_UPDATE_VERSION_SPALTE_UNTERBEREICH,
+                ILABDB_UPDATE_VERSION_SPALTE_VERSION
         ))) {
             int index = 0;
             pstmt.setString(++index, bereich);
@@ -9158,8 +9149,8 @@ public class Datastore {
         try (Connection con = getNewILabDBConnection();
              PreparedStatement pstmt = con.prepareStatement(String.format(
                      "SELECT * FROM %s WHERE %s>=?",
-                     "JAVAVERZEICHNIS",
-                     "VERWENDET"
+                     ILABDB_JAVAVERZEICHNIS_TABELLE,
+                     ILABDB_JAVAVERZEICHNIS_SPALTE_VERWENDET
              ))) {
             int index = 0;
             // The cutoff is now minus the given days and is inclusive. For example, 30 returns
@@ -9181,8 +9172,8 @@ public class Datastore {
         try (Connection con = getNewILabDBConnection();
              PreparedStatement pstmt = con.prepareStatement(String.format(
                      "SELECT * FROM %s WHERE %s=?",
-                     "JAVAVERZEICHNIS",
-                     "VERZEICHNIS"
+                     ILABDB_JAVAVERZEICHNIS_TABELLE,
+                     ILABDB_JAVAVERZEICHNIS_SPALTE_VERZEICHNIS
              ))) {
             int index = 0;
             pstmt.setString(++index, verzeichnis);
@@ -9211,10 +9202,10 @@ public class Datastore {
                              "WHEN NOT MATCHED THEN\r\n" +
                              "  INSERT (%s, %s)\r\n" +
                              "  VALUES (?, ?)",
-                     "JAVAVERZEICHNIS",
-                     "VERZEICHNIS",
-                     "VERWENDET",
-                     "VERZEICHNIS", "VERWENDET"))) {
+                     ILABDB_JAVAVERZEICHNIS_TABELLE,
+                     ILABDB_JAVAVERZEICHNIS_SPALTE_VERZEICHNIS,
+                     ILABDB_JAVAVERZEICHNIS_SPALTE_VERWENDET,
+                     ILABDB_JAVAVERZEICHNIS_SPALTE_VERZEICHNIS, ILABDB_JAVAVERZEICHNIS_SPALTE_VERWENDET))) {
             // Four values are bound: the match key, the new VERWENDET for an existing row, and the
             // two insert values for a new row.
             int index = 0;
@@ -9242,12 +9233,12 @@ public class Datastore {
 			// The placeholder list is only built for a non-empty list, since "NOT IN ()" is
 			// invalid SQL. With no directories given, every entry older than the cutoff is
 			// deleted.
-			verzeichnislisteSql = String.format(" AND %s NOT IN (%s)", "VERZEICHNIS",
+			verzeichnislisteSql = String.format(" AND %s NOT IN (%s)", ILABDB_JAVAVERZEICHNIS_SPALTE_VERZEICHNIS,
 					String.join(",", Collections.nCopies(verzeichnisseVorhanden.size(), "?")));
 		}
 
 		try (Connection con = getNewILabDBConnection();
-		     PreparedStatement pstmt = con.prepareStatement(String.format("DELETE FROM %s WHERE %s<?%s", "JAVAVERZEICHNIS", "VERWENDET", verzeichnislisteSql))) {
+		     PreparedStatement pstmt = con.prepareStatement(String.format("DELETE FROM %s WHERE %s<?%s", ILABDB_JAVAVERZEICHNIS_TABELLE, ILABDB_JAVAVERZEICHNIS_SPALTE_VERWENDET, verzeichnislisteSql))) {
 
 			// Parameter 1 is always the cutoff. Directory values follow from 2 onward, in the same
 			// order as the placeholders.
@@ -9279,10 +9270,10 @@ public class Datastore {
 	private Path ermittleIlabDbInitPfad() {
 		// A "db/ilabdb_init.dat" beside the process's current directory takes precedence over the
 		// configured database directory.
-		Path pfadDefault = Paths.get("db").resolve("ilabdb_init.dat");
+		Path pfadDefault = Paths.get("db").resolve(ILABDB_INIT_DATEINAME);
 		if (Files.exists(pfadDefault))
 			return pfadDefault;
-		return ermittleDatenbankverzeichnis().resolve("ilabdb_init.dat");
+		return ermittleDatenbankverzeichnis().resolve(ILABDB_INIT_DATEINAME);
 	}
 
 	public static Path ermittleDatenbankverzeichnis() {
@@ -9296,7 +9287,7 @@ public class Datastore {
 
 
 	public static Path ermittleTempverzeichnis() {
-		return ermittleArbeitsverzeichnis("temp");
+		return ermittleArbeitsverzeichnis(VERZEICHNIS_TEMP);
 	}
 
 	/**
