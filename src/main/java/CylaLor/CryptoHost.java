@@ -12,7 +12,7 @@ interface CryptoHost
   int getLogLevel();
 
   /**
-   * The log level under the name KeyStore2.getOutput gives it.
+   * The log level under the name XmlEncryptionOutput.getOutput gives it.
    */
   default int getMode()
   {

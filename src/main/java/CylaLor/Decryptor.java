@@ -6,7 +6,7 @@ import java.util.Vector;
 {
 	private SymmetricKeyHandler keyHandler = new SymmetricKeyHandler();
 
-	private KeyStore2 keyStore;
+	private XmlEncryptionOutput output;
 	private Vector encryptedDataList;
 	private Vector encryptedKeyList;
 	private ByteBuffer keyBytes;
@@ -24,9 +24,9 @@ import java.util.Vector;
 		super(null, new Object());
 	}
 
-	public void decrypt(KeyStore2 keyStore, Vector encryptedDataList, Vector encryptedKeyList, ByteBuffer keyBytes, Certificate2 certificate)
+	public void decrypt(XmlEncryptionOutput output, Vector encryptedDataList, Vector encryptedKeyList, ByteBuffer keyBytes, Certificate2 certificate)
 	{
-		this.keyStore = keyStore;
+		this.output = output;
 		this.encryptedDataList = encryptedDataList;
 		this.encryptedKeyList = encryptedKeyList;
 		this.keyBytes = keyBytes;
@@ -126,15 +126,15 @@ import java.util.Vector;
 		logInfo(format("Algorithm: {0}", encryptionAlgorithm));
 		logInfo(format("DigestMethod Algorithm: {0}", digestMethodAlgorithm.getText()));
 
-		keyStore.setAlgorithm(encryptionAlgorithm);
+		output.setAlgorithm(encryptionAlgorithm);
 
 		// The EncryptedKey's name wins. The data's own name is used only when non-empty.
 		if(encryptedKey != null)
-			keyStore.setKeyName(encryptedKey.keyInfo.keyName.getText());
+			output.setKeyName(encryptedKey.keyInfo.keyName.getText());
 		else if(encryptedData.keyInfo.keyName.length() > 0)
-			keyStore.setKeyName(encryptedData.keyInfo.keyName.getText());
+			output.setKeyName(encryptedData.keyInfo.keyName.getText());
 
-		keyStore.fireEncryptedDataInfo(encryptedData.encryptionId.getText(), typeCode(encryptedData.type.getText()), encryptedData.mimeType.getText());
+		output.fireEncryptedDataInfo(encryptedData.encryptionId.getText(), typeCode(encryptedData.type.getText()), encryptedData.mimeType.getText());
 
 		// Just to indicate if SymmetricKey is from direct string or from RSA decryption
 		if(encryptedKey == null) //simple case, direct symmetric
@@ -267,17 +267,17 @@ import java.util.Vector;
 	protected void onDocumentEnd()
 	{
 		super.onDocumentEnd();
-		// The base handler finishes first, then the key store output is closed.
-		keyStore.finishOutput();
+		// The base handler finishes first, then the output is closed.
+		output.finishOutput();
 	}
 
 	@Override
 	protected void onText(int type, String text) 
 	{
-		// The decrypted text is kept only at log level 3. Output goes to keyStore regardless.
+		// The decrypted text is kept only at log level 3. The text goes to the output regardless.
 		if( getLogger() != null && getLogger().getLogLevel() == 3)
 			decryptedText.append(text);
 
-		keyStore.writeOutput(type, text);
+		output.writeOutput(type, text);
 	}
 }

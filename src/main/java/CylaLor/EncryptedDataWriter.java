@@ -6,10 +6,10 @@ import java.util.Vector;
  * Streams the input XML through parse() and turns each element matched by the XmlElementSpec list
  * into an EncryptedData element. With an empty list the whole document is the target.
  */
-class EncryptedDataWriter extends KeyStore2 {
+class EncryptedDataWriter extends XmlEncryptionOutput {
 	
 	/* Fields for encrypted element generation. */
-	private KeyStore2 settings;
+	private XmlEncryptionOutput settings;
 	private Vector elements;
 	private ByteBuffer symmetricKey;
 	private Certificate2 recipientCert;
@@ -45,7 +45,7 @@ class EncryptedDataWriter extends KeyStore2 {
 	/* Generates encrypted data from the input file into output file using the
 	 * given settings. */
 	public void encrypt(
-		KeyStore2 settings, Vector elements, ByteBuffer key, 
+		XmlEncryptionOutput settings, Vector elements, ByteBuffer key, 
 		Certificate2 recipientCert, IntList encryptedKeyNames, IntList keyRefs) {
 
 		logInfo("Starting to generate EncryptedData content.");

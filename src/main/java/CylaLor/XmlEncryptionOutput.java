@@ -10,7 +10,7 @@ import java.nio.file.Path;
  * output (outputText, written to outputFile by finishOutput). At the end of the document it checks
  * that everything was encrypted and finishes the output.
  */
-class KeyStore2 extends XmlReaderBase
+class XmlEncryptionOutput extends XmlReaderBase
 {
   /** Encryption algorithm name (see XmlReaderBase.ALGORITHMS). */
   String encryptionAlgorithm = "";
@@ -22,7 +22,7 @@ class KeyStore2 extends XmlReaderBase
   String outputFile = "";
   final StringBuilder outputText = new StringBuilder();
 
-  KeyStore2(CryptoHost host, Object lock)
+  XmlEncryptionOutput(CryptoHost host, Object lock)
   {
     super(host, lock);
   }
@@ -161,7 +161,7 @@ class KeyStore2 extends XmlReaderBase
   }
 
   /**
-   * Checks at the end of the document that every element to encrypt was encrypted; the plain store
+   * Checks at the end of the document that every element to encrypt was encrypted; the plain output
    * has none to check.
    */
   protected void verifyAllEncrypted()
