@@ -39,7 +39,7 @@ public class AesGcm extends BlockCipherBase {
 	 */
 	private static void initTables(GcmState s) {
 		byte[] keyBytes = new byte[16];
-		AesCipher2.encryptBlock(keyBytes, s.keySchedule, s.rounds);
+		Aes.encryptBlock(keyBytes, s.keySchedule, s.rounds);
 		long vh = (readLong(keyBytes, 0) << 32) | readLong(keyBytes, 4);
 		long vl = (readLong(keyBytes, 8) << 32) | readLong(keyBytes, 12);
 		// Entry 8 is H; entries 4, 2 and 1 are H shifted one, two and three more bit positions,
@@ -223,7 +223,7 @@ public class AesGcm extends BlockCipherBase {
 			incrementCounter(s);
 			// Keystream for the first data block.
 			System.arraycopy(s.counter, 0, s.block, 0, 16);
-			AesCipher2.encryptBlock(s.block, s.keySchedule, s.rounds);
+			Aes.encryptBlock(s.block, s.keySchedule, s.rounds);
 			s.blockPos = 0;
 
 			// Now it is ready to receive data.
@@ -252,7 +252,7 @@ public class AesGcm extends BlockCipherBase {
 					incrementCounter(s);
 					// Calculate next EK.
 					System.arraycopy(s.counter, 0, s.block, 0, 16);
-					AesCipher2.encryptBlock(s.block, s.keySchedule, s.rounds);
+					Aes.encryptBlock(s.block, s.keySchedule, s.rounds);
 					srcOffset += 16;
 				}
 			} else {
@@ -268,7 +268,7 @@ public class AesGcm extends BlockCipherBase {
 					multiplyH(s, s.ghash);
 					incrementCounter(s);
 					System.arraycopy(s.counter, 0, s.block, 0, 16);
-					AesCipher2.encryptBlock(s.block, s.keySchedule, s.rounds);
+					Aes.encryptBlock(s.block, s.keySchedule, s.rounds);
 					srcOffset += 16;
 				}
 			}
@@ -282,7 +282,7 @@ public class AesGcm extends BlockCipherBase {
 				multiplyH(s, s.ghash);
 				incrementCounter(s);
 				System.arraycopy(s.counter, 0, s.block, 0, 16);
-				AesCipher2.encryptBlock(s.block, s.keySchedule, s.rounds);
+				Aes.encryptBlock(s.block, s.keySchedule, s.rounds);
 				s.blockPos = 0;
 			}
 			byte ovalue;
@@ -325,7 +325,7 @@ public class AesGcm extends BlockCipherBase {
 		}
 		multiplyH(s, s.ghash);
 		System.arraycopy(s.initialCounter, 0, s.block, 0, 16);
-		AesCipher2.encryptBlock(s.block, s.keySchedule, s.rounds);
+		Aes.encryptBlock(s.block, s.keySchedule, s.rounds);
 		for (int i = 0; i < 16 && i < tag.length;
 			i++) {
 			

@@ -10,7 +10,7 @@ public class CipherInitializer extends CipherContext
     String name = algorithm.toLowerCase();
 
     if (name.equals("aes"))
-      cipherAlgorithm = new AesCipher2();
+      cipherAlgorithm = new Aes();
     else if (name.equals("3des") || name.equals("tripledes"))
       cipherAlgorithm = new TripleDes();
     else if (name.equals("des"))

@@ -6,7 +6,7 @@ import org.bouncycastle.crypto.engines.AESEngine;
 /**
  * AES.
  */
-public class AesCipher2 extends CipherBase
+public class Aes extends CipherBase
 {
   @Override
   protected CipherTransform createTransform(boolean forEncryption) throws CipherException
