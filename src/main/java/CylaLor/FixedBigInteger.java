@@ -37,7 +37,7 @@ public class FixedBigInteger {
         if (wordCount >= 768) {
             throw new BigIntegerException("Number too large");
         }
-        final RandomSource2 source = RandomSourceProvider.getDefault();
+        final RandomSource source = RandomSourceProvider.getDefault();
         final byte[] buffer = new byte[4];
         for (int i = 0; i < wordCount; ++i) {
             RandomSourceProvider.nextBytes(source, buffer);

@@ -8,7 +8,7 @@ import java.security.SecureRandom;
  */
 public class RandomSourceProvider
 {
-  private static final RandomSource2 DEFAULT = new RandomSource2();
+  private static final RandomSource DEFAULT = new RandomSource();
 
   /**
    * A SecureRandom of the named algorithm, or the platform default when the name is null.
@@ -18,12 +18,12 @@ public class RandomSourceProvider
     return algorithm == null ? new SecureRandom() : SecureRandom.getInstance(algorithm);
   }
 
-  public static RandomSource2 getDefault()
+  public static RandomSource getDefault()
   {
     return DEFAULT;
   }
 
-  public static void nextBytes(RandomSource2 source, byte[] data)
+  public static void nextBytes(RandomSource source, byte[] data)
   {
     source.fillBytes(data);
   }
