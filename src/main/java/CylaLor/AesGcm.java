@@ -73,7 +73,7 @@ public class AesGcm extends BlockCipherBase {
 	 * In phase 0 these bytes form the IV. They collect in block and are folded into ghash 16 at a
 	 * time; repeated calls continue at blockPos.
 	 */
-	public static void updateAad(GcmState s, byte[] aad)
+	public static void updateIv(GcmState s, byte[] iv)
 		throws BigIntegerException {
 		
 		if (s.phase != 0) {
@@ -82,12 +82,12 @@ public class AesGcm extends BlockCipherBase {
 		if (s.blockPos < 0 || s.blockPos >= 16) {
 			throw new BigIntegerException("Invalid arguments.");
 		}
-		if (aad == null) {
-			aad = new byte[0];
+		if (iv == null) {
+			iv = new byte[0];
 		}
 		// More than 12 bytes in total drops the 12-byte IV path, so standardIv still true means
 		// ghash is untouched.
-		if (aad.length + s.blockPos > 12) {
+		if (iv.length + s.blockPos > 12) {
 			s.standardIv = false;
 		}
 		int srcOffset = 0;
@@ -95,9 +95,9 @@ public class AesGcm extends BlockCipherBase {
 		if (s.blockPos == 0) {
 			// When block-aligned, whole 16-byte blocks go straight into ghash, and i follows
 			// srcOffset as the source index.
-			while (srcOffset < (aad.length & ~15)) {
+			while (srcOffset < (iv.length & ~15)) {
 				for (int j = 0; j < 16; j++) {
-					s.ghash[j] ^= aad[srcOffset + j];
+					s.ghash[j] ^= iv[srcOffset + j];
 				}
 				multiplyH(s, s.ghash);
 				s.aadBits += 128L;
@@ -105,8 +105,8 @@ public class AesGcm extends BlockCipherBase {
 			}
 			i += srcOffset;
 		}
-		while (srcOffset < aad.length) {
-			s.block[s.blockPos] = aad[i];
+		while (srcOffset < iv.length) {
+			s.block[s.blockPos] = iv[i];
 			i++;
 			s.blockPos++;
 			if (s.blockPos == 16) {
@@ -125,7 +125,7 @@ public class AesGcm extends BlockCipherBase {
 	 * The first call ends phase 0 by forming the initial counter from the IV, then moves to phase
 	 * 1. There the bytes are XORed straight into ghash as AAD.
 	 */
-	public static void decryptUpdate(GcmState s, byte[] output)
+	public static void updateAad(GcmState s, byte[] aad)
 		throws BigIntegerException {
 		
 		if (s.blockPos > 16 || s.blockPos < 0) {
@@ -172,15 +172,15 @@ public class AesGcm extends BlockCipherBase {
 		if (s.phase != 1 || s.blockPos >= 16) {
 			throw new BigIntegerException("Invalid arguments.");
 		}
-		if (output == null) {
-			output = new byte[0];
+		if (aad == null) {
+			aad = new byte[0];
 		}
 		int srcOffset = 0;
 		int i = 0;
 		if (s.blockPos == 0) {
-			while (srcOffset < (output.length & ~15)) {
+			while (srcOffset < (aad.length & ~15)) {
 				for (int j = 0; j < 16; j++) {
-					s.ghash[j] ^= output[srcOffset + j];
+					s.ghash[j] ^= aad[srcOffset + j];
 				}
 				multiplyH(s, s.ghash);
 				s.aadBits += 128L;
@@ -190,8 +190,8 @@ public class AesGcm extends BlockCipherBase {
 		}
 		// A partial block stays in ghash with blockPos set, to be continued by the next call or
 		// closed by processData.
-		while (srcOffset < output.length) {
-			s.ghash[s.blockPos] ^= output[i];
+		while (srcOffset < aad.length) {
+			s.ghash[s.blockPos] ^= aad[i];
 			i++;
 			s.blockPos++;
 			if (s.blockPos == 16) {

@@ -23,8 +23,8 @@ class AesGcmTest {
   private static byte[] seal(GcmState s, byte[] iv, byte[] plain) throws Exception {
     byte[] out = new byte[plain.length + 16];
     byte[] tag = new byte[16];
-    AesGcm.updateAad(s, iv);
-    AesGcm.decryptUpdate(s, "kopf".getBytes(StandardCharsets.UTF_8));
+    AesGcm.updateIv(s, iv);
+    AesGcm.updateAad(s, "kopf".getBytes(StandardCharsets.UTF_8));
     AesGcm.processData(s, plain.clone(), out, true);
     AesGcm.doFinal(s, tag);
     System.arraycopy(tag, 0, out, plain.length, 16);
