@@ -119,6 +119,6 @@ public class EcPointMath
   static void fromBigInteger(BigInteger value, FixedBigInteger out) throws BigIntegerException
   {
     FixedBigInteger.fromBytes(value.toByteArray(), out);
-    out.negative = true;
+    out.nonNegative = true;
   }
 }

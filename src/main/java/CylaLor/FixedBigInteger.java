@@ -10,10 +10,9 @@ public class FixedBigInteger {
     public int size;
     public int[] words = new int[768];
     /**
-     * Inverted meaning: true marks a non-negative value and false a negative one, as the sign
-     * rules in multiply and the loop at the end of modInverse show.
+     * True marks a non-negative value and false a negative one.
      */
-    public boolean negative;
+    public boolean nonNegative;
 
     /**
      * The no-argument constructor yields the value 1, not 0, so scratch values built with it start
@@ -26,7 +25,7 @@ public class FixedBigInteger {
     public FixedBigInteger(int value) {
         this.words[0] = value;
         this.size = 1;
-        this.negative = true;
+        this.nonNegative = true;
     }
 
     /**
@@ -44,7 +43,7 @@ public class FixedBigInteger {
             target.words[i] = Base64Codec.bytesToInt(buffer);
         }
         target.size = wordCount;
-        target.negative = true;
+        target.nonNegative = true;
         System.arraycopy(FixedBigInteger.ZERO.words, 0, target.words, target.size, 768 - target.size);
     }
 
@@ -308,18 +307,18 @@ public class FixedBigInteger {
         if (x.size > 768 || y.size > 768) {
             throw new BigIntegerException("Number too large");
         }
-        if (x.negative && !y.negative) {
-            y.negative = true;
+        if (x.nonNegative && !y.nonNegative) {
+            y.nonNegative = true;
             subtract(x, y, result);
             if (y != result) {
-                y.negative = false;
+                y.nonNegative = false;
             }
         }
-        else if (!x.negative && y.negative) {
-            x.negative = true;
+        else if (!x.nonNegative && y.nonNegative) {
+            x.nonNegative = true;
             subtract(y, x, result);
             if (x != result) {
-                x.negative = false;
+                x.nonNegative = false;
             }
         }
         else {
@@ -338,7 +337,7 @@ public class FixedBigInteger {
      * index, so result may be the same object as either input.
      */
     private static void addMagnitude(final FixedBigInteger longer, final FixedBigInteger shorter, final FixedBigInteger result) {
-        result.negative = true;
+        result.nonNegative = true;
         final int[] longerWords = longer.words;
         final int[] shorterWords = shorter.words;
         final int[] resultWords = result.words;
@@ -369,35 +368,35 @@ public class FixedBigInteger {
         else {
             result.size = longerSize;
         }
-        if (!longer.negative && !shorter.negative) {
-            result.negative = false;
+        if (!longer.nonNegative && !shorter.nonNegative) {
+            result.nonNegative = false;
         }
     }
 
     public static void subtract(final FixedBigInteger x, final FixedBigInteger y, final FixedBigInteger result) throws BigIntegerException {
-        if (!x.negative && y.negative) {
-            x.negative = true;
+        if (!x.nonNegative && y.nonNegative) {
+            x.nonNegative = true;
             add(x, y, result);
-            x.negative = false;
-            result.negative = false;
+            x.nonNegative = false;
+            result.nonNegative = false;
             return;
         }
-        if (x.negative && !y.negative) {
-            y.negative = true;
+        if (x.nonNegative && !y.nonNegative) {
+            y.nonNegative = true;
             add(x, y, result);
-            y.negative = false;
-            result.negative = true;
+            y.nonNegative = false;
+            result.nonNegative = true;
             return;
         }
-        if (!x.negative && !y.negative) {
-            x.negative = true;
-            y.negative = true;
+        if (!x.nonNegative && !y.nonNegative) {
+            x.nonNegative = true;
+            y.nonNegative = true;
             subtract(y, x, result);
             if (y != result) {
-                y.negative = false;
+                y.nonNegative = false;
             }
             if (x != result) {
-                x.negative = false;
+                x.nonNegative = false;
             }
             return;
         }
@@ -405,13 +404,13 @@ public class FixedBigInteger {
         // the flag cleared, marking a negative result.
         if (isGreater(y, x)) {
             subtractMagnitude(y, x, result);
-            result.negative = false;
+            result.nonNegative = false;
         }
         else {
             subtractMagnitude(x, y, result);
         }
-        if (!x.negative && !y.negative) {
-            result.negative = !result.negative;
+        if (!x.nonNegative && !y.nonNegative) {
+            result.nonNegative = !result.nonNegative;
         }
     }
 
@@ -451,7 +450,7 @@ public class FixedBigInteger {
         while (result.words[result.size - 1] == 0 && result.size > 1) {
             --result.size;
         }
-        result.negative = true;
+        result.nonNegative = true;
     }
 
     /**
@@ -493,11 +492,11 @@ public class FixedBigInteger {
         }
         result.size = xSize + ySize;
         // Equal flags give a true flag, which is the non-negative case.
-        if (x.negative ^ y.negative) {
-            result.negative = false;
+        if (x.nonNegative ^ y.nonNegative) {
+            result.nonNegative = false;
         }
         else {
-            result.negative = true;
+            result.nonNegative = true;
         }
         trim(result);
     }
@@ -565,7 +564,7 @@ public class FixedBigInteger {
             return false;
         }
         // Opposite flags still compare equal when both values are zero.
-        if (x.negative ^ y.negative && (!isZero(x) || !isZero(y))) {
+        if (x.nonNegative ^ y.nonNegative && (!isZero(x) || !isZero(y))) {
             return false;
         }
         for (int i = 0; i < x.size; ++i) {
@@ -595,7 +594,7 @@ public class FixedBigInteger {
     public static void copyFrom(final FixedBigInteger target, final FixedBigInteger source) {
         System.arraycopy(source.words, 0, target.words, 0, 768);
         target.size = source.size;
-        target.negative = source.negative;
+        target.nonNegative = source.nonNegative;
     }
 
     /**
@@ -813,7 +812,7 @@ public class FixedBigInteger {
                 }
                 // Adding modulus until the flag turns true makes D non-negative. It is not reduced
                 // further.
-                while (!coeffD[0].negative) {
+                while (!coeffD[0].nonNegative) {
                     add(coeffD[0], modulus, scratch[0]);
                     swap(scratch, coeffD);
                 }
