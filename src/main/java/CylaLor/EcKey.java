@@ -728,7 +728,7 @@ public class EcKey
 			// The random value is reduced against the order n, and the loop runs again on zero. A
 			// zero scalar would give no usable key pair.
 			FixedBigInteger.setRandom(ti, n.size);
-			FixedBigInteger.divide(ti, n, biPrivate);
+			FixedBigInteger.mod(ti, n, biPrivate);
 		} while (FixedBigInteger.isZero(biPrivate));
 		
 		int coordLen, privLen;

@@ -598,9 +598,9 @@ public class FixedBigInteger {
     }
 
     /**
-     * Returns the count of significant bits, not the lowest set bit. For a one-word 5 this is 3.
+     * Returns the count of significant bits. For a one-word 5 this is 3.
      */
-    public static int lowestSetBit(final FixedBigInteger value) {
+    public static int bitLength(final FixedBigInteger value) {
         int top;
         for (top = value.size - 1; top > 0 && value.words[top] == 0; --top) {}
         int word = value.words[top];
@@ -613,7 +613,7 @@ public class FixedBigInteger {
     }
 
     // leaves dividend mod divisor in result
-    public static void divide(final FixedBigInteger dividend, final FixedBigInteger divisor, final FixedBigInteger result) throws BigIntegerException {
+    public static void mod(final FixedBigInteger dividend, final FixedBigInteger divisor, final FixedBigInteger result) throws BigIntegerException {
         if (dividend.size > 768 || divisor.size > 768 || divisor.size > 768) {
             throw new BigIntegerException("Number too large");
         }
@@ -624,7 +624,7 @@ public class FixedBigInteger {
         setZero(result);
         // Long division from the highest bit down, building only the remainder. For example, 13
         // mod 5 gives 1, 3, 6→1, 3.
-        for (int i = lowestSetBit(dividend); i >= 1; --i) {
+        for (int i = bitLength(dividend); i >= 1; --i) {
             shiftLeftOne(result);
             result.words[0] |= getBit(dividend, i);
             if (isGreater(result, divisor)) {
@@ -679,9 +679,9 @@ public class FixedBigInteger {
             base.words[j] = 0;
         }
         // This gives R mod m, and R*base mod m turns base into Montgomery form.
-        divide(radix, modulus, accumulator[0]);
+        mod(radix, modulus, accumulator[0]);
         multiply(accumulator[0], base, product[0]);
-        divide(product[0], modulus, baseMont);
+        mod(product[0], modulus, baseMont);
         for (int k = baseMont.size; k < modWords; ++k) {
             baseMont.words[k] = 0;
         }
@@ -691,7 +691,7 @@ public class FixedBigInteger {
         if (!isZero(exponent)) {
             copyFrom(accumulator[0], baseMont);
         }
-        for (int bit = lowestSetBit(exponent) - 1; bit >= 1; --bit) {
+        for (int bit = bitLength(exponent) - 1; bit >= 1; --bit) {
             montgomeryMultiply(accumulator[0], accumulator[0], modulus, montFactor, modWords, product[0]);
             if (getBit(exponent, bit) == 1) {
                 montgomeryMultiply(product[0], baseMont, modulus, montFactor, modWords, accumulator[0]);
