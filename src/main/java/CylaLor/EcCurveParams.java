@@ -18,8 +18,8 @@ import org.bouncycastle.util.BigIntegers;
  */
 public class EcCurveParams
 {
-  private static final int WEIERSTRASS = 24577;
-  private static final int EDWARDS = 24578;
+  static final int WEIERSTRASS = 24577;
+  static final int EDWARDS = 24578;
 
   public byte[] prime;
   public byte[] order;

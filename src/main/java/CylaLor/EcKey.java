@@ -737,10 +737,10 @@ public class EcKey
 		privLen = (EcCurveParams.bitLength(ecp.order) + 7) >>> 3;
 		// The two fieldType values choose Weierstrass or Edwards arithmetic. Any other value is
 		// rejected before any point is computed.
-		if (ecp.fieldType == 24577) {
+		if (ecp.fieldType == EcCurveParams.WEIERSTRASS) {
 			coordLen = (EcCurveParams.bitLength(ecp.prime) + 7) >>> 3;
 			EcPointMath.multiplyWeierstrass(biPublicX, biPublicY, pf, aa, biPrivate, ecp.fieldContext, hi, lo);
-		} else if (ecp.fieldType == 24578) {
+		} else if (ecp.fieldType == EcCurveParams.EDWARDS) {
 			// Here the coordinate length is one byte shorter than on the Weierstrass path exactly
 			// when the prime's bit length is 1 mod 8. For a 521-bit prime that is (521+6)>>>3 = 65
 			// bytes, against (521+7)>>>3 = 66 bytes at line 690.
@@ -886,7 +886,7 @@ public class EcKey
 			// tested.
 			if (a > 0 && b > 0) {
 				boolean isOnCurve = true;
-				if (ecp.fieldType == 24577) {
+				if (ecp.fieldType == EcCurveParams.WEIERSTRASS) {
 					isOnCurve = (EcPointMath.compareWeierstrass(aa, pP, pP) == -1 && EcPointMath.compareWeierstrass(bb, pP, pP) == -1);
 				} else {
 					isOnCurve =  (EcPointMath.compareEdwards(aa, pP, pP) == -1 && EcPointMath.compareEdwards(bb, pP, pP) == -1);
@@ -894,7 +894,7 @@ public class EcKey
 				if (isOnCurve == false) {
 					return false;
 				}
-				if (ecp.fieldType == 24577) {
+				if (ecp.fieldType == EcCurveParams.WEIERSTRASS) {
 					validates = EcPointMath.isOnWeierstrassCurve(aa, bb, pAa, pBb, pP, ecp.fieldContext);
 				} else {
 					validates = EcPointMath.isOnEdwardsCurve(aa, bb, pAa, pBb, pP, ecp.fieldContext);
@@ -911,7 +911,7 @@ public class EcKey
 					return false;
 				}
 				if (a > 0 && b > 0) {
-					if (ecp.fieldType == 24577) {
+					if (ecp.fieldType == EcCurveParams.WEIERSTRASS) {
 						EcPointMath.multiplyWeierstrass(pG_x, pG_y, pP, pAa, privateValue, ecp.fieldContext, pG2_x, pG2_y);
 						validates = (EcPointMath.compareWeierstrass(aa, pG2_x, pP) == 0 && EcPointMath.compareWeierstrass(bb, pG2_y, pP) == 0);
 					} else {
@@ -995,7 +995,7 @@ public class EcKey
 		FixedBigInteger.fromBytesRange(key.privateScalar, 0, key.privateScalar.length, privateKey);
 		int coordLen;
 		
-		if (ecp.fieldType == 24577) {
+		if (ecp.fieldType == EcCurveParams.WEIERSTRASS) {
 			coordLen = (EcCurveParams.bitLength(ecp.prime) + 7) >>> 3;
 			EcPointMath.multiplyWeierstrass(gx, gy, p, a, privateKey, ecp.fieldContext, a2, b2);
 		} else {
