@@ -743,7 +743,7 @@ public class EcKey
 		} else if (ecp.fieldType == EcCurveParams.EDWARDS) {
 			// Here the coordinate length is one byte shorter than on the Weierstrass path exactly
 			// when the prime's bit length is 1 mod 8. For a 521-bit prime that is (521+6)>>>3 = 65
-			// bytes, against (521+7)>>>3 = 66 bytes at line 690.
+			// bytes, against (521+7)>>>3 = 66 bytes above.
 			coordLen = (EcCurveParams.bitLength(ecp.prime) + 7 - 1) >>> 3;
 			EcPointMath.multiplyEdwards(biPublicX, biPublicY, aa, bb, pf, biPrivate, ecp.fieldContext, hi, lo);
 		} else {
@@ -814,11 +814,11 @@ public class EcKey
 		return concat;
 	}
 	
-	public static byte[] padComponents(byte[] ganz, int curveId) {
+	public static byte[] padComponents(byte[] derSignature, int curveId) {
 		SignatureValues sigTuple = new SignatureValues();
 		// If the signature cannot be decoded, the input is returned unchanged.
-		if (!CryptoUtil.decodeSignature(ganz, sigTuple)) {
-			return ganz;
+		if (!CryptoUtil.decodeSignature(derSignature, sigTuple)) {
+			return derSignature;
 		}
 		int len = getFieldByteLength(curveId);
 		// r and s are each fitted to the field length and joined. For P-256, a 33-byte r with a
@@ -831,13 +831,13 @@ public class EcKey
 		return signature;
 	}
 	
-	public static byte[] joinHalves(byte[] ganz) {
+	public static byte[] joinHalves(byte[] rawSignature) {
 		// The input is split into two equal halves. With an odd length the last byte is ignored,
 		// so 65 bytes give two 32-byte halves.
-		byte[] a = new byte[(int)(ganz.length/2)];
+		byte[] a = new byte[(int)(rawSignature.length/2)];
 		byte[] b = new byte[a.length];
-		System.arraycopy(ganz, 0, a, 0, a.length);
-		System.arraycopy(ganz, a.length, b, 0, b.length);
+		System.arraycopy(rawSignature, 0, a, 0, a.length);
+		System.arraycopy(rawSignature, a.length, b, 0, b.length);
 		return CryptoUtil.encodeSignature(a, b);
 	}
 	
@@ -1052,19 +1052,19 @@ public class EcKey
 		EdwardsMath.encodePoint25519(r, p);
 	}
 
-	private static void encodeX25519Public(byte[] p1, byte[] p2) throws BigIntegerException {
+	private static void encodeX25519Public(byte[] privateKey, byte[] publicKey) throws BigIntegerException {
 		// Only the output length is checked here.
-		if (p2.length != 32) {
+		if (publicKey.length != 32) {
 			throw new BigIntegerException("Bad key parameter length");
 		}
-		EdwardsMath.x25519(p1, x25519BasePoint, p2);
+		EdwardsMath.x25519(privateKey, x25519BasePoint, publicKey);
 	}
 
-	private static void encodeX448Public(byte[] p1, byte[] p2) throws BigIntegerException {
-		if (p2.length != 56) {
+	private static void encodeX448Public(byte[] privateKey, byte[] publicKey) throws BigIntegerException {
+		if (publicKey.length != 56) {
 			throw new BigIntegerException("Bad key parameter length");
 		}
-		EdwardsMath.x448(p1, x448BasePoint, p2);
+		EdwardsMath.x448(privateKey, x448BasePoint, publicKey);
 	}
 	// ================================= BINARY EXCHANGE (CONVERTERS) ===============================
 	
