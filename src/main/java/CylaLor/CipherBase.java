@@ -1,7 +1,7 @@
 package CylaLor;
 
 /**
- * Declares no members of its own. init casts to this type to call setKey and setIV.
+ * Declares no members of its own. Every algorithm that CipherInitializer creates derives from it.
  */
 public abstract class CipherBase extends CipherAlgorithm
 {

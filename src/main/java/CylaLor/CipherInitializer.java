@@ -122,11 +122,11 @@ public class CipherInitializer extends CipherContext
     }
 
     // Set the primary key.
-    ((CipherBase)cipherAlgorithm).setKey(key);
+    cipherAlgorithm.setKey(key);
 
     // Set the primary init. vector (IV).
     if (iv.length > 0)
-      ((CipherBase)cipherAlgorithm).setIV(iv);
+      cipherAlgorithm.setIV(iv);
 
     // Zero or negative sizes leave the algorithm's own values. All three are applied before the
     // transform is created.

@@ -834,7 +834,7 @@ public class EcKey
 	public static byte[] joinHalves(byte[] rawSignature) {
 		// The input is split into two equal halves. With an odd length the last byte is ignored,
 		// so 65 bytes give two 32-byte halves.
-		byte[] a = new byte[(int)(rawSignature.length/2)];
+		byte[] a = new byte[rawSignature.length/2];
 		byte[] b = new byte[a.length];
 		System.arraycopy(rawSignature, 0, a, 0, a.length);
 		System.arraycopy(rawSignature, a.length, b, 0, b.length);
@@ -1076,7 +1076,7 @@ public class EcKey
 			// The blob has an 8-byte header followed by 2 equal components (X, Y) or 3 (X, Y,
 			// private). Integer division ignores any leftover bytes, so a slightly longer blob
 			// still matches.
-			int nLen = (int)((cngBlob.length-8) / (hasPrivate ? 3 : 2));
+			int nLen = (cngBlob.length-8) / (hasPrivate ? 3 : 2);
 			if (nLen == 32) {
 				key.curveId = 10;
 			} else if (nLen == 29) {
@@ -1139,7 +1139,7 @@ public class EcKey
 		boolean hasPrivate = ((cngBlob[3] % 2) == 0);
 		// A P-256 public blob is 8+2*32 = 72 bytes and a private one is 8+3*32 = 104 bytes. Both
 		// give nLen 32.
-		nLen = (int)((cngBlob.length-8) / (hasPrivate ? 3 : 2));
+		nLen = (cngBlob.length-8) / (hasPrivate ? 3 : 2);
 		if (nLen == 32) {
 			key.curveId = 0;
 		} else if (nLen == 48) {

@@ -138,7 +138,7 @@ class EncryptedDataWriter extends XmlEncryptionOutput {
 	protected void startElement(int eventType, String xmlText, String xmlPrefix, String xmlLocalName, String xmlNamespace) {
 		
 		// Progress is counted in UTF-8 bytes of each raw token.
-		addProgress((long) Base64Codec.toUtf8Bytes(xmlText).length, 0);
+		addProgress(Base64Codec.toUtf8Bytes(xmlText).length, 0);
 		ElementContext elementContext = this.currentContext();
 		boolean searchingElement = false;
 		int xmlElementIndex = -1;

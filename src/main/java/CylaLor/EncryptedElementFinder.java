@@ -59,7 +59,7 @@ class EncryptedElementFinder extends XmlReaderBase {
 		int eventType, String xmlText, String xmlPrefix, 
 		String elementLocalName, String xmlNamespace) {
 		
-		addProgress((long) Base64Codec.toUtf8Bytes(xmlText).length, 0);
+		addProgress(Base64Codec.toUtf8Bytes(xmlText).length, 0);
 		
 		if (eventType == 2) { // end tag
 			// The end tag completes the capture. Returning skips the general append below, which

@@ -15,7 +15,7 @@ public class RandomSource
     {
       // Any failure here surfaces as an unchecked RuntimeException, so construction needs no
       // checked handling.
-      this.random = RandomSourceProvider.createSecureRandom((String)null);
+      this.random = RandomSourceProvider.createSecureRandom(null);
     }
     catch (Exception ex)
     {

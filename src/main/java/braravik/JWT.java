@@ -269,7 +269,7 @@ public class JWT implements JWTEventSink, Serializable {
     try {
       // Clones the array, so later changes to the caller's array do not reach the engine. Null is
       // passed on as null.
-      engine.setKey(newValue != null ? (byte[])newValue.clone() : null);
+      engine.setKey(newValue != null ? newValue.clone() : null);
     } catch (CryptoException cryptoException) {
       throw new BraraVikException(cryptoException, "JWT");
     }

@@ -178,7 +178,7 @@ public class PBKDF implements ComponentHost, Serializable {
     try {
       // Stores a copy, so later changes to the caller's array do not alter the stored password. A
       // null argument is passed on as null.
-      engine.setPassword((password != null) ? (byte[]) password.clone() : null);
+      engine.setPassword((password != null) ? password.clone() : null);
     } catch (CryptoException e) {
       throw new BraraVikException(e,"PBKDF");
     }
@@ -196,7 +196,7 @@ public class PBKDF implements ComponentHost, Serializable {
     try {
       // Stores a copy, so later changes to the caller's array do not alter the stored salt. A null
       // argument is passed on as null.
-      engine.setSalt((salt != null) ? (byte[]) salt.clone() : null);
+      engine.setSalt((salt != null) ? salt.clone() : null);
     } catch (CryptoException e) {
       throw new BraraVikException(e,"PBKDF");
     }
