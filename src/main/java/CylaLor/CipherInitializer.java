@@ -67,15 +67,15 @@ public class CipherInitializer extends CipherContext
         String[] kvPair = Base64Codec.split(symmetricParams[i], "=");
         if (kvPair.length == 2)
         {
-          ConfigString key2 = new ConfigString(), value = new ConfigString();
-          key2.set(kvPair[0]);
+          ConfigString paramName = new ConfigString(), value = new ConfigString();
+          paramName.set(kvPair[0]);
           value.set(kvPair[1]);
 
-          if (key2.matches("AESXTSInitialTweak"))
+          if (paramName.matches("AESXTSInitialTweak"))
             initialTweak = value.toLong();
-          else if (key2.matches("AESXTSDataUnitLength"))
+          else if (paramName.matches("AESXTSDataUnitLength"))
             unitLength = value.toInt();
-          else if (key2.matches("ChaChaInitialCounter"))
+          else if (paramName.matches("ChaChaInitialCounter"))
           {
             // Algorithm-specific entries are ignored when the created algorithm is of another
             // type.
@@ -84,38 +84,38 @@ public class CipherInitializer extends CipherContext
             else if (cipherAlgorithm instanceof ChaCha20Poly1305)
               ((ChaCha20Poly1305)cipherAlgorithm).setInitialCounter(value.toLong());
           }
-          else if (key2.matches("ChaCha20Algorithm"))
+          else if (paramName.matches("ChaCha20Algorithm"))
           {
             if (cipherAlgorithm instanceof ChaCha20)
               ((ChaCha20)cipherAlgorithm).setVariant(value.toInt());
             else if (cipherAlgorithm instanceof ChaCha20Poly1305)
               ((ChaCha20Poly1305)cipherAlgorithm).setVariant(value.toInt());
           }
-          else if (key2.matches("Salsa20Algorithm"))
+          else if (paramName.matches("Salsa20Algorithm"))
           {
             if (cipherAlgorithm instanceof Salsa20Cipher)
               ((Salsa20Cipher)cipherAlgorithm).setVariant(value.toInt());
           }
-          else if (key2.matches("SalsaRounds"))
+          else if (paramName.matches("SalsaRounds"))
           {
             if (cipherAlgorithm instanceof Salsa20Cipher)
               ((Salsa20Cipher)cipherAlgorithm).setRounds(value.toInt());
           }
-          else if (key2.matches("TeaRounds"))
+          else if (paramName.matches("TeaRounds"))
           {
             if (cipherAlgorithm instanceof Tea)
               ((Tea)cipherAlgorithm).setRounds(value.toInt());
             else if (cipherAlgorithm instanceof Xtea)
               ((Xtea)cipherAlgorithm).setRounds(value.toInt());
           }
-          else if (key2.matches("XTEAAlgorithm"))
+          else if (paramName.matches("XTEAAlgorithm"))
           {
             if (cipherAlgorithm instanceof Xtea)
               ((Xtea)cipherAlgorithm).setVariant(value.toInt());
           }
-          else if (key2.matches("BlockSize"))
+          else if (paramName.matches("BlockSize"))
             cipherAlgorithm.setBlockSize(value.toInt());
-          else if (key2.matches("FeedbackSize"))
+          else if (paramName.matches("FeedbackSize"))
             feedbackSize = value.toInt();
         }
       }
