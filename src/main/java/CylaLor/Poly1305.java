@@ -69,15 +69,15 @@ public class Poly1305
   }
 
   /// Add more data to authenticate.
-  public void update(byte[] data, int when, int length)
+  public void update(byte[] data, int offset, int length)
   {
-      absorb(data, when, length, this);
+      absorb(data, offset, length, this);
   }
 
-  // Adds the first `when` bytes of data.
-  public void updatePrefix(byte[] data, int when)
+  // Adds the first `length` bytes of data.
+  public void updatePrefix(byte[] data, int length)
   {
-    update(data, 0, when);
+    update(data, 0, length);
   }
 
   /// Prepare to calculate MAC Tag.
@@ -96,7 +96,7 @@ public class Poly1305
   ////////////////////////////////////////////////////////////
 
   /// Absorb the data into the internal state.
-  private void absorb(byte[] data, int when, int length, Poly1305 context)
+  private void absorb(byte[] data, int offset, int length, Poly1305 context)
   {
     if (data == null)
       throw new ArgumentNullException("data");
@@ -111,14 +111,14 @@ public class Poly1305
       int needed = 16 - context.bufferUsed;
       if (length < needed)
       {
-        System.arraycopy(data, when, context.buffer, context.bufferUsed, length);
+        System.arraycopy(data, offset, context.buffer, context.bufferUsed, length);
         context.bufferUsed += length;
         return;
       }
 
-      System.arraycopy(data, when, context.buffer, context.bufferUsed, needed);
+      System.arraycopy(data, offset, context.buffer, context.bufferUsed, needed);
       processBlocks(context.buffer, 16, 0, 1, context);
-      when += needed;
+      offset += needed;
       length -= needed;
     }
 
@@ -128,12 +128,12 @@ public class Poly1305
     int num = length - remain;
     if (num >= 16)
     {
-      processBlocks(data, num, when, 1, context);
-      when += num;
+      processBlocks(data, num, offset, 1, context);
+      offset += num;
     }
 
     if (remain > 0)
-      System.arraycopy(data, when, context.buffer, 0, remain);
+      System.arraycopy(data, offset, context.buffer, 0, remain);
 
     context.bufferUsed = remain;
   }
@@ -146,7 +146,7 @@ public class Poly1305
     if (context.bufferUsed > 0)
     {
       // The final short block is marked by a 0x01 byte after the data and zero fill. It is
-      // processed with someBit 0 because that byte already marks the end.
+      // processed with highBit 0 because that byte already marks the end.
       context.buffer[context.bufferUsed++] = (byte)1;
       for (int i=context.bufferUsed; i<16; i++)
         context.buffer[i] = (byte)0;
@@ -249,17 +249,17 @@ public class Poly1305
   }
 
   /// Internal function used by absorb() and computeTag()
-  private void processBlocks(byte[] data, int num, int when, int someBit, Poly1305 context)
+  private void processBlocks(byte[] data, int num, int offset, int highBit, Poly1305 context)
   {
     // Because 2^130 = 5 mod p, product terms that land at 2^128 and above fold back multiplied by
     // 5/4. Example: r = 8 gives 10.
-    int tmp1 = context.rKey[1] + (context.rKey[1] >>> 2);
-    int tmp2 = context.rKey[2] + (context.rKey[2] >>> 2);
-    int tmp3 = context.rKey[3] + (context.rKey[3] >>> 2);
+    int r1Fold = context.rKey[1] + (context.rKey[1] >>> 2);
+    int r2Fold = context.rKey[2] + (context.rKey[2] >>> 2);
+    int r3Fold = context.rKey[3] + (context.rKey[3] >>> 2);
 
     while (num >= 0x10)
     {
-      int inx = when;
+      int inx = offset;
       int j0,j1,j2,j3;
       
       j0 = data[inx++] & 0xff;
@@ -294,64 +294,64 @@ public class Poly1305
       i = (context.accumulator[3] & 0xffffffffL) + (i >>> 32) + ((j0 | j1 | j2 | j3) & 0xffffffffL);
       context.accumulator[3] = (int)i;
       
-      // someBit adds the 2^128 bit that every full 16-byte block carries.
-      context.accumulator[4] += (int)(i >>> 32) + someBit;
-      when = inx;
+      // highBit adds the 2^128 bit that every full 16-byte block carries.
+      context.accumulator[4] += (int)(i >>> 32) + highBit;
+      offset = inx;
 
       i = ((long)context.accumulator[0] & 0xffffffffL) * (long)context.rKey[0] +
-          ((long)context.accumulator[1] & 0xffffffffL) * (long)tmp3 +
-          ((long)context.accumulator[2] & 0xffffffffL) * (long)tmp2 +
-          ((long)context.accumulator[3] & 0xffffffffL) * (long)tmp1;
+          ((long)context.accumulator[1] & 0xffffffffL) * (long)r3Fold +
+          ((long)context.accumulator[2] & 0xffffffffL) * (long)r2Fold +
+          ((long)context.accumulator[3] & 0xffffffffL) * (long)r1Fold;
       long u = ((long)context.accumulator[0] & 0xffffffffL) * (long)(context.rKey[1]) +
           ((long)context.accumulator[1] & 0xffffffffL) * (long)(context.rKey[0]) +
-          ((long)context.accumulator[2] & 0xffffffffL) * (long)(tmp3) +
-          ((long)context.accumulator[3] & 0xffffffffL) * (long)(tmp2) +
-          (long)(context.accumulator[4]) * (long)(tmp1);
-      long num2 = ((long)context.accumulator[0] & 0xffffffffL) * (long)(context.rKey[2]) +
+          ((long)context.accumulator[2] & 0xffffffffL) * (long)(r3Fold) +
+          ((long)context.accumulator[3] & 0xffffffffL) * (long)(r2Fold) +
+          (long)(context.accumulator[4]) * (long)(r1Fold);
+      long d2 = ((long)context.accumulator[0] & 0xffffffffL) * (long)(context.rKey[2]) +
           ((long)context.accumulator[1] & 0xffffffffL) * (long)(context.rKey[1]) +
           ((long)context.accumulator[2] & 0xffffffffL) * (long)(context.rKey[0]) +
-          ((long)context.accumulator[3] & 0xffffffffL) * (long)(tmp3) +
-          (long)(context.accumulator[4]) * (long)(tmp2);
-      long num3 = ((long)context.accumulator[0] & 0xffffffffL) * (long)(context.rKey[3]) +
+          ((long)context.accumulator[3] & 0xffffffffL) * (long)(r3Fold) +
+          (long)(context.accumulator[4]) * (long)(r2Fold);
+      long d3 = ((long)context.accumulator[0] & 0xffffffffL) * (long)(context.rKey[3]) +
           ((long)context.accumulator[1] & 0xffffffffL) * (long)(context.rKey[2]) +
           ((long)context.accumulator[2] & 0xffffffffL) * (long)(context.rKey[1]) +
           ((long)context.accumulator[3] & 0xffffffffL) * (long)(context.rKey[0]) +
-          (long)(context.accumulator[4]) * (long)(tmp3);
+          (long)(context.accumulator[4]) * (long)(r3Fold);
       // Word 4 is kept to a few bits by the reduction below, so this product stays small.
       context.accumulator[4] *= context.rKey[0];
       context.accumulator[0] = (int)i;
       i = u + (i >>> 32);
       context.accumulator[1] = (int)i;
-      i = num2 + (i >>> 32);
+      i = d2 + (i >>> 32);
       context.accumulator[2] = (int)i;
-      i = num3 + (i >>> 32);
+      i = d3 + (i >>> 32);
       context.accumulator[3] = (int)i;
       context.accumulator[4] += (int)(i >>> 32);
       
       // (h4 >>> 2) + (h4 & ~3) equals 5 * (h4 >>> 2). This folds the bits above 2^130 back into
       // word 0. Example: h4 = 13 gives 3 + 12 = 15, and word 4 keeps 13 & 3 = 1.
-      int num4 = (context.accumulator[4] >>> 2) + (context.accumulator[4] & ~3);
+      int carry = (context.accumulator[4] >>> 2) + (context.accumulator[4] & ~3);
       context.accumulator[4] &= 3;
-      context.accumulator[0] += num4;
+      context.accumulator[0] += carry;
       
       // Bit 31 of this expression is 1 exactly when the addition just made wrapped past 2^32. The
       // carry is found without a branch.
-      num4 = context.accumulator[0] ^ ((context.accumulator[0] ^ num4) | (context.accumulator[0] - num4 ^ num4));
-      num4 = num4 >>> 31;
-      context.accumulator[1] += num4;
+      carry = context.accumulator[0] ^ ((context.accumulator[0] ^ carry) | (context.accumulator[0] - carry ^ carry));
+      carry = carry >>> 31;
+      context.accumulator[1] += carry;
 
-      num4 = context.accumulator[1] ^ ((context.accumulator[1] ^ num4) | (context.accumulator[1] - num4 ^ num4));
-      num4 = num4 >>> 31;
-      context.accumulator[2] += num4;
+      carry = context.accumulator[1] ^ ((context.accumulator[1] ^ carry) | (context.accumulator[1] - carry ^ carry));
+      carry = carry >>> 31;
+      context.accumulator[2] += carry;
 
-      num4 = context.accumulator[2] ^ ((context.accumulator[2] ^ num4) | (context.accumulator[2] - num4 ^ num4));
-      num4 = num4 >>> 31;
-      context.accumulator[3] += num4;
+      carry = context.accumulator[2] ^ ((context.accumulator[2] ^ carry) | (context.accumulator[2] - carry ^ carry));
+      carry = carry >>> 31;
+      context.accumulator[3] += carry;
 
-      num4 = context.accumulator[3] ^ ((context.accumulator[3] ^ num4) | (context.accumulator[3] - num4 ^ num4));
-      num4 = num4 >>> 31;
+      carry = context.accumulator[3] ^ ((context.accumulator[3] ^ carry) | (context.accumulator[3] - carry ^ carry));
+      carry = carry >>> 31;
       
-      context.accumulator[4] += num4;
+      context.accumulator[4] += carry;
       num -= 0x10;
     }
   }
