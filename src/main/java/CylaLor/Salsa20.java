@@ -32,17 +32,17 @@ public class Salsa20
     this.keystreamPos = 0;
   }
 
-  public void processBytes(byte[] param) throws Exception
+  public void processBytes(byte[] data) throws Exception
   {
-    xorKeystream(param, state, workState, keystream, keystreamPos, rounds);
-    keystreamPos += param.length;
+    xorKeystream(data, state, workState, keystream, keystreamPos, rounds);
+    keystreamPos += data.length;
     // Position wraps within a block. Example: position 60 plus 10 bytes gives 70 & 63 = 6.
     keystreamPos &= 0x3f;
   }
 
-  public void processInput(byte[] param) throws Exception
+  public void processInput(byte[] data) throws Exception
   {
-    processBytes(param);
+    processBytes(data);
   }
 
   private static void salsaCore(int rounds, int[] input, int[] workState, byte[] output)
@@ -177,9 +177,9 @@ public class Salsa20
   }
 
   /// Internal function.
-  static void xorKeystream(byte[] param, int[] state, int[] workState, byte[] keyStream, int streamPos, int rounds) throws CipherException
+  static void xorKeystream(byte[] data, int[] state, int[] workState, byte[] keyStream, int streamPos, int rounds) throws CipherException
   {
-    for (int p = 0; p < param.length; p++)
+    for (int p = 0; p < data.length; p++)
     {
       int bytePos = (p + streamPos) % 64;
       // A fresh block is made whenever the position hits a 64-byte boundary, including the very
@@ -190,7 +190,7 @@ public class Salsa20
         incrementCounter(state);
       }
 
-      param[p] = (byte)(keyStream[bytePos] ^ param[p]);
+      data[p] = (byte)(keyStream[bytePos] ^ data[p]);
     }
   }
 
@@ -207,18 +207,18 @@ public class Salsa20
     arr[offset] = (byte)(x >>> 24);
   }
 
-  private static int rotateLeft(int x, int math)
+  private static int rotateLeft(int x, int distance)
   {
     // Java uses only the low 5 bits of a shift count, so -7 shifts right by 25.
-    return (x << math) | (x >>> -math);
+    return (x << distance) | (x >>> -distance);
   }
 
-  private static void incrementCounter(int[] workState)
+  private static void incrementCounter(int[] state)
   {
     // Words 8 and 9 form one 64-bit counter; a wrap of the low word carries into the high one.
-    if (++workState[8] == 0)
+    if (++state[8] == 0)
     {
-      workState[9]++;
+      state[9]++;
     }
   }
 }
