@@ -161,7 +161,7 @@ class EncryptedDataWriter extends XmlEncryptionOutput {
 			encType = currentElement.getEncryptionType();
 		}
 
-		boolean iscSE = false;
+		boolean startTagWritten = false;
 		// Event type 1 is a start tag and 2 an end tag.
 		if (eventType == 1 && searchingElement) {
 			// Encryption of the whole element or element content is starting.
@@ -174,12 +174,13 @@ class EncryptedDataWriter extends XmlEncryptionOutput {
 				this.encryptionType = encType;
 				// In content mode (type 1) the element's own start tag is written before
 				// buildEncryptedKey writes the EncryptedData start tag, so EncryptedData sits
-				// inside the element. iscSE keeps line 209 from writing the tag twice.
+				// inside the element. startTagWritten keeps the pass-through at the end from
+				// writing the tag twice.
 				if (this.encryptionType == 1) {
-					iscSE = true;
+					startTagWritten = true;
 					super.startElement(eventType, xmlText, xmlPrefix, xmlLocalName, xmlNamespace);
 				} else {
-					iscSE = false;
+					startTagWritten = false;
 				}
 				logInfo(formatMessage("Current XML element matches encrypted data, XML element: {0}.", xmlElementName));
 				this.buildEncryptedKey();
@@ -213,8 +214,8 @@ class EncryptedDataWriter extends XmlEncryptionOutput {
 				this.updateEncryptor(xmlText);
 			}
 		}
-		// In content mode this runs before line 209, so the EncryptedData end tag is written
-		// before the element's own end tag.
+		// In content mode this runs before the pass-through at the end, so the EncryptedData end
+		// tag is written before the element's own end tag.
 		if (eventType == 2 && searchingElement) {
 			if (this.encryptedElementNames.length() > 0) {
 				this.encryptedElementNames.append(",");
@@ -240,7 +241,7 @@ class EncryptedDataWriter extends XmlEncryptionOutput {
 			}
 		}
 		// A token neither encrypted nor already written goes to the base writer.
-		if (!tokenEncrypted && !iscSE) {
+		if (!tokenEncrypted && !startTagWritten) {
 			super.startElement(eventType, xmlText, xmlPrefix, xmlLocalName, xmlNamespace);
 		}
 	}
@@ -337,10 +338,10 @@ class EncryptedDataWriter extends XmlEncryptionOutput {
 			}
 
 			cipher.encrypt();
-			ByteBuffer cihpherBytes = new ByteBuffer();
-			cihpherBytes.setBytes(cipher.getOutputData());
+			ByteBuffer cipherBytes = new ByteBuffer();
+			cipherBytes.setBytes(cipher.getOutputData());
 			cipherValue.setText(Base64Codec.normalize(Base64Codec.encode(
-				cihpherBytes.getBytes(), false)));
+				cipherBytes.getBytes(), false)));
 			logInfo("SymmetricKey encrypted.");
 			logDebug(formatMessage("Cipher value: ", cipherValue.getText()));
 			// generate an EncryptedKey element
