@@ -44,8 +44,8 @@ public class JWT implements JWTEventSink, Serializable {
       lock = new Object[0];
       // The engine gets this object as its event sink, so fire* methods run on engine callbacks.
       engine = new JWTEngine(this, lock);
-      // Stays true while the defaults below are applied. Line 54 clears it, even when a default
-      // setter failed.
+      // Stays true while the defaults below are applied. It is cleared after the try block, even
+      // when a default setter failed.
       engine.initializing = true;
       if(engine.isGuiCheckEnabled()) {
         engine.setGuiAvailable(Beans.isGuiAvailable()); 
