@@ -791,7 +791,6 @@ public class EcKey
 	}
 	
 	public static byte[] concat(byte[] pubX, byte[] pubY, byte[] ciphertext, byte[] param1, byte[] param2) throws BigIntegerException {
-		byte[] param;
 		// The output order is X, Y, ciphertext, then param1 and param2. A null param contributes
 		// nothing.
 		byte[] concat = new byte[pubX.length + pubY.length + ciphertext.length + (param1 != null ? param1.length : 0) + (param2 != null ? param2.length : 0)];
@@ -803,13 +802,11 @@ public class EcKey
 		System.arraycopy(ciphertext, 0, concat, pos, ciphertext.length);
 		pos += ciphertext.length;
 		if (param1 != null) {
-			param = param1;
-			System.arraycopy(param, 0, concat, pos, param.length);
-			pos += param.length;
+			System.arraycopy(param1, 0, concat, pos, param1.length);
+			pos += param1.length;
 		}
 		if (param2 != null) {		
-			param = param2;
-			System.arraycopy(param, 0, concat, pos, param.length);
+			System.arraycopy(param2, 0, concat, pos, param2.length);
 		}
 		return concat;
 	}
