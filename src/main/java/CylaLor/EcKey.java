@@ -119,7 +119,7 @@ public class EcKey
 		return getFieldByteLength(curveId);
 	}
 	
-	public byte[] computeSecret(boolean create_2nd_point) {
+	public byte[] computeSecret(boolean withY) {
 		try {
 			
 			EcCurveParams ecp = getCurveParams();
@@ -128,7 +128,7 @@ public class EcKey
 			// key's own pointX and pointY are replaced by the fitted arrays.
 			pointX = fitToLength(pointX, len);
 			pointY = fitToLength(pointY, len);
-			return EcCurveParams.encodePoint(pointX, pointY, ecp, create_2nd_point, false);
+			return EcCurveParams.encodePoint(pointX, pointY, ecp, withY, false);
 		} catch (Exception x) {
 			throw new CryptoException(x);
 		}
@@ -255,16 +255,16 @@ public class EcKey
 		return isCurve25519() || isCurve448();
 	}
 	
-	public boolean isValid(boolean full_validation) {
+	public boolean isValid(boolean fullValidation) {
 		// -1 is what the OID and name lookups return for an unknown curve.
 		if (curveId == -1) {
 			return false;
 		}
 		try {
 			if (isCurve25519() || isCurve448()) {
-				return verifyEncodedKey(this, full_validation);
+				return verifyEncodedKey(this, fullValidation);
 			} else {
-				return verifyPublicKey(this, full_validation);
+				return verifyPublicKey(this, fullValidation);
 			}
 		} catch (Exception e) {
 			return false;
