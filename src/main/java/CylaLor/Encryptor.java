@@ -19,13 +19,13 @@ package CylaLor;
 
 	public void start(XmlReaderBase dataHandler, ByteBuffer encryptionKey, String encryptionAlgorithm)
 	{
-		TextBuffer newAesIV = new TextBuffer();
+		TextBuffer newIv = new TextBuffer();
 
 		this.dataHandler = dataHandler;
 
 		algorithm.set(encryptionAlgorithm);
 
-		generateIv(encryptionAlgorithm, newAesIV);
+		generateIv(encryptionAlgorithm, newIv);
 
 		pendingOutput.clear();
 		encryptedOutput.clear();
@@ -47,7 +47,7 @@ package CylaLor;
 			aesCipher.setKeySize(keyLength);
 			aesCipher.setKey(encryptionKey.getBytes());
 			
-			aesCipher.setIv(newAesIV.getBytes());
+			aesCipher.setIv(newIv.getBytes());
 			
 			if(isGcm())
 			{
@@ -64,7 +64,7 @@ package CylaLor;
 					throw new CryptoException("DES is not supported in FIPS compliant mode.");
 				desCipher = new DesCipher(null, new Object());
 				desCipher.setKey(encryptionKey.getBytes());
-				desCipher.setIv(newAesIV.getBytes());
+				desCipher.setIv(newIv.getBytes());
 			}
 			else
 			{
@@ -72,11 +72,11 @@ package CylaLor;
 					throw new CryptoException("3DES is not supported in FIPS compliant mode.");
 				tripleDesCipher = new TripleDesCipher(null, new Object());
 				tripleDesCipher.setKey(encryptionKey.getBytes());
-				tripleDesCipher.setIv(newAesIV.getBytes());
+				tripleDesCipher.setIv(newIv.getBytes());
 			}
 		}
 		// The IV is written in front of the cipher text
-		inputBuffer.copyFrom(newAesIV.getBytes(), newAesIV.length());
+		inputBuffer.copyFrom(newIv.getBytes(), newIv.length());
 	}
 
 	@Override
