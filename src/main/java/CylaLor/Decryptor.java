@@ -114,9 +114,7 @@ import java.util.Vector;
 	private void decryptEncryptedData()
 	{
 		// Read attribute from start tag
-		TextBuffer tmpId = new TextBuffer();
-		tmpId.set(attributeValue("Id"));
-		EncryptedDataElement encryptedData = findEncryptedData(tmpId.getText());
+		EncryptedDataElement encryptedData = findEncryptedData(attributeValue("Id"));
 		EncryptedDataElement encryptedKey = findEncryptedKey(encryptedData.encryptionId.getText());
 		String encryptionAlgorithm = encryptionAlgorithmName(encryptedData.encryptionAlgorithm.getText());
 		TextBuffer digestMethodAlgorithm = new TextBuffer();
