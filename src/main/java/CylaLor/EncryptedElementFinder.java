@@ -7,8 +7,8 @@ package CylaLor;
 class EncryptedElementFinder extends XmlReaderBase {
 	
 	/* Fields for searching encrypted elements. */
-	private IntList encryptedDataIds;
-	private IntList encryptedKeyIds;
+	private IntList encryptedDataTexts;
+	private IntList encryptedKeyTexts;
 	private StringBuffer dataBuffer;
 	private StringBuffer keyBuffer;
 	private boolean insideEncryptedData;
@@ -16,8 +16,8 @@ class EncryptedElementFinder extends XmlReaderBase {
 	
 	public EncryptedElementFinder() {
 		super(null, new Object());
-		this.encryptedDataIds = new IntList();
-		this.encryptedKeyIds = new IntList();
+		this.encryptedDataTexts = new IntList();
+		this.encryptedKeyTexts = new IntList();
 		this.dataBuffer = new StringBuffer();
 		this.keyBuffer = new StringBuffer();
 	}
@@ -29,8 +29,8 @@ class EncryptedElementFinder extends XmlReaderBase {
 		logInfo("Finding all <EncryptedData> and <EncryptedKey> elements.");
 		this.dataBuffer.clear();
 		this.keyBuffer.clear();
-		this.encryptedDataIds.clear();
-		this.encryptedKeyIds.clear();
+		this.encryptedDataTexts.clear();
+		this.encryptedKeyTexts.clear();
 		this.insideEncryptedData = false;
 		this.insideEncryptedKey = false;
 		dataList.clear();
@@ -39,17 +39,17 @@ class EncryptedElementFinder extends XmlReaderBase {
 		this.parse();
 		this.reportProgress(100, 0);
 
-		logInfo(formatNumber("Found {0} <EncryptedData> elements.", this.encryptedDataIds.size()));
-		for (int i = 0; i < this.encryptedDataIds.size(); i++) {
-			dataList.add(this.encryptedDataIds.get(i));
+		logInfo(formatNumber("Found {0} <EncryptedData> elements.", this.encryptedDataTexts.size()));
+		for (int i = 0; i < this.encryptedDataTexts.size(); i++) {
+			dataList.add(this.encryptedDataTexts.get(i));
 			logInfo(formatNumber("Encrypted Data {0}:", i));
-			logInfo(this.encryptedDataIds.get(i));
+			logInfo(this.encryptedDataTexts.get(i));
 		}
-		logInfo(formatNumber("Found {0} <EncryptedKey> elements.", this.encryptedKeyIds.size()));
-		for (int i = 0; i < this.encryptedKeyIds.size(); i++) {
-			keyList.add(this.encryptedKeyIds.get(i));
+		logInfo(formatNumber("Found {0} <EncryptedKey> elements.", this.encryptedKeyTexts.size()));
+		for (int i = 0; i < this.encryptedKeyTexts.size(); i++) {
+			keyList.add(this.encryptedKeyTexts.get(i));
 			logInfo(formatNumber("Encrypted Key {0}:", i));
-			logInfo(this.encryptedKeyIds.get(i));
+			logInfo(this.encryptedKeyTexts.get(i));
 		}
 		logInfo("Finished finding all <EncryptedData> and <EncryptedKey> elements.");
 	}
@@ -67,14 +67,14 @@ class EncryptedElementFinder extends XmlReaderBase {
 			if (this.isElement(elementLocalName, "EncryptedData", "http://www.w3.org/2001/04/xmlenc#")) {
 				this.insideEncryptedData = false;
 				this.dataBuffer.append(xmlText);
-				this.encryptedDataIds.add(this.dataBuffer.getText());
+				this.encryptedDataTexts.add(this.dataBuffer.getText());
 				this.dataBuffer.clear();
 				return;
 			}
 			if (this.isElement(elementLocalName, "EncryptedKey", "http://www.w3.org/2001/04/xmlenc#")) {
 				this.insideEncryptedKey = false;
 				this.keyBuffer.append(xmlText);
-				this.encryptedKeyIds.add(this.keyBuffer.getText());
+				this.encryptedKeyTexts.add(this.keyBuffer.getText());
 				this.keyBuffer.clear();
 				// An EncryptedKey nested in EncryptedData is captured in both buffers, so it
 				// appears in both lists.
@@ -86,15 +86,15 @@ class EncryptedElementFinder extends XmlReaderBase {
 		}
 		if (eventType == 1) // start tag
 		{
-			boolean iscEncrypteData = this.isElement(elementLocalName, 
+			boolean isEncryptedData = this.isElement(elementLocalName, 
 				"EncryptedData", "http://www.w3.org/2001/04/xmlenc#");
-			boolean iscEncrypteKey = this.isElement(elementLocalName, 
+			boolean isEncryptedKey = this.isElement(elementLocalName, 
 				"EncryptedKey", "http://www.w3.org/2001/04/xmlenc#");
-			if (iscEncrypteData) {
+			if (isEncryptedData) {
 				this.insideEncryptedData = true;
 				this.dataBuffer.append(xmlText);
 			}
-			if (iscEncrypteKey) {
+			if (isEncryptedKey) {
 				this.insideEncryptedKey = true;
 				this.keyBuffer.append(xmlText);
 				if (this.insideEncryptedData) {
@@ -103,7 +103,7 @@ class EncryptedElementFinder extends XmlReaderBase {
 			}
 			// These start tags were appended above; returning keeps them from being added again
 			// below.
-			if (iscEncrypteData || iscEncrypteKey) {
+			if (isEncryptedData || isEncryptedKey) {
 				return;
 			}
 		}
