@@ -150,9 +150,7 @@ package CylaLor;
 				// The mgf1sha1 MGF is left out, since it is the default when absent.
 				if(mgfAlgorithm.length() > 0 && !textEquals(mgfAlgorithm.getText(), "http://www.w3.org/2009/xmlenc11#mgf1sha1"))
 				{
-					TextBuffer mgf1AlgorithmBuf = new TextBuffer();
-					mgf1AlgorithmBuf.set(formatPair("<xenc11:MGF xmlns:xenc11=\"{0}\" Algorithm=\"{1}\"/>",  "http://www.w3.org/2009/xmlenc11#", mgfAlgorithm.getText()));
-					builder.append(mgf1AlgorithmBuf.getText());
+					builder.append(formatPair("<xenc11:MGF xmlns:xenc11=\"{0}\" Algorithm=\"{1}\"/>",  "http://www.w3.org/2009/xmlenc11#", mgfAlgorithm.getText()));
 				}
 
 				if(oaepParams.length() > 0)
