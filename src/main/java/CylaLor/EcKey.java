@@ -708,27 +708,27 @@ public class EcKey
 		key.curveId = curveId;
 		EcCurveParams ecp = key.getCurveParams();
 		FixedBigInteger biPrivate = new FixedBigInteger();
-		FixedBigInteger biPublicX = new FixedBigInteger();
-		FixedBigInteger biPublicY = new FixedBigInteger();
+		FixedBigInteger gx = new FixedBigInteger();
+		FixedBigInteger gy = new FixedBigInteger();
 		FixedBigInteger aa = new FixedBigInteger();
 		FixedBigInteger bb = new FixedBigInteger();
 		FixedBigInteger n = new FixedBigInteger();
 		FixedBigInteger pf = new FixedBigInteger();
-		FixedBigInteger lo = new FixedBigInteger();
-		FixedBigInteger hi = new FixedBigInteger();
-		FixedBigInteger ti = new FixedBigInteger();
+		FixedBigInteger publicY = new FixedBigInteger();
+		FixedBigInteger publicX = new FixedBigInteger();
+		FixedBigInteger randomValue = new FixedBigInteger();
 		FixedBigInteger.fromBytesRange(ecp.prime, 0, ecp.prime.length, pf);
 		FixedBigInteger.fromBytesRange(ecp.order, 0, ecp.order.length, n);
-		EcCurveParams.toFieldElement(ecp.generatorX, pf, biPublicX);
-		EcCurveParams.toFieldElement(ecp.generatorY, pf, biPublicY);
+		EcCurveParams.toFieldElement(ecp.generatorX, pf, gx);
+		EcCurveParams.toFieldElement(ecp.generatorY, pf, gy);
 		EcCurveParams.toFieldElement(ecp.coefficientA, pf, aa);
 		EcCurveParams.toFieldElement(ecp.coefficientB, pf, bb);
 		// Draw a random non-zero private scalar below the curve order
 		do {
 			// The random value is reduced against the order n, and the loop runs again on zero. A
 			// zero scalar would give no usable key pair.
-			FixedBigInteger.setRandom(ti, n.size);
-			FixedBigInteger.mod(ti, n, biPrivate);
+			FixedBigInteger.setRandom(randomValue, n.size);
+			FixedBigInteger.mod(randomValue, n, biPrivate);
 		} while (FixedBigInteger.isZero(biPrivate));
 		
 		int coordLen, privLen;
@@ -739,20 +739,20 @@ public class EcKey
 		// rejected before any point is computed.
 		if (ecp.fieldType == EcCurveParams.WEIERSTRASS) {
 			coordLen = (EcCurveParams.bitLength(ecp.prime) + 7) >>> 3;
-			EcPointMath.multiplyWeierstrass(biPublicX, biPublicY, pf, aa, biPrivate, ecp.fieldContext, hi, lo);
+			EcPointMath.multiplyWeierstrass(gx, gy, pf, aa, biPrivate, ecp.fieldContext, publicX, publicY);
 		} else if (ecp.fieldType == EcCurveParams.EDWARDS) {
 			// Here the coordinate length is one byte shorter than on the Weierstrass path exactly
 			// when the prime's bit length is 1 mod 8. For a 521-bit prime that is (521+6)>>>3 = 65
 			// bytes, against (521+7)>>>3 = 66 bytes above.
 			coordLen = (EcCurveParams.bitLength(ecp.prime) + 7 - 1) >>> 3;
-			EcPointMath.multiplyEdwards(biPublicX, biPublicY, aa, bb, pf, biPrivate, ecp.fieldContext, hi, lo);
+			EcPointMath.multiplyEdwards(gx, gy, aa, bb, pf, biPrivate, ecp.fieldContext, publicX, publicY);
 		} else {
 			throw new BigIntegerException("Unsupported field");
 		}
 		
 		key.privateScalar = EcPointMath.toBytes(biPrivate, privLen);
-		key.pointX = EcPointMath.toBytes(hi, coordLen);
-		key.pointY = EcPointMath.toBytes(lo, coordLen);
+		key.pointX = EcPointMath.toBytes(publicX, coordLen);
+		key.pointY = EcPointMath.toBytes(publicY, coordLen);
 		return key;
 	}
 	
@@ -982,8 +982,8 @@ public class EcKey
 		FixedBigInteger p = new FixedBigInteger();
 		FixedBigInteger a = new FixedBigInteger();
 		FixedBigInteger b = new FixedBigInteger();
-		FixedBigInteger a2 = new FixedBigInteger();
-		FixedBigInteger b2 = new FixedBigInteger();
+		FixedBigInteger publicX = new FixedBigInteger();
+		FixedBigInteger publicY = new FixedBigInteger();
 		FixedBigInteger.fromBytesRange(ecp.prime, 0, ecp.prime.length, p);
 		EcCurveParams.toFieldElement(ecp.coefficientA, p, a);
 		EcCurveParams.toFieldElement(ecp.coefficientB, p, b);
@@ -994,14 +994,14 @@ public class EcKey
 		
 		if (ecp.fieldType == EcCurveParams.WEIERSTRASS) {
 			coordLen = (EcCurveParams.bitLength(ecp.prime) + 7) >>> 3;
-			EcPointMath.multiplyWeierstrass(gx, gy, p, a, privateKey, ecp.fieldContext, a2, b2);
+			EcPointMath.multiplyWeierstrass(gx, gy, p, a, privateKey, ecp.fieldContext, publicX, publicY);
 		} else {
 			coordLen = (EcCurveParams.bitLength(ecp.prime) + 7 - 1) >>> 3;
-			EcPointMath.multiplyEdwards(gx, gy, a, b, p, privateKey, ecp.fieldContext, a2, b2);
+			EcPointMath.multiplyEdwards(gx, gy, a, b, p, privateKey, ecp.fieldContext, publicX, publicY);
 		}
 		
-		key.pointX = EcPointMath.toBytes(a2, coordLen);
-		key.pointY = EcPointMath.toBytes(b2, coordLen);
+		key.pointX = EcPointMath.toBytes(publicX, coordLen);
+		key.pointY = EcPointMath.toBytes(publicY, coordLen);
 	}
 
 	// ================================= EDWARDS PUBLIC KEYS =====================================
