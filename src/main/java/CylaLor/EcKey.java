@@ -841,12 +841,12 @@ public class EcKey
 	// ============================== EC PUBLIC KEY VALIDATION ================================
 	
 	private static boolean verifyPublicKey(EcKey key, boolean fullValidation) {
-		int a = key.pointX == null ? 0 : key.pointX.length;
-		int b = key.pointY == null ? 0 : key.pointY.length;
-		int c = key.privateScalar == null ? 0 : key.privateScalar.length;
+		int xLength = key.pointX == null ? 0 : key.pointX.length;
+		int yLength = key.pointY == null ? 0 : key.pointY.length;
+		int privateLength = key.privateScalar == null ? 0 : key.privateScalar.length;
 		// A key holding only a private scalar passes this check even without coordinates. A key
 		// with no private scalar needs both coordinates.
-		if (c == 0 && (a == 0 || b == 0)) {
+		if (privateLength == 0 && (xLength == 0 || yLength == 0)) {
 			return false;
 		}
 		// Without full validation only the presence of the components is checked.
@@ -864,8 +864,8 @@ public class EcKey
 		FixedBigInteger pG2_x = new FixedBigInteger();
 		FixedBigInteger pG2_y = new FixedBigInteger();
 		FixedBigInteger privateValue = new FixedBigInteger();
-		FixedBigInteger aa = new FixedBigInteger();
-		FixedBigInteger bb = new FixedBigInteger();
+		FixedBigInteger publicX = new FixedBigInteger();
+		FixedBigInteger publicY = new FixedBigInteger();
 		try {
 			FixedBigInteger.fromBytesRange(ecp.prime, 0, ecp.prime.length, pP);
 			FixedBigInteger.fromBytesRange(ecp.order, 0, ecp.order.length, pN);
@@ -873,28 +873,28 @@ public class EcKey
 			EcCurveParams.toFieldElement(ecp.coefficientB, pP, pBb);
 			EcCurveParams.toFieldElement(ecp.generatorX, pP, pG_x);
 			EcCurveParams.toFieldElement(ecp.generatorY, pP, pG_y);
-			if (a > 0)
-				EcCurveParams.toFieldElement(key.pointX, pP, aa);
-			if (b > 0)
-				EcCurveParams.toFieldElement(key.pointY, pP, bb);
-			if (c > 0)
+			if (xLength > 0)
+				EcCurveParams.toFieldElement(key.pointX, pP, publicX);
+			if (yLength > 0)
+				EcCurveParams.toFieldElement(key.pointY, pP, publicY);
+			if (privateLength > 0)
 				FixedBigInteger.fromBytesRange(key.privateScalar, 0, key.privateScalar.length, privateValue);
 			// Each coordinate must compare as -1 against the prime before the curve equation is
 			// tested.
-			if (a > 0 && b > 0) {
+			if (xLength > 0 && yLength > 0) {
 				boolean isOnCurve = true;
 				if (ecp.fieldType == EcCurveParams.WEIERSTRASS) {
-					isOnCurve = (EcPointMath.compareWeierstrass(aa, pP, pP) == -1 && EcPointMath.compareWeierstrass(bb, pP, pP) == -1);
+					isOnCurve = (EcPointMath.compareWeierstrass(publicX, pP, pP) == -1 && EcPointMath.compareWeierstrass(publicY, pP, pP) == -1);
 				} else {
-					isOnCurve =  (EcPointMath.compareEdwards(aa, pP, pP) == -1 && EcPointMath.compareEdwards(bb, pP, pP) == -1);
+					isOnCurve =  (EcPointMath.compareEdwards(publicX, pP, pP) == -1 && EcPointMath.compareEdwards(publicY, pP, pP) == -1);
 				}
 				if (isOnCurve == false) {
 					return false;
 				}
 				if (ecp.fieldType == EcCurveParams.WEIERSTRASS) {
-					validates = EcPointMath.isOnWeierstrassCurve(aa, bb, pAa, pBb, pP, ecp.fieldContext);
+					validates = EcPointMath.isOnWeierstrassCurve(publicX, publicY, pAa, pBb, pP, ecp.fieldContext);
 				} else {
-					validates = EcPointMath.isOnEdwardsCurve(aa, bb, pAa, pBb, pP, ecp.fieldContext);
+					validates = EcPointMath.isOnEdwardsCurve(publicX, publicY, pAa, pBb, pP, ecp.fieldContext);
 				}
 				if (validates == false) {
 					return false;
@@ -902,18 +902,18 @@ public class EcKey
 			}
 			// The private scalar must be below the order. When a point is also present,
 			// multiplying the generator by the scalar must reproduce that point.
-			if (c > 0) {
+			if (privateLength > 0) {
 				validates = FixedBigInteger.isGreater(pN, privateValue);
 				if (validates == false) {
 					return false;
 				}
-				if (a > 0 && b > 0) {
+				if (xLength > 0 && yLength > 0) {
 					if (ecp.fieldType == EcCurveParams.WEIERSTRASS) {
 						EcPointMath.multiplyWeierstrass(pG_x, pG_y, pP, pAa, privateValue, ecp.fieldContext, pG2_x, pG2_y);
-						validates = (EcPointMath.compareWeierstrass(aa, pG2_x, pP) == 0 && EcPointMath.compareWeierstrass(bb, pG2_y, pP) == 0);
+						validates = (EcPointMath.compareWeierstrass(publicX, pG2_x, pP) == 0 && EcPointMath.compareWeierstrass(publicY, pG2_y, pP) == 0);
 					} else {
 						EcPointMath.multiplyEdwards(pG_x, pG_y, pAa, pBb, pP, privateValue, ecp.fieldContext, pG2_x, pG2_y);
-						validates = (EcPointMath.compareEdwards(aa, pG2_x, pP) == 0 && EcPointMath.compareEdwards(bb, pG2_y, pP) == 0);
+						validates = (EcPointMath.compareEdwards(publicX, pG2_x, pP) == 0 && EcPointMath.compareEdwards(publicY, pG2_y, pP) == 0);
 					}
 				}
 			}
