@@ -20,7 +20,45 @@ import java.util.TooManyListenersException;
  * ceaA128CBC_HS256, eaRSA1_5 or saHS256. saNone is 99, outside the saHS256..saES256K run.
  */
 public class JWT implements JWTEventSink, Serializable {
-  private transient String scratch = null;public static final int ceaA128CBC_HS256 = 0;public static final int ceaA192CBC_HS384 = 1;public static final int ceaA256CBC_HS512 = 2;public static final int ceaA128GCM = 3;public static final int ceaA192GCM = 4;public static final int ceaA256GCM = 5;public static final int eaRSA1_5 = 0;public static final int eaRSA_OAEP = 1;public static final int eaRSA_OAEP_256 = 2;public static final int eaA128KW = 3;public static final int eaA192KW = 4;public static final int eaA256KW = 5;public static final int eaDir = 6;public static final int eaECDH_ES = 7;public static final int eaECDH_ES_A128KW = 8;public static final int eaECDH_ES_A192KW = 9;public static final int eaECDH_ES_A256KW = 10;public static final int eaA128GCMKW = 11;public static final int eaA192GCMKW = 12;public static final int eaA256GCMKW = 13;public static final int eaPBES2_HS256_A128KW = 14;public static final int eaPBES2_HS384_A192KW = 15;public static final int eaPBES2_HS512_A256KW = 16;public static final int saHS256 = 0;public static final int saHS384 = 1;public static final int saHS512 = 2;public static final int saRS256 = 3;public static final int saRS384 = 4;public static final int saRS512 = 5;public static final int saES256 = 6;public static final int saES384 = 7;public static final int saES512 = 8;public static final int saPS256 = 9;public static final int saPS384 = 10;public static final int saPS512 = 11;public static final int saES256K = 12;public static final int saNone = 99;  private JWTEngine engine = null;
+  private transient String scratch = null;
+  public static final int ceaA128CBC_HS256 = 0;
+  public static final int ceaA192CBC_HS384 = 1;
+  public static final int ceaA256CBC_HS512 = 2;
+  public static final int ceaA128GCM = 3;
+  public static final int ceaA192GCM = 4;
+  public static final int ceaA256GCM = 5;
+  public static final int eaRSA1_5 = 0;
+  public static final int eaRSA_OAEP = 1;
+  public static final int eaRSA_OAEP_256 = 2;
+  public static final int eaA128KW = 3;
+  public static final int eaA192KW = 4;
+  public static final int eaA256KW = 5;
+  public static final int eaDir = 6;
+  public static final int eaECDH_ES = 7;
+  public static final int eaECDH_ES_A128KW = 8;
+  public static final int eaECDH_ES_A192KW = 9;
+  public static final int eaECDH_ES_A256KW = 10;
+  public static final int eaA128GCMKW = 11;
+  public static final int eaA192GCMKW = 12;
+  public static final int eaA256GCMKW = 13;
+  public static final int eaPBES2_HS256_A128KW = 14;
+  public static final int eaPBES2_HS384_A192KW = 15;
+  public static final int eaPBES2_HS512_A256KW = 16;
+  public static final int saHS256 = 0;
+  public static final int saHS384 = 1;
+  public static final int saHS512 = 2;
+  public static final int saRS256 = 3;
+  public static final int saRS384 = 4;
+  public static final int saRS512 = 5;
+  public static final int saES256 = 6;
+  public static final int saES384 = 7;
+  public static final int saES512 = 8;
+  public static final int saPS256 = 9;
+  public static final int saPS384 = 10;
+  public static final int saPS512 = 11;
+  public static final int saES256K = 12;
+  public static final int saNone = 99;
+  private JWTEngine engine = null;
   /**
    * Created before the engine because the engine constructor takes it. An empty array, so it
    * serializes with the bean and the engine and stays their shared monitor.
@@ -30,7 +68,8 @@ public class JWT implements JWTEventSink, Serializable {
    * Transient, so a deserialized instance has no listener. Only one listener is held at a time.
    */
   private transient JWTEventListener eventListener = null;
-   public String getAbout() {return AboutPropertyEditor.getAboutText();} public void setAbout(String value) { }
+  public String getAbout() {return AboutPropertyEditor.getAboutText();}
+  public void setAbout(String value) { }
   /**
    * A null license makes getRuntimeLicense fall back to the machine key lookup.
    */
