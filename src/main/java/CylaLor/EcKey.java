@@ -119,7 +119,7 @@ public class EcKey
 		return getFieldByteLength(curveId);
 	}
 	
-	public byte[] computeSecret(boolean create_2nd_point) {
+	public byte[] computeSecret(boolean withY) {
 		try {
 			
 			EcCurveParams ecp = getCurveParams();
@@ -128,7 +128,7 @@ public class EcKey
 			// key's own pointX and pointY are replaced by the fitted arrays.
 			pointX = fitToLength(pointX, len);
 			pointY = fitToLength(pointY, len);
-			return EcCurveParams.encodePoint(pointX, pointY, ecp, create_2nd_point, false);
+			return EcCurveParams.encodePoint(pointX, pointY, ecp, withY, false);
 		} catch (Exception x) {
 			throw new CryptoException(x);
 		}
@@ -255,16 +255,16 @@ public class EcKey
 		return isCurve25519() || isCurve448();
 	}
 	
-	public boolean isValid(boolean full_validation) {
+	public boolean isValid(boolean fullValidation) {
 		// -1 is what the OID and name lookups return for an unknown curve.
 		if (curveId == -1) {
 			return false;
 		}
 		try {
 			if (isCurve25519() || isCurve448()) {
-				return verifyEncodedKey(this, full_validation);
+				return verifyEncodedKey(this, fullValidation);
 			} else {
-				return verifyPublicKey(this, full_validation);
+				return verifyPublicKey(this, fullValidation);
 			}
 		} catch (Exception e) {
 			return false;
@@ -708,27 +708,27 @@ public class EcKey
 		key.curveId = curveId;
 		EcCurveParams ecp = key.getCurveParams();
 		FixedBigInteger biPrivate = new FixedBigInteger();
-		FixedBigInteger biPublicX = new FixedBigInteger();
-		FixedBigInteger biPublicY = new FixedBigInteger();
+		FixedBigInteger gx = new FixedBigInteger();
+		FixedBigInteger gy = new FixedBigInteger();
 		FixedBigInteger aa = new FixedBigInteger();
 		FixedBigInteger bb = new FixedBigInteger();
 		FixedBigInteger n = new FixedBigInteger();
 		FixedBigInteger pf = new FixedBigInteger();
-		FixedBigInteger lo = new FixedBigInteger();
-		FixedBigInteger hi = new FixedBigInteger();
-		FixedBigInteger ti = new FixedBigInteger();
+		FixedBigInteger publicY = new FixedBigInteger();
+		FixedBigInteger publicX = new FixedBigInteger();
+		FixedBigInteger randomValue = new FixedBigInteger();
 		FixedBigInteger.fromBytesRange(ecp.prime, 0, ecp.prime.length, pf);
 		FixedBigInteger.fromBytesRange(ecp.order, 0, ecp.order.length, n);
-		EcCurveParams.toFieldElement(ecp.generatorX, pf, biPublicX);
-		EcCurveParams.toFieldElement(ecp.generatorY, pf, biPublicY);
+		EcCurveParams.toFieldElement(ecp.generatorX, pf, gx);
+		EcCurveParams.toFieldElement(ecp.generatorY, pf, gy);
 		EcCurveParams.toFieldElement(ecp.coefficientA, pf, aa);
 		EcCurveParams.toFieldElement(ecp.coefficientB, pf, bb);
 		// Draw a random non-zero private scalar below the curve order
 		do {
 			// The random value is reduced against the order n, and the loop runs again on zero. A
 			// zero scalar would give no usable key pair.
-			FixedBigInteger.setRandom(ti, n.size);
-			FixedBigInteger.divide(ti, n, biPrivate);
+			FixedBigInteger.setRandom(randomValue, n.size);
+			FixedBigInteger.mod(randomValue, n, biPrivate);
 		} while (FixedBigInteger.isZero(biPrivate));
 		
 		int coordLen, privLen;
@@ -737,22 +737,22 @@ public class EcKey
 		privLen = (EcCurveParams.bitLength(ecp.order) + 7) >>> 3;
 		// The two fieldType values choose Weierstrass or Edwards arithmetic. Any other value is
 		// rejected before any point is computed.
-		if (ecp.fieldType == 24577) {
+		if (ecp.fieldType == EcCurveParams.WEIERSTRASS) {
 			coordLen = (EcCurveParams.bitLength(ecp.prime) + 7) >>> 3;
-			EcPointMath.multiplyWeierstrass(biPublicX, biPublicY, pf, aa, biPrivate, ecp.fieldContext, hi, lo);
-		} else if (ecp.fieldType == 24578) {
+			EcPointMath.multiplyWeierstrass(gx, gy, pf, aa, biPrivate, ecp.fieldContext, publicX, publicY);
+		} else if (ecp.fieldType == EcCurveParams.EDWARDS) {
 			// Here the coordinate length is one byte shorter than on the Weierstrass path exactly
 			// when the prime's bit length is 1 mod 8. For a 521-bit prime that is (521+6)>>>3 = 65
-			// bytes, against (521+7)>>>3 = 66 bytes at line 690.
+			// bytes, against (521+7)>>>3 = 66 bytes above.
 			coordLen = (EcCurveParams.bitLength(ecp.prime) + 7 - 1) >>> 3;
-			EcPointMath.multiplyEdwards(biPublicX, biPublicY, aa, bb, pf, biPrivate, ecp.fieldContext, hi, lo);
+			EcPointMath.multiplyEdwards(gx, gy, aa, bb, pf, biPrivate, ecp.fieldContext, publicX, publicY);
 		} else {
 			throw new BigIntegerException("Unsupported field");
 		}
 		
 		key.privateScalar = EcPointMath.toBytes(biPrivate, privLen);
-		key.pointX = EcPointMath.toBytes(hi, coordLen);
-		key.pointY = EcPointMath.toBytes(lo, coordLen);
+		key.pointX = EcPointMath.toBytes(publicX, coordLen);
+		key.pointY = EcPointMath.toBytes(publicY, coordLen);
 		return key;
 	}
 	
@@ -791,7 +791,6 @@ public class EcKey
 	}
 	
 	public static byte[] concat(byte[] pubX, byte[] pubY, byte[] ciphertext, byte[] param1, byte[] param2) throws BigIntegerException {
-		byte[] param;
 		// The output order is X, Y, ciphertext, then param1 and param2. A null param contributes
 		// nothing.
 		byte[] concat = new byte[pubX.length + pubY.length + ciphertext.length + (param1 != null ? param1.length : 0) + (param2 != null ? param2.length : 0)];
@@ -803,22 +802,20 @@ public class EcKey
 		System.arraycopy(ciphertext, 0, concat, pos, ciphertext.length);
 		pos += ciphertext.length;
 		if (param1 != null) {
-			param = param1;
-			System.arraycopy(param, 0, concat, pos, param.length);
-			pos += param.length;
+			System.arraycopy(param1, 0, concat, pos, param1.length);
+			pos += param1.length;
 		}
 		if (param2 != null) {		
-			param = param2;
-			System.arraycopy(param, 0, concat, pos, param.length);
+			System.arraycopy(param2, 0, concat, pos, param2.length);
 		}
 		return concat;
 	}
 	
-	public static byte[] padComponents(byte[] ganz, int curveId) {
+	public static byte[] padComponents(byte[] derSignature, int curveId) {
 		SignatureValues sigTuple = new SignatureValues();
 		// If the signature cannot be decoded, the input is returned unchanged.
-		if (!CryptoUtil.decodeSignature(ganz, sigTuple)) {
-			return ganz;
+		if (!CryptoUtil.decodeSignature(derSignature, sigTuple)) {
+			return derSignature;
 		}
 		int len = getFieldByteLength(curveId);
 		// r and s are each fitted to the field length and joined. For P-256, a 33-byte r with a
@@ -831,25 +828,25 @@ public class EcKey
 		return signature;
 	}
 	
-	public static byte[] joinHalves(byte[] ganz) {
+	public static byte[] joinHalves(byte[] rawSignature) {
 		// The input is split into two equal halves. With an odd length the last byte is ignored,
 		// so 65 bytes give two 32-byte halves.
-		byte[] a = new byte[(int)(ganz.length/2)];
+		byte[] a = new byte[rawSignature.length/2];
 		byte[] b = new byte[a.length];
-		System.arraycopy(ganz, 0, a, 0, a.length);
-		System.arraycopy(ganz, a.length, b, 0, b.length);
+		System.arraycopy(rawSignature, 0, a, 0, a.length);
+		System.arraycopy(rawSignature, a.length, b, 0, b.length);
 		return CryptoUtil.encodeSignature(a, b);
 	}
 	
 	// ============================== EC PUBLIC KEY VALIDATION ================================
 	
 	private static boolean verifyPublicKey(EcKey key, boolean fullValidation) {
-		int a = key.pointX == null ? 0 : key.pointX.length;
-		int b = key.pointY == null ? 0 : key.pointY.length;
-		int c = key.privateScalar == null ? 0 : key.privateScalar.length;
+		int xLength = key.pointX == null ? 0 : key.pointX.length;
+		int yLength = key.pointY == null ? 0 : key.pointY.length;
+		int privateLength = key.privateScalar == null ? 0 : key.privateScalar.length;
 		// A key holding only a private scalar passes this check even without coordinates. A key
 		// with no private scalar needs both coordinates.
-		if (c == 0 && (a == 0 || b == 0)) {
+		if (privateLength == 0 && (xLength == 0 || yLength == 0)) {
 			return false;
 		}
 		// Without full validation only the presence of the components is checked.
@@ -867,8 +864,8 @@ public class EcKey
 		FixedBigInteger pG2_x = new FixedBigInteger();
 		FixedBigInteger pG2_y = new FixedBigInteger();
 		FixedBigInteger privateValue = new FixedBigInteger();
-		FixedBigInteger aa = new FixedBigInteger();
-		FixedBigInteger bb = new FixedBigInteger();
+		FixedBigInteger publicX = new FixedBigInteger();
+		FixedBigInteger publicY = new FixedBigInteger();
 		try {
 			FixedBigInteger.fromBytesRange(ecp.prime, 0, ecp.prime.length, pP);
 			FixedBigInteger.fromBytesRange(ecp.order, 0, ecp.order.length, pN);
@@ -876,28 +873,28 @@ public class EcKey
 			EcCurveParams.toFieldElement(ecp.coefficientB, pP, pBb);
 			EcCurveParams.toFieldElement(ecp.generatorX, pP, pG_x);
 			EcCurveParams.toFieldElement(ecp.generatorY, pP, pG_y);
-			if (a > 0)
-				EcCurveParams.toFieldElement(key.pointX, pP, aa);
-			if (b > 0)
-				EcCurveParams.toFieldElement(key.pointY, pP, bb);
-			if (c > 0)
+			if (xLength > 0)
+				EcCurveParams.toFieldElement(key.pointX, pP, publicX);
+			if (yLength > 0)
+				EcCurveParams.toFieldElement(key.pointY, pP, publicY);
+			if (privateLength > 0)
 				FixedBigInteger.fromBytesRange(key.privateScalar, 0, key.privateScalar.length, privateValue);
 			// Each coordinate must compare as -1 against the prime before the curve equation is
 			// tested.
-			if (a > 0 && b > 0) {
+			if (xLength > 0 && yLength > 0) {
 				boolean isOnCurve = true;
-				if (ecp.fieldType == 24577) {
-					isOnCurve = (EcPointMath.compareWeierstrass(aa, pP, pP) == -1 && EcPointMath.compareWeierstrass(bb, pP, pP) == -1);
+				if (ecp.fieldType == EcCurveParams.WEIERSTRASS) {
+					isOnCurve = (EcPointMath.compareWeierstrass(publicX, pP, pP) == -1 && EcPointMath.compareWeierstrass(publicY, pP, pP) == -1);
 				} else {
-					isOnCurve =  (EcPointMath.compareEdwards(aa, pP, pP) == -1 && EcPointMath.compareEdwards(bb, pP, pP) == -1);
+					isOnCurve =  (EcPointMath.compareEdwards(publicX, pP, pP) == -1 && EcPointMath.compareEdwards(publicY, pP, pP) == -1);
 				}
 				if (isOnCurve == false) {
 					return false;
 				}
-				if (ecp.fieldType == 24577) {
-					validates = EcPointMath.isOnWeierstrassCurve(aa, bb, pAa, pBb, pP, ecp.fieldContext);
+				if (ecp.fieldType == EcCurveParams.WEIERSTRASS) {
+					validates = EcPointMath.isOnWeierstrassCurve(publicX, publicY, pAa, pBb, pP, ecp.fieldContext);
 				} else {
-					validates = EcPointMath.isOnEdwardsCurve(aa, bb, pAa, pBb, pP, ecp.fieldContext);
+					validates = EcPointMath.isOnEdwardsCurve(publicX, publicY, pAa, pBb, pP, ecp.fieldContext);
 				}
 				if (validates == false) {
 					return false;
@@ -905,18 +902,18 @@ public class EcKey
 			}
 			// The private scalar must be below the order. When a point is also present,
 			// multiplying the generator by the scalar must reproduce that point.
-			if (c > 0) {
+			if (privateLength > 0) {
 				validates = FixedBigInteger.isGreater(pN, privateValue);
 				if (validates == false) {
 					return false;
 				}
-				if (a > 0 && b > 0) {
-					if (ecp.fieldType == 24577) {
+				if (xLength > 0 && yLength > 0) {
+					if (ecp.fieldType == EcCurveParams.WEIERSTRASS) {
 						EcPointMath.multiplyWeierstrass(pG_x, pG_y, pP, pAa, privateValue, ecp.fieldContext, pG2_x, pG2_y);
-						validates = (EcPointMath.compareWeierstrass(aa, pG2_x, pP) == 0 && EcPointMath.compareWeierstrass(bb, pG2_y, pP) == 0);
+						validates = (EcPointMath.compareWeierstrass(publicX, pG2_x, pP) == 0 && EcPointMath.compareWeierstrass(publicY, pG2_y, pP) == 0);
 					} else {
 						EcPointMath.multiplyEdwards(pG_x, pG_y, pAa, pBb, pP, privateValue, ecp.fieldContext, pG2_x, pG2_y);
-						validates = (EcPointMath.compareEdwards(aa, pG2_x, pP) == 0 && EcPointMath.compareEdwards(bb, pG2_y, pP) == 0);
+						validates = (EcPointMath.compareEdwards(publicX, pG2_x, pP) == 0 && EcPointMath.compareEdwards(publicY, pG2_y, pP) == 0);
 					}
 				}
 			}
@@ -985,8 +982,8 @@ public class EcKey
 		FixedBigInteger p = new FixedBigInteger();
 		FixedBigInteger a = new FixedBigInteger();
 		FixedBigInteger b = new FixedBigInteger();
-		FixedBigInteger a2 = new FixedBigInteger();
-		FixedBigInteger b2 = new FixedBigInteger();
+		FixedBigInteger publicX = new FixedBigInteger();
+		FixedBigInteger publicY = new FixedBigInteger();
 		FixedBigInteger.fromBytesRange(ecp.prime, 0, ecp.prime.length, p);
 		EcCurveParams.toFieldElement(ecp.coefficientA, p, a);
 		EcCurveParams.toFieldElement(ecp.coefficientB, p, b);
@@ -995,16 +992,16 @@ public class EcKey
 		FixedBigInteger.fromBytesRange(key.privateScalar, 0, key.privateScalar.length, privateKey);
 		int coordLen;
 		
-		if (ecp.fieldType == 24577) {
+		if (ecp.fieldType == EcCurveParams.WEIERSTRASS) {
 			coordLen = (EcCurveParams.bitLength(ecp.prime) + 7) >>> 3;
-			EcPointMath.multiplyWeierstrass(gx, gy, p, a, privateKey, ecp.fieldContext, a2, b2);
+			EcPointMath.multiplyWeierstrass(gx, gy, p, a, privateKey, ecp.fieldContext, publicX, publicY);
 		} else {
 			coordLen = (EcCurveParams.bitLength(ecp.prime) + 7 - 1) >>> 3;
-			EcPointMath.multiplyEdwards(gx, gy, a, b, p, privateKey, ecp.fieldContext, a2, b2);
+			EcPointMath.multiplyEdwards(gx, gy, a, b, p, privateKey, ecp.fieldContext, publicX, publicY);
 		}
 		
-		key.pointX = EcPointMath.toBytes(a2, coordLen);
-		key.pointY = EcPointMath.toBytes(b2, coordLen);
+		key.pointX = EcPointMath.toBytes(publicX, coordLen);
+		key.pointY = EcPointMath.toBytes(publicY, coordLen);
 	}
 
 	// ================================= EDWARDS PUBLIC KEYS =====================================
@@ -1052,19 +1049,19 @@ public class EcKey
 		EdwardsMath.encodePoint25519(r, p);
 	}
 
-	private static void encodeX25519Public(byte[] p1, byte[] p2) throws BigIntegerException {
+	private static void encodeX25519Public(byte[] privateKey, byte[] publicKey) throws BigIntegerException {
 		// Only the output length is checked here.
-		if (p2.length != 32) {
+		if (publicKey.length != 32) {
 			throw new BigIntegerException("Bad key parameter length");
 		}
-		EdwardsMath.x25519(p1, x25519BasePoint, p2);
+		EdwardsMath.x25519(privateKey, x25519BasePoint, publicKey);
 	}
 
-	private static void encodeX448Public(byte[] p1, byte[] p2) throws BigIntegerException {
-		if (p2.length != 56) {
+	private static void encodeX448Public(byte[] privateKey, byte[] publicKey) throws BigIntegerException {
+		if (publicKey.length != 56) {
 			throw new BigIntegerException("Bad key parameter length");
 		}
-		EdwardsMath.x448(p1, x448BasePoint, p2);
+		EdwardsMath.x448(privateKey, x448BasePoint, publicKey);
 	}
 	// ================================= BINARY EXCHANGE (CONVERTERS) ===============================
 	
@@ -1076,7 +1073,7 @@ public class EcKey
 			// The blob has an 8-byte header followed by 2 equal components (X, Y) or 3 (X, Y,
 			// private). Integer division ignores any leftover bytes, so a slightly longer blob
 			// still matches.
-			int nLen = (int)((cngBlob.length-8) / (hasPrivate ? 3 : 2));
+			int nLen = (cngBlob.length-8) / (hasPrivate ? 3 : 2);
 			if (nLen == 32) {
 				key.curveId = 10;
 			} else if (nLen == 29) {
@@ -1139,7 +1136,7 @@ public class EcKey
 		boolean hasPrivate = ((cngBlob[3] % 2) == 0);
 		// A P-256 public blob is 8+2*32 = 72 bytes and a private one is 8+3*32 = 104 bytes. Both
 		// give nLen 32.
-		nLen = (int)((cngBlob.length-8) / (hasPrivate ? 3 : 2));
+		nLen = (cngBlob.length-8) / (hasPrivate ? 3 : 2);
 		if (nLen == 32) {
 			key.curveId = 0;
 		} else if (nLen == 48) {

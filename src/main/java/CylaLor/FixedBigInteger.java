@@ -10,10 +10,9 @@ public class FixedBigInteger {
     public int size;
     public int[] words = new int[768];
     /**
-     * Inverted meaning: true marks a non-negative value and false a negative one, as the sign
-     * rules in multiply and the loop at the end of modInverse show.
+     * True marks a non-negative value and false a negative one.
      */
-    public boolean negative;
+    public boolean nonNegative;
 
     /**
      * The no-argument constructor yields the value 1, not 0, so scratch values built with it start
@@ -26,7 +25,7 @@ public class FixedBigInteger {
     public FixedBigInteger(int value) {
         this.words[0] = value;
         this.size = 1;
-        this.negative = true;
+        this.nonNegative = true;
     }
 
     /**
@@ -37,14 +36,14 @@ public class FixedBigInteger {
         if (wordCount >= 768) {
             throw new BigIntegerException("Number too large");
         }
-        final RandomSource2 source = RandomSourceProvider.getDefault();
+        final RandomSource source = RandomSourceProvider.getDefault();
         final byte[] buffer = new byte[4];
         for (int i = 0; i < wordCount; ++i) {
             RandomSourceProvider.nextBytes(source, buffer);
             target.words[i] = Base64Codec.bytesToInt(buffer);
         }
         target.size = wordCount;
-        target.negative = true;
+        target.nonNegative = true;
         System.arraycopy(FixedBigInteger.ZERO.words, 0, target.words, target.size, 768 - target.size);
     }
 
@@ -308,18 +307,18 @@ public class FixedBigInteger {
         if (x.size > 768 || y.size > 768) {
             throw new BigIntegerException("Number too large");
         }
-        if (x.negative && !y.negative) {
-            y.negative = true;
+        if (x.nonNegative && !y.nonNegative) {
+            y.nonNegative = true;
             subtract(x, y, result);
             if (y != result) {
-                y.negative = false;
+                y.nonNegative = false;
             }
         }
-        else if (!x.negative && y.negative) {
-            x.negative = true;
+        else if (!x.nonNegative && y.nonNegative) {
+            x.nonNegative = true;
             subtract(y, x, result);
             if (x != result) {
-                x.negative = false;
+                x.nonNegative = false;
             }
         }
         else {
@@ -338,7 +337,7 @@ public class FixedBigInteger {
      * index, so result may be the same object as either input.
      */
     private static void addMagnitude(final FixedBigInteger longer, final FixedBigInteger shorter, final FixedBigInteger result) {
-        result.negative = true;
+        result.nonNegative = true;
         final int[] longerWords = longer.words;
         final int[] shorterWords = shorter.words;
         final int[] resultWords = result.words;
@@ -369,35 +368,35 @@ public class FixedBigInteger {
         else {
             result.size = longerSize;
         }
-        if (!longer.negative && !shorter.negative) {
-            result.negative = false;
+        if (!longer.nonNegative && !shorter.nonNegative) {
+            result.nonNegative = false;
         }
     }
 
     public static void subtract(final FixedBigInteger x, final FixedBigInteger y, final FixedBigInteger result) throws BigIntegerException {
-        if (!x.negative && y.negative) {
-            x.negative = true;
+        if (!x.nonNegative && y.nonNegative) {
+            x.nonNegative = true;
             add(x, y, result);
-            x.negative = false;
-            result.negative = false;
+            x.nonNegative = false;
+            result.nonNegative = false;
             return;
         }
-        if (x.negative && !y.negative) {
-            y.negative = true;
+        if (x.nonNegative && !y.nonNegative) {
+            y.nonNegative = true;
             add(x, y, result);
-            y.negative = false;
-            result.negative = true;
+            y.nonNegative = false;
+            result.nonNegative = true;
             return;
         }
-        if (!x.negative && !y.negative) {
-            x.negative = true;
-            y.negative = true;
+        if (!x.nonNegative && !y.nonNegative) {
+            x.nonNegative = true;
+            y.nonNegative = true;
             subtract(y, x, result);
             if (y != result) {
-                y.negative = false;
+                y.nonNegative = false;
             }
             if (x != result) {
-                x.negative = false;
+                x.nonNegative = false;
             }
             return;
         }
@@ -405,13 +404,13 @@ public class FixedBigInteger {
         // the flag cleared, marking a negative result.
         if (isGreater(y, x)) {
             subtractMagnitude(y, x, result);
-            result.negative = false;
+            result.nonNegative = false;
         }
         else {
             subtractMagnitude(x, y, result);
         }
-        if (!x.negative && !y.negative) {
-            result.negative = !result.negative;
+        if (!x.nonNegative && !y.nonNegative) {
+            result.nonNegative = !result.nonNegative;
         }
     }
 
@@ -451,7 +450,7 @@ public class FixedBigInteger {
         while (result.words[result.size - 1] == 0 && result.size > 1) {
             --result.size;
         }
-        result.negative = true;
+        result.nonNegative = true;
     }
 
     /**
@@ -493,11 +492,11 @@ public class FixedBigInteger {
         }
         result.size = xSize + ySize;
         // Equal flags give a true flag, which is the non-negative case.
-        if (x.negative ^ y.negative) {
-            result.negative = false;
+        if (x.nonNegative ^ y.nonNegative) {
+            result.nonNegative = false;
         }
         else {
-            result.negative = true;
+            result.nonNegative = true;
         }
         trim(result);
     }
@@ -565,7 +564,7 @@ public class FixedBigInteger {
             return false;
         }
         // Opposite flags still compare equal when both values are zero.
-        if (x.negative ^ y.negative && (!isZero(x) || !isZero(y))) {
+        if (x.nonNegative ^ y.nonNegative && (!isZero(x) || !isZero(y))) {
             return false;
         }
         for (int i = 0; i < x.size; ++i) {
@@ -595,13 +594,13 @@ public class FixedBigInteger {
     public static void copyFrom(final FixedBigInteger target, final FixedBigInteger source) {
         System.arraycopy(source.words, 0, target.words, 0, 768);
         target.size = source.size;
-        target.negative = source.negative;
+        target.nonNegative = source.nonNegative;
     }
 
     /**
-     * Returns the count of significant bits, not the lowest set bit. For a one-word 5 this is 3.
+     * Returns the count of significant bits. For a one-word 5 this is 3.
      */
-    public static int lowestSetBit(final FixedBigInteger value) {
+    public static int bitLength(final FixedBigInteger value) {
         int top;
         for (top = value.size - 1; top > 0 && value.words[top] == 0; --top) {}
         int word = value.words[top];
@@ -614,7 +613,7 @@ public class FixedBigInteger {
     }
 
     // leaves dividend mod divisor in result
-    public static void divide(final FixedBigInteger dividend, final FixedBigInteger divisor, final FixedBigInteger result) throws BigIntegerException {
+    public static void mod(final FixedBigInteger dividend, final FixedBigInteger divisor, final FixedBigInteger result) throws BigIntegerException {
         if (dividend.size > 768 || divisor.size > 768 || divisor.size > 768) {
             throw new BigIntegerException("Number too large");
         }
@@ -625,7 +624,7 @@ public class FixedBigInteger {
         setZero(result);
         // Long division from the highest bit down, building only the remainder. For example, 13
         // mod 5 gives 1, 3, 6→1, 3.
-        for (int i = lowestSetBit(dividend); i >= 1; --i) {
+        for (int i = bitLength(dividend); i >= 1; --i) {
             shiftLeftOne(result);
             result.words[0] |= getBit(dividend, i);
             if (isGreater(result, divisor)) {
@@ -680,9 +679,9 @@ public class FixedBigInteger {
             base.words[j] = 0;
         }
         // This gives R mod m, and R*base mod m turns base into Montgomery form.
-        divide(radix, modulus, accumulator[0]);
+        mod(radix, modulus, accumulator[0]);
         multiply(accumulator[0], base, product[0]);
-        divide(product[0], modulus, baseMont);
+        mod(product[0], modulus, baseMont);
         for (int k = baseMont.size; k < modWords; ++k) {
             baseMont.words[k] = 0;
         }
@@ -692,7 +691,7 @@ public class FixedBigInteger {
         if (!isZero(exponent)) {
             copyFrom(accumulator[0], baseMont);
         }
-        for (int bit = lowestSetBit(exponent) - 1; bit >= 1; --bit) {
+        for (int bit = bitLength(exponent) - 1; bit >= 1; --bit) {
             montgomeryMultiply(accumulator[0], accumulator[0], modulus, montFactor, modWords, product[0]);
             if (getBit(exponent, bit) == 1) {
                 montgomeryMultiply(product[0], baseMont, modulus, montFactor, modWords, accumulator[0]);
@@ -813,7 +812,7 @@ public class FixedBigInteger {
                 }
                 // Adding modulus until the flag turns true makes D non-negative. It is not reduced
                 // further.
-                while (!coeffD[0].negative) {
+                while (!coeffD[0].nonNegative) {
                     add(coeffD[0], modulus, scratch[0]);
                     swap(scratch, coeffD);
                 }
