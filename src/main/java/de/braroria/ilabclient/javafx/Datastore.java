@@ -2498,8 +2498,8 @@ public class Datastore {
     /**
      * Fuer Unit-Tests.
      */
-    public void leereLaborderfinitionenFuerUnittest() {
-        labordefinitionVerwaltung.leereLaborderfinitionenFuerUnittest();
+    public void leereLabordefinitionenFuerUnittest() {
+        labordefinitionVerwaltung.leereLabordefinitionenFuerUnittest();
     }
 
     /**

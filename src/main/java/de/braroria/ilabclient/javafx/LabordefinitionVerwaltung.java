@@ -46,7 +46,7 @@ public class LabordefinitionVerwaltung {
     /**
      * Für Unit-Tests: keine Labordefinitionen, ohne aus der Datenbank zu laden.
      */
-    public synchronized void leereLaborderfinitionenFuerUnittest() {
+    public synchronized void leereLabordefinitionenFuerUnittest() {
         labordefinitionen = new HashMap<>();
     }
 

@@ -65,7 +65,7 @@ class KonfigurationControllerTest {
 	static void starteOberflaeche() throws Exception {
 		FxTestumgebung.starte();
 		Datastore.erstelleInstanzFuerUnitTest();
-		Datastore.getInstance().leereLaborderfinitionenFuerUnittest();
+		Datastore.getInstance().leereLabordefinitionenFuerUnittest();
 		Datastore.getInstance().fuegeLabordefinitionFuerUnitTestHinzu(new Labordefinition(
 				IlabClientLabordefinitionInfoJson.vonJson("{\"labId\":\"LZ\",\"authentifizierung\":\"KENNWORT_MIT_ZERTIFIKAT\"}")));
 
